@@ -1,0 +1,6 @@
+package com.calbetro.rtc
+
+/**
+ * Music playback state.
+ */
+enum class AppMusicState { STOPPED, PLAYING, PAUSED }

@@ -1,0 +1,14 @@
+package com.calbetro.zagolive;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+    public static final String APPLICATION_ID = "com.calbetro.zagolive";
+
+    public static final String BUILD_TYPE = "debug";
+
+    public static final int VERSION_CODE = 5;
+
+    public static final String VERSION_NAME = "1.4";
+}
