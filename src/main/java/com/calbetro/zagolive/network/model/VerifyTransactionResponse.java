@@ -1,0 +1,18 @@
+package com.calbetro.zagolive.network.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Reply to a seller deposit request.
+ */
+public class VerifyTransactionResponse {
+
+    @SerializedName("success")
+    private boolean success;
+
+    @SerializedName("message")
+    private String message;
+
+    public boolean isSuccess() { return success; }
+    public String getMessage() { return message; }
+}

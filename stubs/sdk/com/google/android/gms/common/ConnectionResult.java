@@ -1,0 +1,12 @@
+/*
+ * Stand-in for com.google.android.gms.common.ConnectionResult (Play services base): Google's
+ * services can't be had here.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    private ConnectionResult() {}
+}
