@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.google.firebase.messaging.FirebaseMessaging (Firebase Cloud Messaging): the
  * push service needs Google's services, which can't be had here. The device's token is made once
- * per process (random); topic subscriptions are kept in memory.
+ * per process (random); topic subscriptions are kept in memory, where isSubscribed (not part of the
+ * real API) reads them as the push service would when delivering a topic's message.
  */
 package com.google.firebase.messaging;
 
@@ -35,5 +36,9 @@ public class FirebaseMessaging {
     public Task<Void> unsubscribeFromTopic(String topic) {
         topics.remove(topic);
         return Tasks.forResult(null);
+    }
+
+    public boolean isSubscribed(String topic) {
+        return topics.contains(topic);
     }
 }
