@@ -82,7 +82,15 @@ if (!apk.exists() || apk.lastModified() < newest || !rDir.exists()) {
     def frameworkAttrs = known.readLines() as Set
     def resDirs = libRes.collect { lib -> rewriteRes(new File(lib, 'res'), new File(target, "aar-res/${lib.parentFile.name}/${lib.name}"), frameworkAttrs) }
     rDir.deleteDir(); rDir.mkdirs()
-    def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest, '-I', frameworkRes, '-S', appRes]
+    // aapt v1 knows the foreground service types of API 29 only, so it gets a copy of the manifest
+    // without the newer ones (camera, microphone, ...); the source manifest keeps them all.
+    def api29Types = ['dataSync', 'mediaPlayback', 'phoneCall', 'location', 'connectedDevice', 'mediaProjection']
+    def aaptManifest = new File(target, 'aapt/AndroidManifest.xml')
+    aaptManifest.parentFile.mkdirs()
+    aaptManifest.text = manifest.text.replaceAll(/android:foregroundServiceType="([^"]*)"/) { all, types ->
+        "android:foregroundServiceType=\"${types.split(/\|/).findAll { it in api29Types }.join('|')}\""
+    }
+    def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', aaptManifest, '-I', frameworkRes, '-S', appRes]
     resDirs.each { cmd += ['-S', it] }
     if (assets.exists()) cmd += ['-A', assets]
     cmd += ['-J', rDir, '-F', apk, '--extra-packages', libPackages.join(':')]
