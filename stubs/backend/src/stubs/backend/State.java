@@ -94,6 +94,22 @@ public final class State {
         return load(Files.newBufferedReader(Path.of("stubs/backend/data/seed.json")));
     }
 
+    /**
+     * An area's own seed: /NAME.json on the class path, else stubs/backend/data/NAME.json under the
+     * working directory. Each area keeps its data (rooms, store, chats...) in its own file.
+     */
+    public static JsonObject data(String name) {
+        try (InputStream in = State.class.getResourceAsStream("/" + name + ".json")) {
+            Reader r = in != null ? new InputStreamReader(in, StandardCharsets.UTF_8)
+                    : Files.newBufferedReader(Path.of("stubs/backend/data/" + name + ".json"));
+            try (r) {
+                return JsonParser.parseReader(r).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("no seed " + name, e);
+        }
+    }
+
     public static State load(Reader reader) throws IOException {
         State s = new State();
         JsonObject seed;
