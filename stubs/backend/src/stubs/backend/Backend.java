@@ -172,6 +172,7 @@ public final class Backend {
         Backend b = new Backend(state, port);
         AuthArea.register(b);
         ConfigArea.register(b);
+        ScreensArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

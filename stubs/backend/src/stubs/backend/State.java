@@ -6,6 +6,7 @@
  */
 package stubs.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -62,6 +63,13 @@ public final class State {
         public String key, name, url, description;
     }
 
+    /** A diamond seller's KYC submission. */
+    public static final class Kyc {
+        /** PENDING, APPROVED or REJECTED (set by a reviewer, with a note on rejection). */
+        public String status, fullName, idNumber, idFrontUrl, idBackUrl, note;
+        public long submittedAt;
+    }
+
     // ─── settings ─────────────────────────────────────────────────────────────
     public String deviceKey, hmacKey;
     public long accessTtlMs = 15 * 60_000L;
@@ -79,6 +87,10 @@ public final class State {
     public final Map<String, Session> sessionsByRefresh = new HashMap<>();
     /** Provider of the last sign-in per install id. */
     public final Map<String, String> lastProvider = new HashMap<>();
+    /** Invite templates, in InviteTemplateModel's keys. */
+    public JsonArray inviteTemplates = new JsonArray();
+    /** KYC submissions by user id. */
+    public final Map<String, Kyc> kyc = new HashMap<>();
 
     private final SecureRandom random = new SecureRandom();
 
@@ -119,6 +131,7 @@ public final class State {
             Link l = Backend.GSON.fromJson(e, Link.class);
             s.links.put(l.key, l);
         }
+        if (seed.has("inviteTemplates")) s.inviteTemplates = seed.getAsJsonArray("inviteTemplates");
         return s;
     }
 

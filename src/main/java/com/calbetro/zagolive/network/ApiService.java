@@ -5,6 +5,7 @@ import com.calbetro.zagolive.network.model.DiamondSellerPackagesResponse;
 import com.calbetro.zagolive.network.model.DiamondSellerRechargeRequest;
 import com.calbetro.zagolive.network.model.DiamondSellerRechargeResponse;
 import com.calbetro.zagolive.network.model.GetProfileResponse;
+import com.calbetro.zagolive.network.model.KycResponse;
 import com.calbetro.zagolive.network.model.LinksResponse;
 import com.calbetro.zagolive.network.model.PolicyStatusResponse;
 import com.calbetro.zagolive.network.model.SearchUserResponse;
@@ -54,6 +55,19 @@ public interface ApiService {
             @Field("payment_method") String paymentMethod,
             @Field("account_number") String accountNumber,
             @Field("transaction_id") String transactionId
+    );
+
+    // KYC: the status, and the submission (name, ID number, uploaded ID photos)
+    @GET("diamond-seller/kyc")
+    Call<KycResponse> getSellerKyc();
+
+    @FormUrlEncoded
+    @POST("diamond-seller/kyc")
+    Call<KycResponse> submitSellerKyc(
+            @Field("full_name") String fullName,
+            @Field("id_number") String idNumber,
+            @Field("id_front_url") String idFrontUrl,
+            @Field("id_back_url") String idBackUrl
     );
 
     // ------------------------------------------------------------------

@@ -11,6 +11,7 @@ import com.calbetro.zagolive.network.room.model.GiftCategoryResponse;
 import com.calbetro.zagolive.network.room.model.GiftListResponse;
 import com.calbetro.zagolive.network.room.model.GiftSendRequest;
 import com.calbetro.zagolive.network.room.model.GiftSendResponse;
+import com.calbetro.zagolive.network.room.model.InviteTemplateResponse;
 import com.calbetro.zagolive.network.room.model.MicConfigResponse;
 import com.calbetro.zagolive.network.room.model.MyRoomLockResponse;
 import com.calbetro.zagolive.network.room.model.MySvipResponse;
@@ -233,6 +234,10 @@ public interface ApiService {
 
     @POST("vip/send.php")
     Call<VipActionResponse> sendVip(@Body VipActionRequest body);
+
+    // ── Invite templates ──────────────────────────────────────────────────
+    @GET("invite_template/list.php")
+    Call<InviteTemplateResponse> getInviteTemplates();
 
     // ── Room follow ───────────────────────────────────────────────────────
     @POST("voice_room_follows/toggle.php")
