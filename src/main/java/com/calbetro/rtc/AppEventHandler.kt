@@ -54,11 +54,21 @@ abstract class AppEventHandler {
 
   open fun onActiveSpeakersChanged(uids: List<String>) {}
 
+  open fun onPublisherJoined(uid: String) {}
+
+  open fun onPublisherLeft(uid: String) {}
+
   open fun onSpeakerLevels(speakers: List<AppSpeaker>) {}
 
   // ---- Role + music -------------------------------------------------------
 
   open fun onRoleChanged(role: AppRole) {}
+
+  /** The connection is gone, and with it the seat. */
+  open fun onLeaveSeat() {}
+
+  /** The connection is gone, so this user is back to receiving only. */
+  open fun onAudienceReceived() {}
 
   open fun onMusicStateChanged(state: AppMusicState) {}
 
@@ -90,6 +100,8 @@ abstract class AppEventHandler {
   open fun onFallbackStateChanged(isLocal: Boolean, state: AppFallbackOption) {}
 
   open fun onTokenWillExpire(token: String) {}
+
+  open fun onTokenExpired() {}
 
   open fun onProxyStateChanged(state: AppProxyState, autoRetry: Boolean) {}
 

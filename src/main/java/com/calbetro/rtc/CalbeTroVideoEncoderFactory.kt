@@ -210,13 +210,13 @@ class CalbeTroVideoEncoderFactory(
                 if (type == CalbeTroEncoderBridge.Codec.H264 && supportsH264HighProfile(codec)) {
                     out.add(VideoCodecInfo(
                         type.name,
-                        CalbeTroEncoderBridge.codecProperties(type, high = true),
+                        CalbeTroEncoderBridge.codecProperties(type, highProfile = true),
                         emptyList(),
                     ))
                 }
                 out.add(VideoCodecInfo(
                     type.name,
-                    CalbeTroEncoderBridge.codecProperties(type, high = false),
+                    CalbeTroEncoderBridge.codecProperties(type, highProfile = false),
                     emptyList(),
                 ))
             }
@@ -237,11 +237,11 @@ class CalbeTroVideoEncoderFactory(
             if (type == CalbeTroEncoderBridge.Codec.H264) {
                 val high = CalbeTroEncoderBridge.isSameH264Profile(
                     info.params,
-                    CalbeTroEncoderBridge.codecProperties(type, high = true),
+                    CalbeTroEncoderBridge.codecProperties(type, highProfile = true),
                 )
                 val baseline = CalbeTroEncoderBridge.isSameH264Profile(
                     info.params,
-                    CalbeTroEncoderBridge.codecProperties(type, high = false),
+                    CalbeTroEncoderBridge.codecProperties(type, highProfile = false),
                 )
                 // The params must match one of the two profiles exactly. High is also rejected
                 // when this encoder does not advertise it.
@@ -274,15 +274,15 @@ class CalbeTroVideoEncoderFactory(
             val adjuster = bitrateAdjuster(type, codecName)
             val inner = CalbeTroEncoderBridge.createHardwareEncoder(
                 codecName = codecName,
-                codec = type,
-                surfaceFormat = surfaceFormat,
-                yuvFormat = yuvFormat,
+                type = type,
+                surfaceColorFormat = surfaceFormat,
+                yuvColorFormat = yuvFormat,
                 params = info.params,
-                periodicKeyFrameIntervalSeconds = PERIODIC_KEY_FRAME_INTERVAL_S,
+                keyFrameIntervalSec = PERIODIC_KEY_FRAME_INTERVAL_S,
                 forcedKeyFrameIntervalMs = forcedInterval,
                 adjuster = adjuster,
-                eglContext = surfaceRefForCreate,
-                isCodec2H264 = isCodec2H264,
+                sharedContext = surfaceRefForCreate,
+                h264Tweaks = isCodec2H264,
             )
             // Only codec2 H264 encoders are wrapped. Profile complaints from the wrapper are
             // reported under the codec name.

@@ -47,6 +47,10 @@ internal object Diagnostics {
     }
 
     fun reconnecting() { reconnects += 1 }
+    // Connection lifecycle marks in the log ring; reconnecting() does the counting.
+    fun markDisconnected() { log("diag: disconnected") }
+    fun markReconnecting() { log("diag: reconnecting") }
+    fun markReconnected() { log("diag: reconnected") }
     fun updateToken(t: String) { if (active) token = t }
 
     fun beginSession(context: Context, joinToken: String) {

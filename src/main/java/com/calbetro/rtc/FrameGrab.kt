@@ -85,7 +85,7 @@ internal class FrameGrab(
             // the image unscaled.
             while (maxEdge > 0 && max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxEdge) sample *= 2
             val opts = BitmapFactory.Options().apply { inSampleSize = sample }
-            var bmp: Bitmap? = BitmapFactory.decodeByteArray(jpgBytes, 0, jpgBytes.size, opts) ?: return null
+            var bmp: Bitmap = BitmapFactory.decodeByteArray(jpgBytes, 0, jpgBytes.size, opts) ?: return null
 
             // Apply rotation so the image is upright.
             if (frame.rotation != 0) {

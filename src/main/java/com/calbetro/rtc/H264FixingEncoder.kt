@@ -4,6 +4,15 @@ import java.nio.ByteBuffer
 import livekit.org.webrtc.EncodedImage
 import livekit.org.webrtc.VideoCodecStatus
 import livekit.org.webrtc.VideoEncoder
+import livekit.org.webrtc.VideoEncoder.BitrateAllocation
+import livekit.org.webrtc.VideoEncoder.Callback
+import livekit.org.webrtc.VideoEncoder.CodecSpecificInfo
+import livekit.org.webrtc.VideoEncoder.EncodeInfo
+import livekit.org.webrtc.VideoEncoder.EncoderInfo
+import livekit.org.webrtc.VideoEncoder.RateControlParameters
+import livekit.org.webrtc.VideoEncoder.ResolutionBitrateLimits
+import livekit.org.webrtc.VideoEncoder.ScalingSettings
+import livekit.org.webrtc.VideoEncoder.Settings
 import livekit.org.webrtc.VideoFrame
 
 /**
@@ -25,7 +34,7 @@ internal class H264FixingEncoder(
                 "h264 stream: encoder=${inner.implementationName} " +
                         "profile-level-id=${info.profileLevelId}",
             )
-            if (!info.isConstrainedBaseline && !reported) {
+            if (!info.isConstrainedBaseline() && !reported) {
                 reported = true
                 onBadProfile(info.profileLevelId)
             }

@@ -13,6 +13,7 @@ import android.view.ViewParent;
 
 import com.calbetro.rtc.AppVideoCodec;
 import com.calbetro.rtc.AppVideoDegradation;
+import com.calbetro.rtc.AppVideoView;
 import com.calbetro.zagolive.network.AppConfigManager;
 import com.calbetro.zagolive.network.model.RoomModels;
 

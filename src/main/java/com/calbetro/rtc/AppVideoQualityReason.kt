@@ -1,0 +1,4 @@
+package com.calbetro.rtc
+
+/** What limits the local video quality. */
+enum class AppVideoQualityReason { BANDWIDTH, CPU, NONE }
