@@ -9,6 +9,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 
+import com.calbetro.rtc.AppAudioOptions;
+import com.calbetro.rtc.AppAudioScenario;
 import com.calbetro.rtc.AppEngine;
 import com.calbetro.rtc.AppEngineOptions;
 import com.calbetro.rtc.AppVideoCodec;
@@ -277,8 +279,8 @@ public class RtcLayerTest {
     }
 
     private static AppEngine engine(AppVideoCodec codec) {
-        return AppEngine.create(app(), "app", null, new AppEngineOptions(com.calbetro.rtc.AppAudioScenario.CALL,
-                new AppVideoConfig(0, 30, 0, null, codec), false, new com.calbetro.rtc.AppAudioOptions(), null, true, false));
+        return AppEngine.create(app(), "app", null, new AppEngineOptions(AppAudioScenario.CALL,
+                new AppVideoConfig(0, 30, 0, null, codec), false, new AppAudioOptions(), null, true, false));
     }
 
     /** The device's codec list from now on. */

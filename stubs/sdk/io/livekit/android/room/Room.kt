@@ -45,6 +45,7 @@ class Room internal constructor(
     val events = EventListenable(flow)
 
     private val eglBase: EglBase = overrides.eglBase ?: EglBase.create()
+    /** The audio device as the app's customizer sets it up (effects, buffer callback); no audio runs. */
     private val audioDevice = JavaAudioDeviceModule.Builder()
         .also { overrides.audioOptions?.javaAudioDeviceModuleCustomizer?.invoke(it) }
 
@@ -101,7 +102,8 @@ class Room internal constructor(
 
     fun release() {
         disconnect()
-        eglBase.release()
+        // A context the app handed in is the app's to release.
+        if (overrides.eglBase == null) eglBase.release()
     }
 
     /** No media flows, so the transport's stats report is empty. */
