@@ -93,6 +93,7 @@ if (!apk.exists() || apk.lastModified() < newest || !rDir.exists()) {
     def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', aaptManifest, '-I', frameworkRes, '-S', appRes]
     resDirs.each { cmd += ['-S', it] }
     if (assets.exists()) cmd += ['-A', assets]
+    libPackages.addAll((project.properties['stubRPackages'] ?: '').split(/[\s,:]+/).findAll { it })
     cmd += ['-J', rDir, '-F', apk, '--extra-packages', libPackages.join(':')]
     log.info(run(cmd, base))
 }
