@@ -30,7 +30,7 @@ public final class State {
     public static final class User {
         public String id, shortId, name, email, avatarUrl, gender, country, countryCode, bio;
         public String role = "USER";
-        /** ACTIVE or DISABLED. */
+        /** ACTIVE, DISABLED, or BANNED (by a monitor). */
         public String status = "ACTIVE";
         public String statusReason;
         /** Provider of the last sign-in: GOOGLE / FACEBOOK. */
@@ -45,7 +45,7 @@ public final class State {
         public long createdAt, lastLoginAt, lastActiveAt;
         public int loginCount;
 
-        public boolean disabled() { return "DISABLED".equals(status); }
+        public boolean disabled() { return "DISABLED".equals(status) || "BANNED".equals(status); }
 
         public String disabledMessage() {
             return statusReason != null ? statusReason : "Account disabled";
@@ -91,6 +91,9 @@ public final class State {
     public JsonArray inviteTemplates = new JsonArray();
     /** KYC submissions by user id. */
     public final Map<String, Kyc> kyc = new HashMap<>();
+    /** The blocks and monitor areas' own state (set when they register). */
+    public BlocksArea blocks;
+    public MonitorArea monitor;
 
     private final SecureRandom random = new SecureRandom();
 

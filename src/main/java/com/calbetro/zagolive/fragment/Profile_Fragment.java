@@ -200,6 +200,7 @@ public class Profile_Fragment extends Fragment {
         workCenterRow   = view.findViewById(R.id.workCenterId);
         if (workCenterRow != null)
             workCenterRow.setOnClickListener(v -> startActivity(new Intent(getActivity(), Work_center_Activity.class)));
+        monitorPanel    = view.findViewById(R.id.monitorPanelId);
 
         centerRow = view.findViewById(R.id.hostCenterId);
         if (centerRow != null) centerRow.setOnClickListener(v -> openCenter());
