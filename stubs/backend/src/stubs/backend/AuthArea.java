@@ -137,6 +137,7 @@ final class AuthArea {
         account.addProperty("status", u.status);
         account.addProperty("statusReason", u.statusReason);
         account.addProperty("verified", u.verified);
+        account.addProperty("sellerVerified", u.sellerVerified);
         account.addProperty("loginCount", u.loginCount);
         account.addProperty("createdAt", iso(u.createdAt));
         account.addProperty("lastLoginAt", iso(u.lastLoginAt));

@@ -173,6 +173,8 @@ public final class Backend {
         AuthArea.register(b);
         ConfigArea.register(b);
         ScreensArea.register(b);
+        WalletArea.register(b);
+        WorkCenterArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

@@ -36,6 +36,8 @@ public final class State {
         /** Provider of the last sign-in: GOOGLE / FACEBOOK. */
         public String provider;
         public boolean verified;
+        /** A diamond seller checked by the platform (the seller centre opens only then). */
+        public boolean sellerVerified;
         /** Firebase uids (token "sub") that sign in as this user. */
         public List<String> firebaseUids = new ArrayList<>();
         /** Balances by wallet type (DIAMOND, SELLER_CREDIT, ...). */
