@@ -175,6 +175,8 @@ public final class Backend {
         ScreensArea.register(b);
         BlocksArea.register(b);
         MonitorArea.register(b);
+        WalletArea.register(b);
+        WorkCenterArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;
