@@ -27,7 +27,7 @@ final class AuthArea {
         b.api("POST", "auth/refresh", Access.OPEN, r -> refresh(st, r));
         b.api("GET", "auth/last-provider", Access.OPEN, r -> lastProvider(st, r));
         b.api("POST", "auth/logout", Access.USER, r -> logout(st, r));
-        b.api("GET", "users/me", Access.USER, r -> me(r));
+        b.api("GET", "users/me", Access.USER, r -> me(st, r));
         b.api("POST", "users/me/heartbeat", Access.USER, r -> {
             r.user.lastActiveAt = System.currentTimeMillis();
             return ok("OK");
@@ -120,9 +120,12 @@ final class AuthArea {
         return ok("Logged out");
     }
 
-    static Object me(Req r) {
+    /** The own profile with the decorations worn (StoreArea). */
+    static Object me(State st, Req r) {
         r.user.lastActiveAt = System.currentTimeMillis();
-        return profile(r.user);
+        JsonObject out = profile(r.user);
+        out.add("decorations", StoreArea.decorations(st, r.user.id));
+        return out;
     }
 
     /** A user in ApiModels.ProfileResponse's shape (account, profile, wallets). */

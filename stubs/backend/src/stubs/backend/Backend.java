@@ -173,6 +173,7 @@ public final class Backend {
         AuthArea.register(b);
         ConfigArea.register(b);
         ScreensArea.register(b);
+        StoreArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

@@ -91,6 +91,8 @@ public final class State {
     public JsonArray inviteTemplates = new JsonArray();
     /** KYC submissions by user id. */
     public final Map<String, Kyc> kyc = new HashMap<>();
+    /** The store area's catalog, owned items, VIP and SVIP (data/store.json). */
+    public final StoreState store = new StoreState(data("store"));
 
     private final SecureRandom random = new SecureRandom();
 
