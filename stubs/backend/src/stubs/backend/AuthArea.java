@@ -125,6 +125,8 @@ final class AuthArea {
         r.user.lastActiveAt = System.currentTimeMillis();
         JsonObject out = profile(r.user);
         out.add("monitor", st.monitor.powers.get(r.user.id));
+        // The decorations worn (StoreArea).
+        out.add("decorations", StoreArea.decorations(st, r.user.id));
         return out;
     }
 

@@ -177,6 +177,7 @@ public final class Backend {
         MonitorArea.register(b);
         WalletArea.register(b);
         WorkCenterArea.register(b);
+        StoreArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;
