@@ -48,6 +48,11 @@ public final class Backend {
         Object handle(Req req) throws Exception;
     }
 
+    /** Told of each USER request a handler answered without failing, with its answer. */
+    public interface After {
+        void done(Req req, Object out);
+    }
+
     /** Thrown by handlers (and the checks) to answer with an error in ApiModels.ApiError's shape. */
     public static final class Fail extends RuntimeException {
         final int status;
@@ -150,6 +155,7 @@ public final class Backend {
     private final HttpServer server;
     private final ExecutorService pool;
     private final List<Route> routes = new ArrayList<>();
+    private final List<After> afters = new ArrayList<>();
 
     private Backend(State state, int port) throws IOException {
         this.state = state;
@@ -175,6 +181,10 @@ public final class Backend {
         ScreensArea.register(b);
         BlocksArea.register(b);
         MonitorArea.register(b);
+        LevelsArea.register(b);
+        TasksArea.register(b);
+        ReferralArea.register(b);
+        LeaderboardArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;
@@ -189,6 +199,12 @@ public final class Backend {
     /** Adds an unchecked route at an absolute path ("/pages/{name}"). */
     public Backend page(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern, Access.PAGE, handler));
+        return this;
+    }
+
+    /** Lets an area follow what users do in other areas (tasks count follows, boards count gifts). */
+    public Backend after(After a) {
+        afters.add(a);
         return this;
     }
 
@@ -240,6 +256,7 @@ public final class Backend {
                 }
                 if (route.access == Access.USER) authenticate(req);
                 out = route.handler.handle(req);
+                if (route.access == Access.USER) for (After a : afters) a.done(req, out);
             }
             if (out instanceof Reply) send(ex, (Reply) out);
             else send(ex, new Reply(200, "application/json; charset=utf-8",

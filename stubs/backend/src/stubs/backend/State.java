@@ -94,6 +94,11 @@ public final class State {
     /** The blocks and monitor areas' own state (set when they register). */
     public BlocksArea blocks;
     public MonitorArea monitor;
+    /** The levels, tasks, referral and leaderboard areas' own state (set when they register). */
+    public LevelsArea levels;
+    public TasksArea tasks;
+    public ReferralArea referral;
+    public LeaderboardArea leaderboard;
 
     private final SecureRandom random = new SecureRandom();
 

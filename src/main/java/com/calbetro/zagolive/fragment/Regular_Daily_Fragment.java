@@ -45,11 +45,6 @@ public class Regular_Daily_Fragment extends Fragment {
         return "DAILY".equals(t.repeat);
     }
 
-    /** True when the task key names the word, e.g. "WATCH_LIVE_5MIN" names "LIVE". */
-    static boolean keyNames(TaskApi.Task t, String word) {
-        return t.key != null && ("_" + t.key + "_").contains("_" + word + "_");
-    }
-
     private void load() {
         api.list().enqueue(new Callback<TaskApi.TasksResponse>() {
             @Override public void onResponse(Call<TaskApi.TasksResponse> c, Response<TaskApi.TasksResponse> r) {

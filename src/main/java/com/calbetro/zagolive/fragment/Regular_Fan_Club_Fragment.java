@@ -2,11 +2,11 @@ package com.calbetro.zagolive.fragment;
 
 import com.calbetro.zagolive.network.TaskApi;
 
-/** Fan club tab: tasks whose key names FAN. */
+/** Fan club tab. No task key or GO action the app knows belongs here, so it lists none. */
 public class Regular_Fan_Club_Fragment extends Regular_Daily_Fragment {
 
     @Override
     protected boolean shows(TaskApi.Task t) {
-        return keyNames(t, "FAN");
+        return false;
     }
 }

@@ -2,11 +2,11 @@ package com.calbetro.zagolive.fragment;
 
 import com.calbetro.zagolive.network.TaskApi;
 
-/** Live tab: tasks whose key names LIVE (watching, commenting, gifting in lives). */
+/** Live tab: tasks whose GO action leads to the lives (My_Task_Activity's "LIVE"). */
 public class Regular_Live_Fragment extends Regular_Daily_Fragment {
 
     @Override
     protected boolean shows(TaskApi.Task t) {
-        return keyNames(t, "LIVE");
+        return "LIVE".equals(t.goAction);
     }
 }

@@ -2,11 +2,11 @@ package com.calbetro.zagolive.fragment;
 
 import com.calbetro.zagolive.network.TaskApi;
 
-/** PK mission tab: tasks whose key names PK. */
+/** PK mission tab. No task key or GO action the app knows belongs here, so it lists none. */
 public class Regular_PK_Mission_Fragment extends Regular_Daily_Fragment {
 
     @Override
     protected boolean shows(TaskApi.Task t) {
-        return keyNames(t, "PK");
+        return false;
     }
 }

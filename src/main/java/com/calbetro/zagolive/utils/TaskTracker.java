@@ -10,21 +10,19 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/** Reports one step of a daily task that no room is part of (such as a store review). */
+/** Reports one step of a daily task, done in a room or in none (such as a store review). */
 public final class TaskTracker {
 
     private TaskTracker() {}
 
-    /** onTracked (may be null) runs once the server has counted the step; failures are silent. */
-    public static void track(Activity activity, String taskKey, Runnable onTracked) {
+    /** roomId is null when no room is part of the task. Nothing waits for the answer. */
+    public static void track(Activity activity, String taskKey, String roomId) {
         ApiClient.get(activity).create(TaskApi.class)
-                .track(taskKey, new TaskApi.TrackBody(null))
+                .track(taskKey, new TaskApi.TrackBody(roomId))
                 .enqueue(new Callback<ApiModels.SimpleResponse>() {
                     @Override
                     public void onResponse(Call<ApiModels.SimpleResponse> call,
-                                           Response<ApiModels.SimpleResponse> response) {
-                        if (response.isSuccessful() && onTracked != null) onTracked.run();
-                    }
+                                           Response<ApiModels.SimpleResponse> response) { }
 
                     @Override
                     public void onFailure(Call<ApiModels.SimpleResponse> call, Throwable t) { }

@@ -1,0 +1,80 @@
+package com.calbetro.zagolive;
+
+import static com.calbetro.zagolive.AppHarness.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calbetro.zagolive.fragment.LeaderboardSheet;
+import com.calbetro.zagolive.fragment.Top_Gifters_Fragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Job 169: the month's top gifters, top hosts (live time and days) and those in line for rewards;
+ * nothing in the app hosts Top_Gifters_Fragment, so the test does. The home's leaderboard sheet
+ * reads the same boards (agencies by their hosts' gifts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TopBoardsTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend();
+    }
+
+    private static int rows(AppCompatActivity a, int id) {
+        return ((RecyclerView) a.findViewById(id)).getChildCount();
+    }
+
+    @Test
+    public void giftersHostsAndRewardsOfTheMonth() {
+        TasksTest.signIn("tom@mail.example", "Tom");
+        AppCompatActivity a = InviteScreensTest.host(new Top_Gifters_Fragment());
+        waitFor(() -> rows(a, R.id.boardListId) == 4);
+        List<String> texts = visibleTexts(a);
+        List<String> order = Arrays.asList("Karim Seller", "Mina Viewer", "Nadia Agency", "Rafi Host");
+        for (int i = 1; i < order.size(); i++) {
+            assertTrue(texts.indexOf(order.get(i - 1)) < texts.indexOf(order.get(i)));
+        }
+        assertTrue(texts.contains("12,000"));
+
+        a.findViewById(R.id.tabHosts).performClick();
+        waitFor(() -> visibleTexts(a).contains("\u23F0 1 day, 2:03:04"));
+        assertEquals(1, rows(a, R.id.boardListId));
+        assertTrue(visibleTexts(a).contains("\uD83C\uDF3C 4 days"));
+
+        a.findViewById(R.id.tabRewards).performClick();
+        waitFor(() -> a.findViewById(R.id.rewardGiftersListId) != null
+                && rows(a, R.id.rewardGiftersListId) == 2 && rows(a, R.id.rewardHostsListId) == 1);
+        assertFalse(visibleTexts(a).contains("Nadia Agency"));
+    }
+
+    @Test
+    public void theLeaderboardSheetRanksAgenciesByTheirHosts() {
+        TasksTest.signIn("ada@mail.example", "Ada");
+        AppCompatActivity a = InviteScreensTest.host(new Top_Gifters_Fragment());
+        LeaderboardSheet sheet = LeaderboardSheet.newInstance();
+        sheet.show(a.getSupportFragmentManager(), "leaderboard");
+        waitFor(() -> sheet.getView() != null && "Karim Seller".equals(text(sheet.getView(), R.id.p1Name)));
+        View agencyTab = ((android.view.ViewGroup) sheet.getView().findViewById(R.id.tabBar)).getChildAt(1);
+        agencyTab.performClick();
+        waitFor(() -> "Nadia Agency".equals(text(sheet.getView(), R.id.p1Name)));
+        assertEquals("18,500", text(sheet.getView(), R.id.p1Value));
+        assertEquals("\uD83D\uDC65 1", text(sheet.getView(), R.id.p1Days));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
