@@ -98,6 +98,11 @@ public final class State {
     public MonitorArea monitor;
     /** The store area's catalog, owned items, VIP and SVIP (data/store.json). */
     public final StoreState store = new StoreState(data("store"));
+    /** The levels, tasks, referral and leaderboard areas' own state (set when they register). */
+    public LevelsArea levels;
+    public TasksArea tasks;
+    public ReferralArea referral;
+    public LeaderboardArea leaderboard;
 
     private final SecureRandom random = new SecureRandom();
 
