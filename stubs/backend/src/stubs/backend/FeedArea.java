@@ -1,0 +1,395 @@
+/*
+ * Stand-in for the app's backend, home and discovery area: the room feeds (rooms by type, kind and
+ * page, and a room's end by its owner or a monitor with canEndRoom), the home sliders and the
+ * leaderboards (ranked from the diamonds gifted), online people, user search, each user's
+ * notifications (list, unread count, read-all), the unread chat count, the location report and the
+ * banner pictures (small SVGs made here). Rooms, follows, gifts, agencies, banners, notifications
+ * and chat messages are seeded from data/feed.json; users are read from State.
+ */
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import stubs.backend.Backend.Access;
+import stubs.backend.Backend.Fail;
+import stubs.backend.Backend.Reply;
+import stubs.backend.Backend.Req;
+
+public final class FeedArea {
+
+    /** A room on the feeds; ids are "r-<n>". kind is LIVE or VOICE. */
+    public static final class Room {
+        public String id, owner, kind, name, coverUrl;
+        public int online;
+        public boolean inPk;
+        /** Set when the room ends (ISO), with who ended it and why. */
+        public String endedAt, endedBy, endReason;
+    }
+
+    public static final class Gift {
+        public String from, to;
+        public long diamonds;
+    }
+
+    public static final class Agency {
+        public String name, code, owner;
+        public List<String> hosts = new ArrayList<>();
+    }
+
+    public static final class Notice {
+        public String id, user, type, title, body, at;
+        public boolean read;
+    }
+
+    public static final class Message {
+        public String from, to;
+        public boolean read;
+    }
+
+    public static final class Banner {
+        public String id, title, color, link;
+    }
+
+    /** A user counts as online this long after their last request that marks them active. */
+    static final long ONLINE_MS = 3 * 60_000L;
+    static final int PEOPLE_PAGE = 20;
+
+    public final List<Room> rooms = new ArrayList<>();
+    /** Whom each user follows. */
+    public final Map<String, List<String>> follows = new HashMap<>();
+    public final List<Gift> gifts = new ArrayList<>();
+    public final List<Agency> agencies = new ArrayList<>();
+    public final List<Banner> banners = new ArrayList<>();
+    public final List<Notice> notices = new ArrayList<>();
+    public final List<Message> messages = new ArrayList<>();
+    /** Slider rows' settings (enabled, intervalSec) by row name. */
+    public JsonObject sliders = new JsonObject();
+    /** The last location each user reported. */
+    public final Map<String, JsonObject> locations = new HashMap<>();
+
+    private FeedArea() {}
+
+    static void register(Backend b) {
+        State st = b.state();
+        FeedArea f = new FeedArea();
+        JsonObject seed = State.data("feed");
+        for (JsonElement e : seed.getAsJsonArray("rooms")) f.rooms.add(Backend.GSON.fromJson(e, Room.class));
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("follows").entrySet()) {
+            List<String> to = new ArrayList<>();
+            e.getValue().getAsJsonArray().forEach(x -> to.add(x.getAsString()));
+            f.follows.put(e.getKey(), to);
+        }
+        for (JsonElement e : seed.getAsJsonArray("gifts")) f.gifts.add(Backend.GSON.fromJson(e, Gift.class));
+        for (JsonElement e : seed.getAsJsonArray("agencies")) f.agencies.add(Backend.GSON.fromJson(e, Agency.class));
+        for (JsonElement e : seed.getAsJsonArray("banners")) f.banners.add(Backend.GSON.fromJson(e, Banner.class));
+        for (JsonElement e : seed.getAsJsonArray("notifications")) f.notices.add(Backend.GSON.fromJson(e, Notice.class));
+        for (JsonElement e : seed.getAsJsonArray("messages")) f.messages.add(Backend.GSON.fromJson(e, Message.class));
+        f.sliders = seed.getAsJsonObject("sliders");
+        st.feed = f;
+
+        b.api("GET", "rooms", Access.USER, r -> f.rooms(r));
+        b.api("POST", "rooms/{id}/end", Access.USER, r -> f.end(st, r));
+        b.api("GET", "sliders", Access.USER, r -> f.sliders(st));
+        b.api("GET", "leaderboard/gifters", Access.USER, r -> board(st, f.ranked(st, true)));
+        b.api("GET", "leaderboard/hosts", Access.USER, r -> board(st, f.ranked(st, false)));
+        b.api("GET", "leaderboard/agencies", Access.USER, r -> f.agencyBoard(st));
+        b.api("GET", "users/online", Access.USER, r -> f.online(st, r));
+        b.api("GET", "users/search", Access.USER, r -> search(st, r));
+        b.api("GET", "notifications", Access.USER, r -> f.notifications(r));
+        b.api("GET", "notifications/unread-count", Access.USER, r -> {
+            JsonObject out = AuthArea.ok(null);
+            out.addProperty("count", f.notices.stream().filter(n -> n.user.equals(r.user.id) && !n.read).count());
+            return out;
+        });
+        b.api("POST", "notifications/read-all", Access.USER, r -> {
+            f.notices.stream().filter(n -> n.user.equals(r.user.id)).forEach(n -> n.read = true);
+            return AuthArea.ok("All read");
+        });
+        b.api("GET", "chat/unread", Access.USER, r -> {
+            JsonObject out = AuthArea.ok(null);
+            out.addProperty("unread", f.messages.stream().filter(m -> m.to.equals(r.user.id) && !m.read).count());
+            return out;
+        });
+        b.api("POST", "users/me/location", Access.USER, r -> {
+            JsonObject body = r.json();
+            f.locations.put(r.user.id, body);
+            if (body.has("countryCode") && !body.get("countryCode").isJsonNull()) {
+                r.user.countryCode = body.get("countryCode").getAsString();
+                r.user.country = AuthArea.str(body, "country", r.user.country);
+            }
+            return AuthArea.ok("Location saved");
+        });
+        b.page("GET", "/art/banners/{name}", r -> f.bannerArt(r.param("name")));
+    }
+
+    public Room room(String id) {
+        for (Room x : rooms) if (x.id.equals(id)) return x;
+        return null;
+    }
+
+    /**
+     * Open rooms, busiest first, one page. type: ALL, LIVE, VOICE, PK (in a battle) or FOLLOWING
+     * (owners the caller follows); kind, when given, keeps that room kind only.
+     */
+    Object rooms(Req r) {
+        String type = r.query("type") == null ? "ALL" : r.query("type").toUpperCase(Locale.ROOT);
+        String kind = r.query("kind");
+        int page = Math.max(1, intQuery(r, "page", 1));
+        int limit = Math.max(1, intQuery(r, "limit", 20));
+        List<String> followed = follows.getOrDefault(r.user.id, List.of());
+        Predicate<Room> fits;
+        switch (type) {
+            case "LIVE": case "VOICE": fits = x -> x.kind.equals(type); break;
+            case "PK": fits = x -> x.inPk; break;
+            case "FOLLOWING": fits = x -> followed.contains(x.owner); break;
+            default: fits = x -> true;
+        }
+        JsonArray out = new JsonArray();
+        rooms.stream().filter(x -> x.endedAt == null && fits.test(x) && (kind == null || x.kind.equals(kind)))
+                .sorted(Comparator.comparingInt((Room x) -> -x.online))
+                .skip((long) (page - 1) * limit).limit(limit)
+                .forEach(x -> {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", x.id);
+                    o.addProperty("name", x.name);
+                    o.addProperty("type", x.kind);
+                    o.addProperty("coverUrl", x.coverUrl);
+                    o.addProperty("online", x.online);
+                    o.addProperty("inPk", x.inPk);
+                    out.add(o);
+                });
+        JsonObject res = AuthArea.ok(null);
+        res.add("rooms", out);
+        return res;
+    }
+
+    /** Body {reason}: the owner may end their room, anyone else needs canEndRoom. */
+    Object end(State st, Req r) {
+        Room room = room(r.param("id"));
+        if (room == null) throw new Fail(404, "NOT_FOUND", "No such room");
+        if (room.endedAt != null) throw new Fail(409, "ROOM_ENDED", "The room has already ended");
+        if (!room.owner.equals(r.user.id)) st.monitor.need(r, "canEndRoom");
+        room.endedAt = Instant.now().toString();
+        room.endedBy = r.user.id;
+        room.endReason = AuthArea.str(r.json(), "reason", null);
+        return AuthArea.ok("Room ended");
+    }
+
+    /** Diamonds gifted, summed by sender (gifters) or by receiver (hosts), largest first. */
+    List<Map.Entry<String, Long>> ranked(State st, boolean bySender) {
+        Map<String, Long> sums = new LinkedHashMap<>();
+        for (Gift g : gifts) sums.merge(bySender ? g.from : g.to, g.diamonds, Long::sum);
+        return sums.entrySet().stream().filter(e -> st.user(e.getKey()) != null)
+                .sorted(Map.Entry.<String, Long>comparingByValue().reversed()).collect(Collectors.toList());
+    }
+
+    /** Diamonds its hosts received. */
+    long earned(Agency a) {
+        return gifts.stream().filter(g -> a.hosts.contains(g.to)).mapToLong(g -> g.diamonds).sum();
+    }
+
+    List<Agency> rankedAgencies() {
+        return agencies.stream().sorted(Comparator.comparingLong((Agency a) -> -earned(a))).collect(Collectors.toList());
+    }
+
+    /** LeaderboardModels.Response of users: the first three on the podium, the rest listed. */
+    static Object board(State st, List<Map.Entry<String, Long>> ranked) {
+        List<JsonObject> entries = new ArrayList<>();
+        for (Map.Entry<String, Long> e : ranked) {
+            State.User u = st.user(e.getKey());
+            JsonObject o = entry(entries.size() + 1, u.name, u.avatarUrl, e.getValue());
+            o.addProperty("userId", u.id);
+            o.addProperty("publicId", u.shortId);
+            o.addProperty("tag", u.role);
+            entries.add(o);
+        }
+        return board(entries);
+    }
+
+    Object agencyBoard(State st) {
+        List<JsonObject> entries = new ArrayList<>();
+        for (Agency a : rankedAgencies()) {
+            JsonObject o = entry(entries.size() + 1, a.name, st.user(a.owner).avatarUrl, earned(a));
+            o.addProperty("members", a.hosts.size());
+            o.addProperty("tag", "AGENCY");
+            entries.add(o);
+        }
+        return board(entries);
+    }
+
+    static JsonObject entry(int rank, String name, String avatar, long value) {
+        JsonObject o = new JsonObject();
+        o.addProperty("rank", rank);
+        o.addProperty("name", name);
+        o.addProperty("avatar", avatar);
+        o.addProperty("value", String.valueOf(value));
+        return o;
+    }
+
+    static Object board(List<JsonObject> entries) {
+        JsonArray top = new JsonArray(), list = new JsonArray();
+        for (JsonObject o : entries) (top.size() < 3 ? top : list).add(o);
+        JsonObject out = new JsonObject();
+        out.addProperty("month", YearMonth.now().toString());
+        out.add("top", top);
+        out.add("list", list);
+        return out;
+    }
+
+    /** SliderModels.Response: the banners, the agencies by earnings and the top gifters. */
+    Object sliders(State st) {
+        JsonArray banner = new JsonArray();
+        for (Banner x : banners) {
+            JsonObject o = new JsonObject();
+            o.addProperty("imageUrl", st.baseUrl + "art/banners/" + x.id + ".svg");
+            o.addProperty("link", x.link);
+            banner.add(o);
+        }
+        JsonArray agency = new JsonArray();
+        for (Agency a : rankedAgencies()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("name", a.name);
+            o.addProperty("code", a.code);
+            o.addProperty("hosts", a.hosts.size());
+            o.addProperty("rank", agency.size() + 1);
+            o.addProperty("avatarUrl", st.user(a.owner).avatarUrl);
+            o.addProperty("earned", String.valueOf(earned(a)));
+            o.addProperty("diamonds", String.valueOf(a.hosts.stream().mapToLong(h -> st.user(h).wallet("DIAMOND")).sum()));
+            agency.add(o);
+        }
+        JsonArray users = new JsonArray();
+        for (Map.Entry<String, Long> e : ranked(st, true)) {
+            State.User u = st.user(e.getKey());
+            JsonObject o = new JsonObject();
+            o.addProperty("name", u.name);
+            o.addProperty("displayId", u.shortId);
+            o.addProperty("diamonds", String.valueOf(e.getValue()));
+            o.addProperty("rank", users.size() + 1);
+            o.addProperty("avatarUrl", u.avatarUrl);
+            users.add(o);
+        }
+        JsonObject out = AuthArea.ok(null);
+        out.add("banners", group("banners", banner));
+        out.add("agencies", group("agencies", agency));
+        out.add("topUsers", group("topUsers", users));
+        return out;
+    }
+
+    JsonObject group(String name, JsonArray items) {
+        JsonObject g = sliders.getAsJsonObject(name).deepCopy();
+        g.add("items", items);
+        return g;
+    }
+
+    /** A banner's picture: its colour and title. */
+    Object bannerArt(String file) {
+        for (Banner x : banners) {
+            if (!file.equals(x.id + ".svg")) continue;
+            String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"320\" height=\"120\" viewBox=\"0 0 320 120\">"
+                    + "<rect width=\"320\" height=\"120\" rx=\"12\" fill=\"" + x.color + "\"/>"
+                    + "<text x=\"20\" y=\"70\" font-size=\"28\" fill=\"#FFFFFF\">" + x.title + "</text></svg>";
+            return new Reply(200, "image/svg+xml", svg.getBytes(StandardCharsets.UTF_8));
+        }
+        throw new Fail(404, "NOT_FOUND", "No such banner");
+    }
+
+    /** Online people but the caller: hosting an open room, or active in the last minutes; q filters names. */
+    Object online(State st, Req r) {
+        String q = r.query("q") == null ? "" : r.query("q").toLowerCase(Locale.ROOT);
+        int page = Math.max(1, intQuery(r, "page", 1));
+        long now = System.currentTimeMillis();
+        List<JsonObject> rows = new ArrayList<>();
+        for (State.User u : st.users.values()) {
+            Room live = rooms.stream().filter(x -> x.endedAt == null && x.owner.equals(u.id)).findFirst().orElse(null);
+            if (u.id.equals(r.user.id) || u.disabled() || (live == null && now - u.lastActiveAt > ONLINE_MS)) continue;
+            if (u.name == null || !u.name.toLowerCase(Locale.ROOT).contains(q)) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("id", u.id);
+            o.addProperty("name", u.name);
+            o.addProperty("shortId", u.shortId);
+            o.addProperty("avatarUrl", u.avatarUrl);
+            o.addProperty("country", u.country);
+            o.addProperty("gender", u.gender);
+            o.addProperty("verified", u.verified);
+            o.addProperty("isFollowing", follows.getOrDefault(r.user.id, List.of()).contains(u.id));
+            o.addProperty("liveRoomId", live == null ? null : live.id);
+            o.addProperty("liveRoomKind", live == null ? null : live.kind);
+            o.addProperty("diamonds", String.valueOf(u.wallet("DIAMOND")));
+            o.addProperty("isOnline", true);
+            rows.add(o);
+        }
+        JsonArray users = new JsonArray();
+        rows.stream().skip((long) (page - 1) * PEOPLE_PAGE).limit(PEOPLE_PAGE).forEach(users::add);
+        JsonObject out = AuthArea.ok(null);
+        out.add("users", users);
+        out.addProperty("total", rows.size());
+        out.addProperty("page", page);
+        return out;
+    }
+
+    /** ApiModels.User list: names containing q, or the user whose id or short id is q. */
+    static Object search(State st, Req r) {
+        String q = r.query("q") == null ? "" : r.query("q").trim().toLowerCase(Locale.ROOT);
+        JsonArray out = new JsonArray();
+        for (State.User u : st.users.values()) {
+            if (q.isEmpty() || u.disabled()) continue;
+            if (!q.equals(u.id) && !q.equals(u.shortId) && (u.name == null || !u.name.toLowerCase(Locale.ROOT).contains(q))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("id", u.id);
+            o.addProperty("name", u.name);
+            o.addProperty("avatarUrl", u.avatarUrl);
+            o.addProperty("bio", u.bio);
+            o.addProperty("country", u.country);
+            o.addProperty("gender", u.gender);
+            o.addProperty("role", u.role);
+            o.addProperty("verified", u.verified);
+            o.addProperty("createdAt", AuthArea.iso(u.createdAt));
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** The caller's notifications, newest first, one page. */
+    Object notifications(Req r) {
+        int page = Math.max(1, intQuery(r, "page", 1));
+        int limit = Math.max(1, intQuery(r, "limit", 20));
+        List<Notice> mine = notices.stream().filter(n -> n.user.equals(r.user.id))
+                .sorted(Comparator.comparing((Notice n) -> n.at).reversed()).collect(Collectors.toList());
+        JsonArray list = new JsonArray();
+        mine.stream().skip((long) (page - 1) * limit).limit(limit).forEach(n -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", n.id);
+            o.addProperty("type", n.type);
+            o.addProperty("title", n.title);
+            o.addProperty("body", n.body);
+            o.addProperty("isRead", n.read);
+            o.addProperty("createdAt", n.at);
+            list.add(o);
+        });
+        JsonObject out = AuthArea.ok(null);
+        out.addProperty("page", page);
+        out.addProperty("total", mine.size());
+        out.add("notifications", list);
+        return out;
+    }
+
+    static int intQuery(Req r, String name, int fallback) {
+        String v = r.query(name);
+        return v == null || v.isEmpty() ? fallback : Integer.parseInt(v);
+    }
+}
