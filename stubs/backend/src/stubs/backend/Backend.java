@@ -188,6 +188,7 @@ public final class Backend {
         TasksArea.register(b);
         ReferralArea.register(b);
         LeaderboardArea.register(b);
+        FeedArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

@@ -93,7 +93,7 @@ public final class State {
     public JsonArray inviteTemplates = new JsonArray();
     /** KYC submissions by user id. */
     public final Map<String, Kyc> kyc = new HashMap<>();
-    /** The blocks and monitor areas' own state (set when they register). */
+    /** The areas' own state (set when they register). */
     public BlocksArea blocks;
     public MonitorArea monitor;
     /** The store area's catalog, owned items, VIP and SVIP (data/store.json). */
@@ -103,6 +103,7 @@ public final class State {
     public TasksArea tasks;
     public ReferralArea referral;
     public LeaderboardArea leaderboard;
+    public FeedArea feed;
 
     private final SecureRandom random = new SecureRandom();
 
