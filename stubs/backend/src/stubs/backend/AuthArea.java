@@ -120,10 +120,13 @@ final class AuthArea {
         return ok("Logged out");
     }
 
-    /** The own profile, with the monitor powers (MeResponse.monitor) when the user has any. */
+    /**
+     * The own profile with its social extras, and the monitor powers (MeResponse.monitor) when the
+     * user has any.
+     */
     static Object me(State st, Req r) {
         r.user.lastActiveAt = System.currentTimeMillis();
-        JsonObject out = profile(r.user);
+        JsonObject out = st.social.profile(r.user);
         out.add("monitor", st.monitor.powers.get(r.user.id));
         return out;
     }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend, blocks area: the users each person blocked in chat and in their
- * rooms (seeded from data/blocks.json), as the block list screen reads and lifts them
- * (chat/blocked, DELETE chat/users/{userId}/block, rooms/blocked, rooms/blocked/remove). The
- * monitor area lists and removes the room blocks too. Users are read from State.
+ * rooms (seeded from data/blocks.json), as chat sets and reads them (chat/users/{userId}/block:
+ * GET, POST, DELETE) and the block list screen reads and lifts them (chat/blocked,
+ * rooms/blocked, rooms/blocked/remove). The monitor area lists and removes the room blocks too.
+ * Users are read from State.
  */
 package stubs.backend;
 
@@ -10,12 +11,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import stubs.backend.Backend.Access;
+import stubs.backend.Backend.Fail;
 import stubs.backend.Backend.Req;
 
 public final class BlocksArea {
@@ -41,12 +44,9 @@ public final class BlocksArea {
         st.blocks = a;
         b.api("GET", "chat/blocked", Access.USER, r -> list(st, a.chat, r.user.id));
         b.api("GET", "rooms/blocked", Access.USER, r -> list(st, a.rooms, r.user.id));
-        b.api("DELETE", "chat/users/{userId}/block", Access.USER, r -> {
-            a.chat.removeIf(x -> x.by.equals(r.user.id) && x.user.equals(r.param("userId")));
-            JsonObject out = AuthArea.ok("Unblocked");
-            out.addProperty("blocked", false);
-            return out;
-        });
+        b.api("GET", "chat/users/{userId}/block", Access.USER, r -> chatBlock(st, a, r, null));
+        b.api("POST", "chat/users/{userId}/block", Access.USER, r -> chatBlock(st, a, r, true));
+        b.api("DELETE", "chat/users/{userId}/block", Access.USER, r -> chatBlock(st, a, r, false));
         b.api("POST", "rooms/blocked/remove", Access.USER, r -> unblockRoom(a, r));
     }
 
@@ -72,6 +72,27 @@ public final class BlocksArea {
         res.addProperty("success", true);
         res.add("blocked", out);
         return res;
+    }
+
+    /** BlockResponse: whether the caller has the user blocked in chat, after a block or unblock. */
+    static Object chatBlock(State st, BlocksArea a, Req r, Boolean block) {
+        String user = r.param("userId");
+        if (st.user(user) == null) throw new Fail(404, "USER_NOT_FOUND", "User not found");
+        if (Boolean.FALSE.equals(block)) a.chat.removeIf(x -> x.by.equals(r.user.id) && x.user.equals(user));
+        boolean blocked = a.chat.stream().anyMatch(x -> x.by.equals(r.user.id) && x.user.equals(user));
+        if (Boolean.TRUE.equals(block) && !blocked) {
+            if (user.equals(r.user.id)) throw new Fail(400, "SELF", "You can't block yourself");
+            Block x = new Block();
+            x.id = "cb" + (a.chat.size() + 1) + "-" + System.currentTimeMillis();
+            x.by = r.user.id;
+            x.user = user;
+            x.at = Instant.now().toString();
+            a.chat.add(x);
+            blocked = true;
+        }
+        JsonObject out = AuthArea.ok(block == null ? null : blocked ? "Blocked" : "Unblocked");
+        out.addProperty("blocked", blocked);
+        return out;
     }
 
     /** KickMemberRequest {userId, roomId}: that room's block, or with no room all of the caller's. */

@@ -94,6 +94,8 @@ public final class State {
     /** The blocks and monitor areas' own state (set when they register). */
     public BlocksArea blocks;
     public MonitorArea monitor;
+    /** The profile and social area's own state (set when it registers). */
+    public SocialArea social;
 
     private final SecureRandom random = new SecureRandom();
 
