@@ -189,6 +189,7 @@ public final class Backend {
         ReferralArea.register(b);
         LeaderboardArea.register(b);
         FeedArea.register(b);
+        SocialArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

@@ -104,6 +104,8 @@ public final class State {
     public ReferralArea referral;
     public LeaderboardArea leaderboard;
     public FeedArea feed;
+    /** The profile and social area's own state (set when it registers). */
+    public SocialArea social;
 
     private final SecureRandom random = new SecureRandom();
 
