@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, auth and account area: Firebase sign-in (the Firebase stand-in's
  * unsigned ID token), token refresh with rotation, logout, last provider per install, the own
- * profile, heartbeat and FCM token. Everything is read from and written to State.
+ * profile and other users' profiles, heartbeat and FCM token. Everything is read from and written
+ * to State.
  */
 package stubs.backend;
 
@@ -28,6 +29,7 @@ final class AuthArea {
         b.api("GET", "auth/last-provider", Access.OPEN, r -> lastProvider(st, r));
         b.api("POST", "auth/logout", Access.USER, r -> logout(st, r));
         b.api("GET", "users/me", Access.USER, r -> me(st, r));
+        b.api("GET", "users/{id}/profile", Access.USER, r -> publicProfile(st, r));
         b.api("POST", "users/me/heartbeat", Access.USER, r -> {
             r.user.lastActiveAt = System.currentTimeMillis();
             return ok("OK");
@@ -125,6 +127,17 @@ final class AuthArea {
         r.user.lastActiveAt = System.currentTimeMillis();
         JsonObject out = profile(r.user);
         out.add("monitor", st.monitor.powers.get(r.user.id));
+        return out;
+    }
+
+    /** Another user's profile; a diamond seller whose KYC was approved is seller-verified. */
+    static Object publicProfile(State st, Req r) {
+        State.User u = st.user(r.param("id"));
+        if (u == null) throw new Fail(404, "USER_NOT_FOUND", "User not found");
+        JsonObject out = profile(u);
+        State.Kyc k = st.kyc.get(u.id);
+        out.getAsJsonObject("account").addProperty("sellerVerified",
+                "DIAMOND_SELLER".equals(u.role) && k != null && "APPROVED".equals(k.status));
         return out;
     }
 

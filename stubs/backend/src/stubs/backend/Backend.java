@@ -175,6 +175,9 @@ public final class Backend {
         ScreensArea.register(b);
         BlocksArea.register(b);
         MonitorArea.register(b);
+        ChatArea.register(b);
+        OfficialArea.register(b);
+        GiftsArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

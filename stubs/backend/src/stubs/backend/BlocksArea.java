@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, blocks area: the users each person blocked in chat and in their
  * rooms (seeded from data/blocks.json), as the block list screen reads and lifts them
- * (chat/blocked, DELETE chat/users/{userId}/block, rooms/blocked, rooms/blocked/remove). The
+ * (chat/blocked, DELETE chat/users/{userId}/block, rooms/blocked, rooms/blocked/remove) and the chat
+ * screen reads and sets them (GET / POST chat/users/{userId}/block). The
  * monitor area lists and removes the room blocks too. Users are read from State.
  */
 package stubs.backend;
@@ -41,6 +42,19 @@ public final class BlocksArea {
         st.blocks = a;
         b.api("GET", "chat/blocked", Access.USER, r -> list(st, a.chat, r.user.id));
         b.api("GET", "rooms/blocked", Access.USER, r -> list(st, a.rooms, r.user.id));
+        b.api("GET", "chat/users/{userId}/block", Access.USER, r -> blocked(a, r.user.id, r.param("userId")));
+        b.api("POST", "chat/users/{userId}/block", Access.USER, r -> {
+            if (st.user(r.param("userId")) == null) {
+                throw new Backend.Fail(404, "USER_NOT_FOUND", "User not found");
+            }
+            Block x = new Block();
+            x.id = "cb" + st.randomHex(4);
+            x.by = r.user.id;
+            x.user = r.param("userId");
+            x.at = AuthArea.iso(System.currentTimeMillis());
+            a.chat.add(x);
+            return blocked(a, r.user.id, x.user);
+        });
         b.api("DELETE", "chat/users/{userId}/block", Access.USER, r -> {
             a.chat.removeIf(x -> x.by.equals(r.user.id) && x.user.equals(r.param("userId")));
             JsonObject out = AuthArea.ok("Unblocked");
@@ -48,6 +62,20 @@ public final class BlocksArea {
             return out;
         });
         b.api("POST", "rooms/blocked/remove", Access.USER, r -> unblockRoom(a, r));
+    }
+
+    /** BlockResponse: whether "by" has blocked "user" in chat. */
+    static Object blocked(BlocksArea a, String by, String user) {
+        JsonObject out = new JsonObject();
+        out.addProperty("success", true);
+        out.addProperty("blocked", a.chat.stream().anyMatch(x -> x.by.equals(by) && x.user.equals(user)));
+        return out;
+    }
+
+    /** Whether either user blocked the other in chat. */
+    public boolean chatBlocked(String a, String b) {
+        return chat.stream().anyMatch(x -> x.by.equals(a) && x.user.equals(b)
+                || x.by.equals(b) && x.user.equals(a));
     }
 
     /** BlockListResponse: each user the caller blocked, once, at their latest block. */

@@ -94,6 +94,10 @@ public final class State {
     /** The blocks and monitor areas' own state (set when they register). */
     public BlocksArea blocks;
     public MonitorArea monitor;
+    /** The chat, official inbox and gifts areas' own state (set when they register). */
+    public ChatArea chat;
+    public OfficialArea official;
+    public GiftsArea gifts;
 
     private final SecureRandom random = new SecureRandom();
 

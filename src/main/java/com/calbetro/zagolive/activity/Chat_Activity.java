@@ -225,7 +225,7 @@ public class Chat_Activity extends AppCompatActivity {
         peerAvatar.setOnClickListener(openProfile);
         peerName.setOnClickListener(openProfile);
         headerName.setOnClickListener(openProfile);
-        findViewById(R.id.chatSendId).setOnClickListener(v -> send());
+        findViewById(R.id.chatSendId).setOnClickListener(v -> askFeeOnce(this::send));
         findViewById(R.id.chatGiftId).setOnClickListener(v -> onAttachTap());
 
         setupGift();

@@ -8,7 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * One fixed row: shows a given view above a list (used first in a ConcatAdapter). The view may
- * come from the screen's layout; it is taken out of its parent there to become the row.
+ * come from the screen's layout; it is taken out of its parent there at once (not while the
+ * parent lays out its children) to become the row.
  */
 public class StaticHeaderAdapter extends RecyclerView.Adapter<StaticHeaderAdapter.Holder> {
 
@@ -16,12 +17,12 @@ public class StaticHeaderAdapter extends RecyclerView.Adapter<StaticHeaderAdapte
 
     public StaticHeaderAdapter(View header) {
         this.header = header;
+        if (header.getParent() != null) ((ViewGroup) header.getParent()).removeView(header);
     }
 
     @NonNull
     @Override
     public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        if (header.getParent() != null) ((ViewGroup) header.getParent()).removeView(header);
         return new Holder(header);
     }
 
