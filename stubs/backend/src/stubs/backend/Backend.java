@@ -190,6 +190,9 @@ public final class Backend {
         LeaderboardArea.register(b);
         FeedArea.register(b);
         SocialArea.register(b);
+        ChatArea.register(b);
+        OfficialArea.register(b);
+        GiftsArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

@@ -50,6 +50,12 @@ public final class BlocksArea {
         b.api("POST", "rooms/blocked/remove", Access.USER, r -> unblockRoom(a, r));
     }
 
+    /** Whether either user blocked the other in chat. */
+    public boolean chatBlocked(String a, String b) {
+        return chat.stream().anyMatch(x -> x.by.equals(a) && x.user.equals(b)
+                || x.by.equals(b) && x.user.equals(a));
+    }
+
     /** BlockListResponse: each user the caller blocked, once, at their latest block. */
     static Object list(State st, List<Block> blocks, String by) {
         Map<String, Block> latest = new LinkedHashMap<>();

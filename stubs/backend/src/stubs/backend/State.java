@@ -106,6 +106,10 @@ public final class State {
     public FeedArea feed;
     /** The profile and social area's own state (set when it registers). */
     public SocialArea social;
+    /** The chat, official inbox and gifts areas' own state (set when they register). */
+    public ChatArea chat;
+    public OfficialArea official;
+    public GiftsArea gifts;
 
     private final SecureRandom random = new SecureRandom();
 
