@@ -175,6 +175,10 @@ public final class Backend {
         ScreensArea.register(b);
         BlocksArea.register(b);
         MonitorArea.register(b);
+        RoomsArea.register(b);
+        PkArea.register(b);
+        LiveGiftsArea.register(b);
+        LiveSocialArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

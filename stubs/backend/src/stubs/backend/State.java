@@ -94,6 +94,7 @@ public final class State {
     /** The blocks and monitor areas' own state (set when they register). */
     public BlocksArea blocks;
     public MonitorArea monitor;
+    public RoomsArea rooms;
 
     private final SecureRandom random = new SecureRandom();
 

@@ -623,6 +623,17 @@ public class CalbeTroEngine implements RoomMedia {
         if (e != null) e.switchCamera();
     }
 
+    /** Beauty camera: the engine's portrait enhancement on the local camera, or none. */
+    public void setBeauty(boolean on) {
+        com.calbetro.rtc.AppEngine e = engine;
+        if (e != null) e.setVideoEnhance(on ? com.calbetro.rtc.AppVideoEnhance.Companion.getPortrait() : null);
+    }
+
+    public boolean isBeautyOn() {
+        com.calbetro.rtc.AppEngine e = engine;
+        return e != null && e.getVideoEnhance() != null;
+    }
+
     @Override
     public boolean isVideoReady() {
         return engine != null && joined;
