@@ -193,6 +193,8 @@ public final class Backend {
         ChatArea.register(b);
         OfficialArea.register(b);
         GiftsArea.register(b);
+        RoomsArea.register(b);
+        PkArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

@@ -4,7 +4,8 @@
  * under /gifts/files/), and sending a gift in any context (INBOX, rooms): the sender's diamonds go
  * down by price x quantity per receiver, each receiver's go up by their share, every send is kept
  * (the rooms count from it), a repeated clientRef is answered as a duplicate without a second
- * charge, and an INBOX gift becomes a GIFT line in the chat. Users are read from State.
+ * charge, an INBOX gift becomes a GIFT line in the chat, and a room's (LIVE, VOICE) goes to the
+ * rooms area (earnings, totals, PK score, ticker). Users are read from State.
  */
 package stubs.backend;
 
@@ -158,6 +159,9 @@ public final class GiftsArea {
                     st.chat.post(r.user.id, u.id, "GIFT", "Sent " + g.name + " x" + quantity,
                             st.baseUrl + "gifts/files/" + g.id + ".png", s.at);
                 }
+            }
+            if ((context.equals("LIVE") || context.equals("VOICE")) && contextId != null) {
+                st.rooms.gifted(contextId, r.user, to, each);
             }
         }
         JsonObject out = AuthArea.ok(null);

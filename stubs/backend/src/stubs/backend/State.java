@@ -110,6 +110,7 @@ public final class State {
     public ChatArea chat;
     public OfficialArea official;
     public GiftsArea gifts;
+    public RoomsArea rooms;
 
     private final SecureRandom random = new SecureRandom();
 
