@@ -175,6 +175,7 @@ public final class Backend {
         ScreensArea.register(b);
         BlocksArea.register(b);
         MonitorArea.register(b);
+        VoiceArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

@@ -91,9 +91,10 @@ public final class State {
     public JsonArray inviteTemplates = new JsonArray();
     /** KYC submissions by user id. */
     public final Map<String, Kyc> kyc = new HashMap<>();
-    /** The blocks and monitor areas' own state (set when they register). */
+    /** The blocks, monitor and voice areas' own state (set when they register). */
     public BlocksArea blocks;
     public MonitorArea monitor;
+    public VoiceArea voice;
 
     private final SecureRandom random = new SecureRandom();
 

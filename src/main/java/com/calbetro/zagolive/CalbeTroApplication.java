@@ -17,6 +17,7 @@ import com.calbetro.zagolive.network.PresenceReporter;
 import com.calbetro.zagolive.network.PushRegistrar;
 import com.calbetro.zagolive.network.UserRepository;
 import com.calbetro.zagolive.network.model.ApiModels;
+import com.calbetro.zagolive.utils.FloatingRoomManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.opensource.svgaplayer.SVGASoundManager;
 
@@ -151,9 +152,12 @@ public class CalbeTroApplication extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 currentActivity = new WeakReference<>(activity);
+                // A minimized room's bubble follows the screen in front.
+                FloatingRoomManager.getInstance().onActivityResumed(activity);
             }
             @Override
             public void onActivityPaused(Activity activity) {
+                FloatingRoomManager.getInstance().onActivityPaused(activity);
                 // Cleared only if the paused activity is still the tracked one, so a newer
                 // activity that resumed first is kept.
                 if (currentActivity != null && currentActivity.get() == activity) {

@@ -263,6 +263,8 @@ public class MicSeatAdapter extends RecyclerView.Adapter<MicSeatAdapter.MicViewH
         } else {
             holder.userImg.setVisibility(View.GONE);
             holder.lockIcon.setVisibility(View.VISIBLE);
+            // An open seat shows the mic, not the lock a view last bound to a locked seat kept.
+            holder.lockIcon.setImageResource(R.drawable.mic_image);
             holder.micName.setText(String.valueOf(micSeat.getMicNumber()));
             holder.seatFrame.setVisibility(View.INVISIBLE);
             
