@@ -53,6 +53,13 @@ public final class Backend {
         void done(Req req, Object out);
     }
 
+    /** Thrown by a handler when the request is another area's (its room, say): the next route that matches answers. */
+    public static final class Pass extends RuntimeException {
+        public Pass() {
+            super(null, null, false, false);
+        }
+    }
+
     /** Thrown by handlers (and the checks) to answer with an error in ApiModels.ApiError's shape. */
     public static final class Fail extends RuntimeException {
         final int status;
@@ -195,6 +202,7 @@ public final class Backend {
         GiftsArea.register(b);
         RoomsArea.register(b);
         PkArea.register(b);
+        VoiceArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;
@@ -248,26 +256,31 @@ public final class Backend {
             String rawPath = ex.getRequestURI().getRawPath();
             String[] segments = rawPath.split("/");
             String method = ex.getRequestMethod().toUpperCase();
-            Route route = null;
-            Map<String, String> params = null;
-            for (Route r : routes) {
-                if (!r.method.equals(method)) continue;
-                params = r.match(segments);
-                if (params != null) { route = r; break; }
-            }
             byte[] raw = ex.getRequestBody().readAllBytes();
-            if (route == null) throw new Fail(404, "NOT_FOUND", "No route for " + method + " " + rawPath);
-            Req req = new Req(ex, rawPath, params, raw);
-            Object out;
+            Object out = null;
+            boolean answered = false;
             synchronized (state) {
-                if (route.access != Access.PAGE) checkSignature(ex, method, raw);
-                if (state.maintenanceActive() && route.access != Access.APP && route.access != Access.PAGE) {
-                    throw new Fail(503, "MAINTENANCE", state.maintenanceMessage());
+                for (Route route : routes) {
+                    if (!route.method.equals(method)) continue;
+                    Map<String, String> params = route.match(segments);
+                    if (params == null) continue;
+                    Req req = new Req(ex, rawPath, params, raw);
+                    if (route.access != Access.PAGE) checkSignature(ex, method, raw);
+                    if (state.maintenanceActive() && route.access != Access.APP && route.access != Access.PAGE) {
+                        throw new Fail(503, "MAINTENANCE", state.maintenanceMessage());
+                    }
+                    if (route.access == Access.USER) authenticate(req);
+                    try {
+                        out = route.handler.handle(req);
+                    } catch (Pass p) {
+                        continue;
+                    }
+                    if (route.access == Access.USER) for (After a : afters) a.done(req, out);
+                    answered = true;
+                    break;
                 }
-                if (route.access == Access.USER) authenticate(req);
-                out = route.handler.handle(req);
-                if (route.access == Access.USER) for (After a : afters) a.done(req, out);
             }
+            if (!answered) throw new Fail(404, "NOT_FOUND", "No route for " + method + " " + rawPath);
             if (out instanceof Reply) send(ex, (Reply) out);
             else send(ex, new Reply(200, "application/json; charset=utf-8",
                     GSON.toJson(out).getBytes(StandardCharsets.UTF_8)));

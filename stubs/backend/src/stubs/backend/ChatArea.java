@@ -3,7 +3,7 @@
  * (text, photo, video and gift lines), pages of older messages before a message id, read marks and
  * unread counts, each user's fee terms for being messaged (data/chat.json; charged in diamonds
  * from the sender to the receiver), chat media uploads (kept here and served under
- * /uploads/chat/), report reasons and reports. Blocks are BlocksArea's; users are read from State.
+ * /uploads/chat/). Blocks are BlocksArea's, reports the social area's; users are read from State.
  */
 package stubs.backend;
 
@@ -47,19 +47,12 @@ public final class ChatArea {
         public boolean imageEnabled, videoEnabled;
     }
 
-    public static final class Report {
-        public String by, user, reason, title, details;
-        public long at;
-    }
-
     public final Map<String, Conversation> conversations = new LinkedHashMap<>();
     /** Fee terms by user id; users without any have the default ones. */
     public final Map<String, Fee> fees = new HashMap<>();
     public Fee defaultFee;
-    public final List<Report> reports = new ArrayList<>();
     /** Uploaded chat media by file name: content type and bytes. */
     final Map<String, Object[]> media = new HashMap<>();
-    private JsonArray reasons;
     private long nextSeq = 1, nextConversation = 1;
     private final State st;
 
@@ -75,7 +68,6 @@ public final class ChatArea {
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("fees").entrySet()) {
             a.fees.put(e.getKey(), Backend.GSON.fromJson(e.getValue(), Fee.class));
         }
-        a.reasons = seed.getAsJsonArray("reportReasons");
         st.chat = a;
         b.api("GET", "chat/conversations", Access.USER, r -> a.list(r));
         b.api("GET", "chat/unread", Access.USER, r -> {
@@ -96,12 +88,6 @@ public final class ChatArea {
             return AuthArea.ok(n + " read");
         });
         b.api("DELETE", "chat/messages/{id}", Access.USER, r -> a.delete(r));
-        b.api("GET", "chat/report-reasons", Access.USER, r -> {
-            JsonObject out = AuthArea.ok(null);
-            out.add("reasons", a.reasons);
-            return out;
-        });
-        b.api("POST", "chat/users/{userId}/report", Access.USER, r -> a.report(r));
         b.api("POST", "chat/media", Access.USER, r -> a.upload(r));
         b.api("POST", "chat/users/{userId}/media", Access.USER, r -> a.sendMedia(r));
         b.page("GET", "/uploads/chat/{name}", r -> {
@@ -338,20 +324,6 @@ public final class ChatArea {
             }
         }
         throw new Fail(404, "NOT_FOUND", "No such message");
-    }
-
-    Object report(Req r) {
-        JsonObject body = r.json();
-        Report p = new Report();
-        p.by = r.user.id;
-        p.user = user(r.param("userId")).id;
-        p.reason = AuthArea.str(body, "reason", null);
-        p.title = AuthArea.str(body, "title", null);
-        p.details = AuthArea.str(body, "details", null);
-        p.at = System.currentTimeMillis();
-        if (p.reason == null) throw new Fail(400, "BAD_REQUEST", "Pick a reason");
-        reports.add(p);
-        return AuthArea.ok("Report sent");
     }
 
     /** ChatMediaUpload: the multipart "file" part, a photo or a video, kept and served back. */

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the app's backend, home and discovery area: the room feeds (rooms by type, kind and
- * page, and a room's end by its owner or a monitor with canEndRoom), the home sliders and the
- * leaderboards (ranked from the diamonds gifted), online people, user search, each user's
- * notifications (list, unread count, read-all), the unread chat count, the location report and the
- * banner pictures (small SVGs made here). Rooms, follows, gifts, agencies, banners, notifications
- * and chat messages are seeded from data/feed.json; users are read from State.
+ * page, and a room's end by its owner or a monitor with canEndRoom), the home sliders (ranked from
+ * the diamonds gifted), online people, user search, each user's notifications (list, unread count,
+ * read-all) and the banner pictures (small SVGs made here). Rooms, gifts, agencies, banners and
+ * notifications are seeded from data/feed.json; follows are the social area's; users are read
+ * from State.
  */
 package stubs.backend;
 
@@ -14,10 +14,8 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -56,11 +54,6 @@ public final class FeedArea {
         public boolean read;
     }
 
-    public static final class Message {
-        public String from, to;
-        public boolean read;
-    }
-
     public static final class Banner {
         public String id, title, color, link;
     }
@@ -70,17 +63,12 @@ public final class FeedArea {
     static final int PEOPLE_PAGE = 20;
 
     public final List<Room> rooms = new ArrayList<>();
-    /** Whom each user follows. */
-    public final Map<String, List<String>> follows = new HashMap<>();
     public final List<Gift> gifts = new ArrayList<>();
     public final List<Agency> agencies = new ArrayList<>();
     public final List<Banner> banners = new ArrayList<>();
     public final List<Notice> notices = new ArrayList<>();
-    public final List<Message> messages = new ArrayList<>();
     /** Slider rows' settings (enabled, intervalSec) by row name. */
     public JsonObject sliders = new JsonObject();
-    /** The last location each user reported. */
-    public final Map<String, JsonObject> locations = new HashMap<>();
 
     private FeedArea() {}
 
@@ -89,25 +77,16 @@ public final class FeedArea {
         FeedArea f = new FeedArea();
         JsonObject seed = State.data("feed");
         for (JsonElement e : seed.getAsJsonArray("rooms")) f.rooms.add(Backend.GSON.fromJson(e, Room.class));
-        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("follows").entrySet()) {
-            List<String> to = new ArrayList<>();
-            e.getValue().getAsJsonArray().forEach(x -> to.add(x.getAsString()));
-            f.follows.put(e.getKey(), to);
-        }
         for (JsonElement e : seed.getAsJsonArray("gifts")) f.gifts.add(Backend.GSON.fromJson(e, Gift.class));
         for (JsonElement e : seed.getAsJsonArray("agencies")) f.agencies.add(Backend.GSON.fromJson(e, Agency.class));
         for (JsonElement e : seed.getAsJsonArray("banners")) f.banners.add(Backend.GSON.fromJson(e, Banner.class));
         for (JsonElement e : seed.getAsJsonArray("notifications")) f.notices.add(Backend.GSON.fromJson(e, Notice.class));
-        for (JsonElement e : seed.getAsJsonArray("messages")) f.messages.add(Backend.GSON.fromJson(e, Message.class));
         f.sliders = seed.getAsJsonObject("sliders");
         st.feed = f;
 
-        b.api("GET", "rooms", Access.USER, r -> f.rooms(r));
+        b.api("GET", "rooms", Access.USER, r -> f.rooms(st, r));
         b.api("POST", "rooms/{id}/end", Access.USER, r -> f.end(st, r));
         b.api("GET", "sliders", Access.USER, r -> f.sliders(st));
-        b.api("GET", "leaderboard/gifters", Access.USER, r -> board(st, f.ranked(st, true)));
-        b.api("GET", "leaderboard/hosts", Access.USER, r -> board(st, f.ranked(st, false)));
-        b.api("GET", "leaderboard/agencies", Access.USER, r -> f.agencyBoard(st));
         b.api("GET", "users/online", Access.USER, r -> f.online(st, r));
         b.api("GET", "users/search", Access.USER, r -> search(st, r));
         b.api("GET", "notifications", Access.USER, r -> f.notifications(r));
@@ -119,20 +98,6 @@ public final class FeedArea {
         b.api("POST", "notifications/read-all", Access.USER, r -> {
             f.notices.stream().filter(n -> n.user.equals(r.user.id)).forEach(n -> n.read = true);
             return AuthArea.ok("All read");
-        });
-        b.api("GET", "chat/unread", Access.USER, r -> {
-            JsonObject out = AuthArea.ok(null);
-            out.addProperty("unread", f.messages.stream().filter(m -> m.to.equals(r.user.id) && !m.read).count());
-            return out;
-        });
-        b.api("POST", "users/me/location", Access.USER, r -> {
-            JsonObject body = r.json();
-            f.locations.put(r.user.id, body);
-            if (body.has("countryCode") && !body.get("countryCode").isJsonNull()) {
-                r.user.countryCode = body.get("countryCode").getAsString();
-                r.user.country = AuthArea.str(body, "country", r.user.country);
-            }
-            return AuthArea.ok("Location saved");
         });
         b.page("GET", "/art/banners/{name}", r -> f.bannerArt(r.param("name")));
     }
@@ -146,17 +111,16 @@ public final class FeedArea {
      * Open rooms, busiest first, one page. type: ALL, LIVE, VOICE, PK (in a battle) or FOLLOWING
      * (owners the caller follows); kind, when given, keeps that room kind only.
      */
-    Object rooms(Req r) {
+    Object rooms(State st, Req r) {
         String type = r.query("type") == null ? "ALL" : r.query("type").toUpperCase(Locale.ROOT);
         String kind = r.query("kind");
         int page = Math.max(1, intQuery(r, "page", 1));
         int limit = Math.max(1, intQuery(r, "limit", 20));
-        List<String> followed = follows.getOrDefault(r.user.id, List.of());
         Predicate<Room> fits;
         switch (type) {
             case "LIVE": case "VOICE": fits = x -> x.kind.equals(type); break;
             case "PK": fits = x -> x.inPk; break;
-            case "FOLLOWING": fits = x -> followed.contains(x.owner); break;
+            case "FOLLOWING": fits = x -> SocialArea.has(st.social.follows, r.user.id, x.owner); break;
             default: fits = x -> true;
         }
         JsonArray out = new JsonArray();
@@ -181,7 +145,7 @@ public final class FeedArea {
     /** Body {reason}: the owner may end their room, anyone else needs canEndRoom. */
     Object end(State st, Req r) {
         Room room = room(r.param("id"));
-        if (room == null) throw new Fail(404, "NOT_FOUND", "No such room");
+        if (room == null) throw new Backend.Pass(); // a room of the rooms area
         if (room.endedAt != null) throw new Fail(409, "ROOM_ENDED", "The room has already ended");
         if (!room.owner.equals(r.user.id)) st.monitor.need(r, "canEndRoom");
         room.endedAt = Instant.now().toString();
@@ -205,50 +169,6 @@ public final class FeedArea {
 
     List<Agency> rankedAgencies() {
         return agencies.stream().sorted(Comparator.comparingLong((Agency a) -> -earned(a))).collect(Collectors.toList());
-    }
-
-    /** LeaderboardModels.Response of users: the first three on the podium, the rest listed. */
-    static Object board(State st, List<Map.Entry<String, Long>> ranked) {
-        List<JsonObject> entries = new ArrayList<>();
-        for (Map.Entry<String, Long> e : ranked) {
-            State.User u = st.user(e.getKey());
-            JsonObject o = entry(entries.size() + 1, u.name, u.avatarUrl, e.getValue());
-            o.addProperty("userId", u.id);
-            o.addProperty("publicId", u.shortId);
-            o.addProperty("tag", u.role);
-            entries.add(o);
-        }
-        return board(entries);
-    }
-
-    Object agencyBoard(State st) {
-        List<JsonObject> entries = new ArrayList<>();
-        for (Agency a : rankedAgencies()) {
-            JsonObject o = entry(entries.size() + 1, a.name, st.user(a.owner).avatarUrl, earned(a));
-            o.addProperty("members", a.hosts.size());
-            o.addProperty("tag", "AGENCY");
-            entries.add(o);
-        }
-        return board(entries);
-    }
-
-    static JsonObject entry(int rank, String name, String avatar, long value) {
-        JsonObject o = new JsonObject();
-        o.addProperty("rank", rank);
-        o.addProperty("name", name);
-        o.addProperty("avatar", avatar);
-        o.addProperty("value", String.valueOf(value));
-        return o;
-    }
-
-    static Object board(List<JsonObject> entries) {
-        JsonArray top = new JsonArray(), list = new JsonArray();
-        for (JsonObject o : entries) (top.size() < 3 ? top : list).add(o);
-        JsonObject out = new JsonObject();
-        out.addProperty("month", YearMonth.now().toString());
-        out.add("top", top);
-        out.add("list", list);
-        return out;
     }
 
     /** SliderModels.Response: the banners, the agencies by earnings and the top gifters. */
@@ -326,7 +246,7 @@ public final class FeedArea {
             o.addProperty("country", u.country);
             o.addProperty("gender", u.gender);
             o.addProperty("verified", u.verified);
-            o.addProperty("isFollowing", follows.getOrDefault(r.user.id, List.of()).contains(u.id));
+            o.addProperty("isFollowing", SocialArea.has(st.social.follows, r.user.id, u.id));
             o.addProperty("liveRoomId", live == null ? null : live.id);
             o.addProperty("liveRoomKind", live == null ? null : live.kind);
             o.addProperty("diamonds", String.valueOf(u.wallet("DIAMOND")));

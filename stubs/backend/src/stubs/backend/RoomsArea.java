@@ -5,6 +5,7 @@
  * blocks (kept in BlocksArea), the global gift ticker, and per-room media credentials: a LiveKit
  * JWT (claims sub, name, metadata, exp, video.room, video.canPublish) for the CALBETRO provider,
  * an opaque token plus RTM credentials for AGORA. Seeded from data/rooms.json; users from State.
+ * Voice rooms (their creation, and the paths of a room VoiceArea holds) pass to the voice area.
  */
 package stubs.backend;
 
@@ -113,6 +114,7 @@ public final class RoomsArea {
         st.rooms = a;
         b.api("POST", "rooms", Access.USER, r -> {
             JsonObject body = r.json();
+            if ("VOICE".equals(AuthArea.str(body, "type", "LIVE"))) throw new Backend.Pass(); // the voice area's
             Room room = a.open(r.user, AuthArea.str(body, "type", "LIVE"), AuthArea.str(body, "name", null),
                     body.has("seatCount") ? body.get("seatCount").getAsInt() : 0);
             room.coverUrl = AuthArea.str(body, "coverUrl", null);
@@ -247,6 +249,7 @@ public final class RoomsArea {
 
     Room room(Req r) {
         Room room = rooms.get(r.param("id"));
+        if (room == null && st.voice != null && st.voice.rooms.containsKey(r.param("id"))) throw new Backend.Pass();
         if (room == null) throw new Fail(404, "NOT_FOUND", "No such room");
         return room;
     }
@@ -254,6 +257,7 @@ public final class RoomsArea {
     /** The room, which must be on air. */
     Room live(Req r) {
         Room room = rooms.get(r.param("id"));
+        if (room == null && st.voice != null && st.voice.rooms.containsKey(r.param("id"))) throw new Backend.Pass();
         if (room == null || !room.live) throw new Fail(404, "ROOM_ENDED", "This live has ended");
         return room;
     }

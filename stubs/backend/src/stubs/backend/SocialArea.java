@@ -3,16 +3,15 @@
  * place, active decorations) and its edits, avatar and image uploads (kept here and served back
  * under /uploads/), public profiles (each view by another user is a visit), supporters by period
  * (summed from the gifts each user received), followers / following / friends / visitors /
- * friend requests, follow, friend actions, report reasons and reports, the location report, and
- * the host-request status of "My agency" (which agency each host works for). Seeded from
- * data/social.json; users are read from State.
+ * friend requests, follow, friend actions, report reasons and reports, and the location report.
+ * Seeded from data/social.json; a host's agency is the work centre area's; users are read from
+ * State.
  */
 package stubs.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,12 +64,6 @@ public final class SocialArea {
         public long at;
     }
 
-    /** A host's place in an agency. */
-    public static final class Hosting {
-        public String host, agency, liveType, since;
-        public long earned;
-    }
-
     static final int PAGE = 20;
     static final long ONLINE_MS = 5 * 60_000L;
 
@@ -82,7 +75,6 @@ public final class SocialArea {
     public final List<Edge> visits = new ArrayList<>();
     public final List<Gift> gifts = new ArrayList<>();
     public final List<Report> reports = new ArrayList<>();
-    public final List<Hosting> hosting = new ArrayList<>();
     /** The voice room each user is in now ({id, name}); the rooms put and remove them. */
     public final Map<String, JsonObject> inVoiceRoom = new HashMap<>();
     public JsonArray reportReasons = new JsonArray();
@@ -141,7 +133,6 @@ public final class SocialArea {
             return out;
         });
         b.api("POST", "chat/users/{id}/report", Access.USER, r -> s.report(st, r));
-        b.api("GET", "host-request/status", Access.USER, r -> s.hostStatus(st, r.user.id));
     }
 
     private void seed(JsonObject d) {
@@ -163,7 +154,6 @@ public final class SocialArea {
             g.at = now - e.getAsJsonObject().get("agoHours").getAsLong() * 3600_000L;
             gifts.add(g);
         }
-        for (JsonElement e : d.getAsJsonArray("hosting")) hosting.add(Backend.GSON.fromJson(e, Hosting.class));
         for (Map.Entry<String, JsonElement> e : d.getAsJsonObject("inVoiceRoom").entrySet()) {
             inVoiceRoom.put(e.getKey(), e.getValue().getAsJsonObject());
         }
@@ -261,11 +251,11 @@ public final class SocialArea {
         out.add("relation", rel);
         out.addProperty("isOnline", online(u));
         out.add("voiceRoom", inVoiceRoom.get(u.id));
-        for (Hosting h : hosting) {
-            if (!h.host.equals(u.id)) continue;
+        for (WorkCenterArea.Hosting h : WorkCenterArea.of(st).hostings) {
+            if (!h.userId.equals(u.id)) continue;
             JsonObject agency = new JsonObject();
-            agency.addProperty("id", h.agency);
-            agency.addProperty("name", st.user(h.agency).name);
+            agency.addProperty("id", h.agencyId);
+            agency.addProperty("name", st.user(h.agencyId).name);
             out.add("agency", agency);
             break;
         }
@@ -470,36 +460,6 @@ public final class SocialArea {
         rep.at = System.currentTimeMillis();
         reports.add(rep);
         return AuthArea.ok("Report sent");
-    }
-
-    /** HostModels.StatusResponse: the agencies the user hosts for; no request is pending. */
-    Object hostStatus(State st, String userId) {
-        JsonArray hosts = new JsonArray();
-        JsonArray can = new JsonArray();
-        can.add("VIDEO");
-        can.add("AUDIO");
-        for (Hosting h : hosting) {
-            if (!h.host.equals(userId)) continue;
-            State.User a = st.user(h.agency);
-            JsonObject agency = new JsonObject();
-            agency.addProperty("user_id", a.id);
-            agency.addProperty("short_id", a.shortId);
-            agency.addProperty("name", a.name);
-            agency.addProperty("avatar", a.avatarUrl);
-            agency.addProperty("country", a.country);
-            JsonObject row = new JsonObject();
-            row.add("agency", agency);
-            row.addProperty("live_type", h.liveType);
-            row.addProperty("earned_diamonds", String.valueOf(h.earned));
-            row.addProperty("since", h.since);
-            hosts.add(row);
-            can.remove(new JsonPrimitive(h.liveType));
-        }
-        JsonObject out = AuthArea.ok(null);
-        out.add("hosts", hosts);
-        out.add("can_request", can);
-        out.addProperty("same_agency", false);
-        return out;
     }
 
     /** Keeps the bytes and gives their absolute URL. */

@@ -111,6 +111,7 @@ public final class State {
     public OfficialArea official;
     public GiftsArea gifts;
     public RoomsArea rooms;
+    public VoiceArea voice;
 
     private final SecureRandom random = new SecureRandom();
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.*;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbetro.zagolive.activity.Chat_Activity;
 import com.calbetro.zagolive.activity.MainActivity;
-import com.calbetro.zagolive.activity.Report_Reason_Activity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,11 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.backend.State;
-
 /**
  * Job 60: copy a message, its emails and phones, or select its text; job 61: delete my message;
- * job 65: a verified reseller's diamonds in the header; the options block and report the peer.
+ * job 65: a verified reseller's diamonds in the header; the options block the peer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatOptionsTest {
@@ -108,7 +104,7 @@ public class ChatOptionsTest {
     }
 
     @Test
-    public void blocksThenReportsThePeer() {
+    public void blocksThePeer() {
         MainActivity main = signIn("tara@mail.example", "Tara");
         String me = idOf("tara@mail.example");
         Chat_Activity chat = openChat(main, me, "u1004", "Mina Viewer");
@@ -123,19 +119,5 @@ public class ChatOptionsTest {
         waitFor(() -> "You can't message this user".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Hi", ((EditText) chat.findViewById(R.id.chatInputId)).getText().toString());
 
-        chat.findViewById(R.id.threeDothId).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.optionReportId).performClick();
-        Report_Reason_Activity report = follow(Report_Reason_Activity.class);
-        ViewGroup chips = report.findViewById(R.id.reportChipsId);
-        waitFor(() -> chips.getChildCount() == 5);
-        chips.getChildAt(0).performClick();
-        ((EditText) report.findViewById(R.id.reportDetailsId)).setText("Sends scam links");
-        report.findViewById(R.id.reportSubmitId).performClick();
-        waitFor(report::isFinishing);
-        State.User mina = state().user("u1004");
-        synchronized (state()) {
-            assertEquals("SPAM", state().chat.reports.get(0).reason);
-            assertEquals(mina.id, state().chat.reports.get(0).user);
-        }
     }
 }

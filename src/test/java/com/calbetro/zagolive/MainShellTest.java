@@ -78,10 +78,16 @@ public class MainShellTest {
 
     @Test
     public void theChatBadgeCountsUnreadMessages() {
+        synchronized (backend.state()) {
+            backend.state().chat.post("u1001", "u1004", "TEXT", "Hi", null, 1L);
+            backend.state().chat.post("u1001", "u1004", "TEXT", "Still there?", null, 2L);
+        }
         MainActivity main = signIn("mina@mail.example", "Mina Viewer");
         TextView badge = main.findViewById(R.id.chatBadgeId);
         waitFor(() -> badge.getVisibility() == View.VISIBLE && "2".contentEquals(badge.getText()));
-        synchronized (backend.state()) { backend.state().feed.messages.forEach(m -> m.read = true); }
+        synchronized (backend.state()) {
+            backend.state().chat.between("u1001", "u1004", false).messages.forEach(m -> m.readAt = 3L);
+        }
         main.refreshUnread();
         waitFor(() -> badge.getVisibility() == View.GONE);
     }

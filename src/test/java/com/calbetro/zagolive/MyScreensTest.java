@@ -30,7 +30,7 @@ public class MyScreensTest {
         My_Agency_Activity agency = follow(My_Agency_Activity.class);
         LinearLayout cards = agency.findViewById(R.id.myAgencyCardsId);
         waitFor(() -> cards.getChildCount() == 1);
-        assertEquals("You are a Audio live host", ProfileTest.text(cards, R.id.myHostTypeTVId));
+        assertEquals("You are a Video live host", ProfileTest.text(cards, R.id.myHostTypeTVId));
         assertEquals("Agency: Nadia Agency (ID 1002)", ProfileTest.text(cards, R.id.myHostAgencyTVId));
 
         me.findViewById(R.id.myDataId).performClick();
