@@ -178,6 +178,7 @@ public final class Backend {
         WalletArea.register(b);
         WorkCenterArea.register(b);
         StoreArea.register(b);
+        CallsArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;

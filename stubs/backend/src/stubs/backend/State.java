@@ -96,6 +96,7 @@ public final class State {
     /** The blocks and monitor areas' own state (set when they register). */
     public BlocksArea blocks;
     public MonitorArea monitor;
+    public CallsArea calls;
     /** The store area's catalog, owned items, VIP and SVIP (data/store.json). */
     public final StoreState store = new StoreState(data("store"));
 
