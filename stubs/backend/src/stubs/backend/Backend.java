@@ -203,6 +203,7 @@ public final class Backend {
         RoomsArea.register(b);
         PkArea.register(b);
         VoiceArea.register(b);
+        CallsArea.register(b);
         b.server.start();
         state.baseUrl = b.baseUrl();
         return b;
