@@ -1,10 +1,10 @@
 /*
- * Stand-in for the app's backend, home and discovery area: the room feeds (rooms by type, kind and
- * page, and a room's end by its owner or a monitor with canEndRoom), the home sliders (ranked from
- * the diamonds gifted), online people, user search, each user's notifications (list, unread count,
- * read-all) and the banner pictures (small SVGs made here). Rooms, gifts, agencies, banners and
- * notifications are seeded from data/feed.json; follows are the social area's; users are read
- * from State.
+ * Stand-in for the app's backend, home and discovery area: the room feeds (the seeded rooms and the
+ * rooms on air in RoomsArea and VoiceArea, by type, kind and page, and a seeded room's end by its
+ * owner or a monitor with canEndRoom), the home sliders (ranked from the diamonds gifted), online
+ * people, user search, each user's notifications (list, unread count, read-all) and the banner
+ * pictures (small SVGs made here). Rooms, gifts, agencies, banners and notifications are seeded
+ * from data/feed.json; follows are the social area's; users are read from State.
  */
 package stubs.backend;
 
@@ -30,7 +30,7 @@ import stubs.backend.Backend.Req;
 
 public final class FeedArea {
 
-    /** A room on the feeds; ids are "r-<n>". kind is LIVE or VOICE. */
+    /** A room on the feeds; seeded ids are "r-<n>". kind is LIVE or VOICE. */
     public static final class Room {
         public String id, owner, kind, name, coverUrl;
         public int online;
@@ -124,7 +124,7 @@ public final class FeedArea {
             default: fits = x -> true;
         }
         JsonArray out = new JsonArray();
-        rooms.stream().filter(x -> x.endedAt == null && fits.test(x) && (kind == null || x.kind.equals(kind)))
+        onAir(st).stream().filter(x -> x.endedAt == null && fits.test(x) && (kind == null || x.kind.equals(kind)))
                 .sorted(Comparator.comparingInt((Room x) -> -x.online))
                 .skip((long) (page - 1) * limit).limit(limit)
                 .forEach(x -> {
@@ -140,6 +140,33 @@ public final class FeedArea {
         JsonObject res = AuthArea.ok(null);
         res.add("rooms", out);
         return res;
+    }
+
+    /** The seeded rooms, then the rooms areas' rooms on air: lives, and voice rooms with someone in. */
+    List<Room> onAir(State st) {
+        List<Room> all = new ArrayList<>(rooms);
+        for (RoomsArea.Room x : st.rooms.rooms.values()) {
+            if (!x.live || !"LIVE".equals(x.type)) continue;
+            boolean pk = st.rooms.pk != null && st.rooms.pk.matches.stream().anyMatch(m ->
+                    "RUNNING".equals(m.status) && (x.id.equals(m.a) || x.id.equals(m.b)));
+            all.add(card(x.id, x.ownerId, "LIVE", x.name, x.coverUrl, x.members.size(), pk));
+        }
+        for (VoiceArea.Room x : st.voice.rooms.values()) {
+            if (!x.online.isEmpty()) all.add(card(x.id, x.owner, "VOICE", x.name, x.cover, x.online.size(), x.pkEndsAt > 0));
+        }
+        return all;
+    }
+
+    private static Room card(String id, String owner, String kind, String name, String cover, int online, boolean inPk) {
+        Room r = new Room();
+        r.id = id;
+        r.owner = owner;
+        r.kind = kind;
+        r.name = name;
+        r.coverUrl = cover;
+        r.online = online;
+        r.inPk = inPk;
+        return r;
     }
 
     /** Body {reason}: the owner may end their room, anyone else needs canEndRoom. */

@@ -1,11 +1,11 @@
 /*
  * Stand-in for the app's backend, profile and social area: the own profile's extras (birthday,
- * place, active decorations) and its edits, avatar and image uploads (kept here and served back
- * under /uploads/), public profiles (each view by another user is a visit), supporters by period
- * (summed from the gifts each user received), followers / following / friends / visitors /
- * friend requests, follow, friend actions, report reasons and reports, and the location report.
- * Seeded from data/social.json; a host's agency is the work centre area's; users are read from
- * State.
+ * place) and its edits, avatar and image uploads (kept here and served back under /uploads/),
+ * public profiles (each view by another user is a visit), supporters by period (summed from the
+ * gifts each user received), followers / following / friends / visitors / friend requests,
+ * follow, friend actions, report reasons and reports, and the location report. Seeded from
+ * data/social.json; the decorations worn are the store area's, a host's agency the work centre
+ * area's, the voice room a user is in the voice area's; users are read from State.
  */
 package stubs.backend;
 
@@ -13,8 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -37,8 +35,6 @@ public final class SocialArea {
     /** What a profile holds beyond State.User. */
     public static final class Extra {
         public String dateOfBirth, location, coverUrl;
-        /** ApiModels.Decorations: the decorations the user has on. */
-        public JsonObject decorations;
     }
 
     /** a → b (a follows b, a asked b), or a pair of friends; at is epoch ms. */
@@ -75,17 +71,19 @@ public final class SocialArea {
     public final List<Edge> visits = new ArrayList<>();
     public final List<Gift> gifts = new ArrayList<>();
     public final List<Report> reports = new ArrayList<>();
-    /** The voice room each user is in now ({id, name}); the rooms put and remove them. */
-    public final Map<String, JsonObject> inVoiceRoom = new HashMap<>();
     public JsonArray reportReasons = new JsonArray();
     /** Uploaded files by path under /uploads/ ("avatars/u1001-1.jpg"). */
     public final Map<String, byte[]> files = new HashMap<>();
 
-    private SocialArea() {}
+    private final State st;
+
+    private SocialArea(State st) {
+        this.st = st;
+    }
 
     static void register(Backend b) {
         State st = b.state();
-        SocialArea s = new SocialArea();
+        SocialArea s = new SocialArea(st);
         s.seed(State.data("social"));
         st.social = s;
         b.api("PATCH", "users/me", Access.USER, r -> s.update(st, r));
@@ -154,9 +152,6 @@ public final class SocialArea {
             g.at = now - e.getAsJsonObject().get("agoHours").getAsLong() * 3600_000L;
             gifts.add(g);
         }
-        for (Map.Entry<String, JsonElement> e : d.getAsJsonObject("inVoiceRoom").entrySet()) {
-            inVoiceRoom.put(e.getKey(), e.getValue().getAsJsonObject());
-        }
         reportReasons = d.getAsJsonArray("reportReasons");
     }
 
@@ -180,7 +175,7 @@ public final class SocialArea {
         counts.addProperty("friends", friendsOf(u.id).size());
         counts.addProperty("visitors", visitorsOf(u.id).size());
         out.add("counts", counts);
-        out.add("decorations", x.decorations);
+        out.add("decorations", StoreArea.decorations(st, u.id));
         return out;
     }
 
@@ -250,7 +245,7 @@ public final class SocialArea {
         for (String k : new String[]{"followers", "following", "friends"}) rel.add(k, counts.get(k));
         out.add("relation", rel);
         out.addProperty("isOnline", online(u));
-        out.add("voiceRoom", inVoiceRoom.get(u.id));
+        out.add("voiceRoom", voiceRoomOf(u.id));
         for (WorkCenterArea.Hosting h : WorkCenterArea.of(st).hostings) {
             if (!h.userId.equals(u.id)) continue;
             JsonObject agency = new JsonObject();
@@ -303,7 +298,7 @@ public final class SocialArea {
         List<JsonObject> rows = new ArrayList<>();
         for (Map.Entry<String, Long> e : order) {
             State.User s = st.user(e.getKey());
-            JsonObject deco = extra(s.id).decorations;
+            JsonObject deco = StoreArea.decorations(st, s.id);
             JsonObject row = new JsonObject();
             row.addProperty("rank", rows.size() + 1);
             row.addProperty("id", s.id);
@@ -341,7 +336,7 @@ public final class SocialArea {
             p.addProperty("isFollowing", has(follows, r.user.id, u.id));
             p.addProperty("isOnline", online(u));
             if (visitedAt != null) p.addProperty("visitedAt", AuthArea.iso(visitedAt.get(id)));
-            JsonObject room = inVoiceRoom.get(u.id);
+            JsonObject room = voiceRoomOf(u.id);
             if (room != null) {
                 p.add("liveRoomId", room.get("id"));
                 p.addProperty("liveRoomKind", "VOICE");
@@ -462,6 +457,18 @@ public final class SocialArea {
         return AuthArea.ok("Report sent");
     }
 
+    /** The voice room the user is in now ({id, name}), or null. */
+    JsonObject voiceRoomOf(String userId) {
+        for (VoiceArea.Room v : st.voice.rooms.values()) {
+            if (!v.online.contains(userId)) continue;
+            JsonObject room = new JsonObject();
+            room.addProperty("id", v.id);
+            room.addProperty("name", v.name);
+            return room;
+        }
+        return null;
+    }
+
     /** Keeps the bytes and gives their absolute URL. */
     String store(State st, String dir, String userId, byte[] bytes) {
         String path = dir + "/" + userId + "-" + (files.size() + 1) + ".jpg";
@@ -469,15 +476,10 @@ public final class SocialArea {
         return st.baseUrl + "uploads/" + path;
     }
 
-    /** An uploaded file, else a seeded one (data/uploads/...). */
-    Reply file(String path) throws IOException {
+    /** An uploaded file; other uploads (chat media) are the next route's. */
+    Reply file(String path) {
         byte[] bytes = files.get(path);
-        if (bytes == null) {
-            try (InputStream in = SocialArea.class.getResourceAsStream("/uploads/" + path)) {
-                if (in == null) throw new Fail(404, "NOT_FOUND", "No file " + path);
-                bytes = in.readAllBytes();
-            }
-        }
+        if (bytes == null) throw new Backend.Pass();
         String type = path.endsWith(".jpg") ? "image/jpeg" : path.endsWith(".png") ? "image/png"
                 : "application/octet-stream";
         return new Reply(200, type, bytes);

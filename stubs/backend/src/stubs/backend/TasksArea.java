@@ -129,6 +129,7 @@ public final class TasksArea {
         if (!r.method.equals(on[0]) || !r.path.matches(Backend.API + on[1].replaceAll("\\{[^}]+}", "[^/]+"))) {
             return false;
         }
+        if (t.when.isEmpty()) return true; // any body (calls/start sends a form)
         JsonObject body = r.json();
         for (Map.Entry<String, String> w : t.when.entrySet()) {
             if (!w.getValue().equals(AuthArea.str(body, w.getKey(), null))) return false;

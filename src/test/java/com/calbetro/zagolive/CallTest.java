@@ -13,7 +13,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calbetro.zagolive.activity.CallActivity;
+import com.calbetro.zagolive.activity.Chat_Activity;
 import com.calbetro.zagolive.activity.IncomingCallActivity;
+import com.calbetro.zagolive.activity.MainActivity;
+import com.calbetro.zagolive.activity.Public_Profile_Activity;
 import com.calbetro.zagolive.activity.diamond_seller.Diamond_Activity;
 import com.calbetro.zagolive.call.CallFace;
 import com.calbetro.zagolive.call.CallLauncher;
@@ -184,6 +187,25 @@ public class CallTest {
         assertEquals("ENDED", c.status);
         assertEquals(400, st.user("u1001").wallet("DIAMOND"));
         assertEquals(nadia + 600, st.user("u1002").wallet("DIAMOND"));
+    }
+
+    /** Jobs 44 and 63: a profile (showing the rate) and a chat place the call too. */
+    @Test
+    public void aProfileAndAChatPlaceTheCall() {
+        MainActivity main = StoreSteps.signIn("rafi@mail.example");
+        Public_Profile_Activity.open(main, "u1002");
+        Public_Profile_Activity profile = follow(Public_Profile_Activity.class);
+        waitFor(() -> profile.findViewById(R.id.videoCallRateBoxId).getVisibility() == View.VISIBLE);
+        assertTrue(text(profile, R.id.videoCallRateId).contains("600"));
+        profile.findViewById(R.id.videoCallId).performClick();
+        follow(CallActivity.class);
+        waitFor(() -> calls.current("u1001") != null);
+        endCalls();
+
+        Chat_Activity.open(main, "u1002", "Nadia Agency", null);
+        follow(Chat_Activity.class).findViewById(R.id.personalVideoCallId).performClick();
+        follow(CallActivity.class);
+        waitFor(() -> calls.current("u1001") != null);
     }
 
     // ------------------------------------------------------------------

@@ -60,7 +60,7 @@ public class HomeFeedTest {
         homeFeed(main, 2);
         assertEquals(List.of("Nadia Live", "Seller Corner"), cards(main, 2));
         homeFeed(main, 5);
-        assertEquals(List.of("Evening Music"), cards(main, 1));
+        assertEquals(List.of("Nadia Live", "Evening Music"), cards(main, 2));
     }
 
     @Test
@@ -68,19 +68,26 @@ public class HomeFeedTest {
         synchronized (backend.state()) {
             for (int i = 10; i < 35; i++) backend.state().feed.rooms.add(room("r-" + i, "VOICE", i < 20 ? 50 : 1));
         }
-        MainActivity main = signIn("sami@mail.example", "Sami");
-        homeFeed(main, 3);
-        RecyclerView list = list(main, 20);
-        list.scrollBy(0, 100_000);
-        waitFor(() -> list.getAdapter().getItemCount() == 27);
-        list.scrollBy(0, 100_000);
-        assertEquals(27, list.getAdapter().getItemCount());
+        try {
+            MainActivity main = signIn("sami@mail.example", "Sami");
+            homeFeed(main, 3);
+            RecyclerView list = list(main, 20);
+            // Scrolled to the end again (a scroll while the page loads is ignored) until the next page is in.
+            waitFor(() -> {
+                list.scrollBy(0, -1);
+                list.scrollBy(0, 100_000);
+                return list.getAdapter().getItemCount() == 27;
+            });
+            list.scrollBy(0, 100_000);
+            assertEquals(27, list.getAdapter().getItemCount());
 
-        synchronized (backend.state()) { backend.state().feed.room("r-10").endedAt = "2024-06-01T00:00:00Z"; }
-        main.findViewById(R.id.audioAreaId).performClick();
-        main.findViewById(R.id.homeAreaId).performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 20);
-        synchronized (backend.state()) { backend.state().feed.rooms.removeIf(r -> r.id.length() > 3); }
+            synchronized (backend.state()) { backend.state().feed.room("r-10").endedAt = "2024-06-01T00:00:00Z"; }
+            main.findViewById(R.id.audioAreaId).performClick();
+            main.findViewById(R.id.homeAreaId).performClick();
+            waitFor(() -> list.getAdapter().getItemCount() == 20);
+        } finally {
+            synchronized (backend.state()) { backend.state().feed.rooms.removeIf(r -> r.id.length() > 3); }
+        }
     }
 
     @Test

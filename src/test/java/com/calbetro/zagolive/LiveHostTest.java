@@ -209,6 +209,7 @@ public class LiveHostTest {
     public void warnsBeforeOpeningASecondRoom() {
         LiveStreaming live = live();
         until(() -> text(live, R.id.hostNameId).equals("Rafi Host"));
+        while (nextStarted() != null) { }
         LiveStreaming.open(live, "live-u1002");
         assertEquals("You are already in Rafi Host", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());

@@ -57,10 +57,23 @@ public class LiveViewerTest {
         closeAll();
     }
 
-    /** Rafi is live; Mina opens his room from a feed. */
+    /** Rafi is live; Mina opens his room from the home Video feed. */
     private static LiveStreaming watch() {
         MainActivity main = signIn("mina@mail.example", "Mina Viewer");
-        LiveStreaming.open(main, ROOM);
+        HomeFeedTest.homeFeed(main, 1);
+        String name = state(st -> st.rooms.rooms.get(ROOM).name);
+        View[] card = new View[1];
+        until(() -> {
+            RecyclerView feed = HomeFeedTest.shown(main, R.id.roomListId);
+            // The quietest room comes last, below the fold.
+            if (feed != null) feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
+            for (int i = 0; feed != null && i < feed.getChildCount(); i++) {
+                View c = feed.getChildAt(i);
+                if (name.equals(((TextView) c.findViewById(R.id.roomCardNameId)).getText().toString())) card[0] = c;
+            }
+            return card[0] != null;
+        });
+        card[0].performClick();
         LiveStreaming live = followLive();
         until(() -> inChannel(ROOM, "1004") && text(live, R.id.hostNameId).equals("Rafi Host"));
         return live;

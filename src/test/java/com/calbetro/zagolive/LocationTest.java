@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +33,10 @@ import java.util.Locale;
 import stubs.backend.Backend;
 import stubs.backend.SocialArea;
 
-/** Job 51: the location is reported once a session, with the place the geocoder names. */
+/**
+ * Job 51: the main screen reports the location once its notification prompt is answered, once a
+ * session, with the place the geocoder names.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.SylhetGeocoder.class)
 public class LocationTest {
@@ -61,27 +66,32 @@ public class LocationTest {
 
     @Test
     public void reportsThePlaceOncePerSession() {
-        SignInTest.pickGoogleAccount(launch(), "mina@mail.example", "Mina Viewer");
-        MainActivity main = follow(MainActivity.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = main.getSystemService(LocationManager.class);
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(24.89);
         fix.setLongitude(91.87);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        SignInTest.pickGoogleAccount(launch(), "mina@mail.example", "Mina Viewer");
+        MainActivity main = follow(MainActivity.class);
 
-        ActivityResultLauncher<String[]> ask = main.getActivityResultRegistry().register("location",
-                new ActivityResultContracts.RequestMultiplePermissions(), r -> LocationReporter.onPermissionResult(main));
-        LocationReporter.start(main, ask);
+        // The main screen asks for notifications first; the place is reported once that is answered.
+        ShadowActivity.PermissionsRequest prompt = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, prompt.requestedPermissions);
+        assertNull(backend.state().social.extras.getOrDefault("u1004", new SocialArea.Extra()).location);
+        main.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
         waitFor(() -> "Sylhet, Bangladesh".equals(
                 backend.state().social.extras.getOrDefault("u1004", new SocialArea.Extra()).location));
         assertEquals("BD", backend.state().user("u1004").countryCode);
 
         // Once a session: without the permission now, no prompt and no second report.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityResultLauncher<String[]> ask = main.getActivityResultRegistry().register("location",
+                new ActivityResultContracts.RequestMultiplePermissions(), r -> LocationReporter.onPermissionResult(main));
         LocationReporter.start(main, ask);
-        assertNull(shadowOf(main).getLastRequestedPermission());
+        assertSame(prompt, shadowOf(main).getLastRequestedPermission());
     }
 }

@@ -3,23 +3,30 @@ package com.calbetro.zagolive;
 import static com.calbetro.zagolive.AppHarness.*;
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.calbetro.zagolive.activity.Login_Activity;
 import com.calbetro.zagolive.activity.MainActivity;
 import com.calbetro.zagolive.activity.Settings_Activity;
+import com.calbetro.zagolive.network.TokenStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.Backend;
 import stubs.backend.State;
 
-/** Job 14: logout from Settings ends the backend session; signing in again finds the same user. */
+/**
+ * Job 14: logout from Settings or from Profile (after its confirmation) ends the backend session;
+ * signing in again finds the same user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
@@ -49,5 +56,20 @@ public class LogoutTest {
         assertEquals("Welcome back, Tara", ShadowToast.getTextOfLatestToast());
         assertEquals(users, backend.state().users.size());
         assertEquals(2, tara.loginCount);
+    }
+
+    @Test
+    public void profileLogoutAsksFirstThenEndsTheSession() {
+        TokenStore.get(RuntimeEnvironment.getApplication()).clear();
+        View me = ProfileTest.signedInProfile("omar@mail.example", "Omar");
+        State.User omar = backend.state().userByEmail("omar@mail.example");
+        me.findViewById(R.id.logoutId).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btnCancel).performClick();
+        assertFalse(backend.state().sessionsOf(omar.id).isEmpty());
+        me.findViewById(R.id.logoutId).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLogoutConfirm).performClick();
+        follow(Login_Activity.class);
+        assertTrue(backend.state().sessionsOf(omar.id).isEmpty());
     }
 }

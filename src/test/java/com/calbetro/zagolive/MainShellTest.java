@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,15 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
 
 import stubs.backend.Backend;
 
 /**
- * The main shell: openTab and a push's intent pick the shown tab (13), the chat badge (53), the
- * Go-Live tray from the centre button (28), and the location report after the notification prompt.
+ * The main shell: openTab and a push's intent pick the shown tab (13), the chat badge (53) and the
+ * Go-Live tray from the centre button (28).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
@@ -108,19 +106,6 @@ public class MainShellTest {
         // No profile is loaded yet, so the room takes the default name.
         assertEquals("Zago Room", HomeFeedTest.started(LiveStreaming.class).getStringExtra("room_name"));
         assertTrue(tray.isFinishing());
-    }
-
-    @Test
-    public void theLocationIsReportedOnceTheNotificationPromptIsAnswered() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = signIn("dia@mail.example", "Dia");
-        ShadowActivity.PermissionsRequest ask = shadowOf(main).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, ask.requestedPermissions);
-        String dia = backend.state().userByEmail("dia@mail.example").id;
-        assertFalse(backend.state().feed.locations.containsKey(dia));
-        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        waitFor(() -> backend.state().feed.locations.containsKey(dia));
     }
 
     static androidx.fragment.app.Fragment tab(MainActivity main, String name) {

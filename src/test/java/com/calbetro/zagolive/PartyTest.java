@@ -64,14 +64,11 @@ public class PartyTest {
         waitFor(() -> (board[0] = (DialogFragment) audio.getChildFragmentManager().findFragmentByTag("leaderboard")) != null
                 && board[0].getView() != null);
         View sheet = board[0].requireView();
-        waitFor(() -> "Mina Viewer".equals(SettingsTest.text(sheet, R.id.p1Name)));
-        assertEquals("Karim Seller", SettingsTest.text(sheet, R.id.p2Name));
-        assertEquals("Rafi Host", SettingsTest.text(sheet, R.id.p3Name));
-        tab(sheet, "Top Host").performClick();
-        waitFor(() -> "Rafi Host".equals(SettingsTest.text(sheet, R.id.p1Name)));
-        assertEquals("Nadia Agency", SettingsTest.text(sheet, R.id.p2Name));
+        waitFor(() -> "Karim Seller".equals(SettingsTest.text(sheet, R.id.p1Name)));
+        assertEquals("Mina Viewer", SettingsTest.text(sheet, R.id.p2Name));
         tab(sheet, "Top Agency").performClick();
-        waitFor(() -> "Nadia Stars".equals(SettingsTest.text(sheet, R.id.p1Name)));
+        waitFor(() -> "Nadia Agency".equals(SettingsTest.text(sheet, R.id.p1Name)));
+        assertEquals("18,500", SettingsTest.text(sheet, R.id.p1Value));
     }
 
     @Test

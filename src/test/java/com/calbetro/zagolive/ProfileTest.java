@@ -72,6 +72,7 @@ public class ProfileTest {
                 {R.id.editProfileId, Edit_Profile_Activity.class}, {R.id.diamondId, Diamond_Activity.class},
                 {R.id.totalStarId, My_Agency_Activity.class}, {R.id.itemStoreId, Item_Store_Activity.class},
                 {R.id.myBagId, My_Bag_Activity.class}, {R.id.myWalletId, My_Wallet_Activity.class},
+                {R.id.withdrawId, Withdraw_Activity.class},
                 {R.id.historyId, History_Activity.class}, {R.id.myLevelId, My_Level_Activity.class},
                 {R.id.myTaskId, My_Task_Activity.class}, {R.id.rewardId, My_Reward_Activity.class},
                 {R.id.myDataId, My_Data_Activity.class}, {R.id.inviteFriendId, Invitation_Bonus_Activity.class},

@@ -51,6 +51,9 @@ public class PublicProfileTest {
 
     @Test
     public void showsAnotherUserAndActsOnThem() {
+        synchronized (backend.state()) {
+            backend.state().voice.enter(backend.state().voice.room("v1001"), "u1001", null);
+        }
         Public_Profile_Activity p = signedInProfileOf("mina@mail.example", "Mina Viewer", "u1001");
         View root = p.getWindow().getDecorView();
         assertEquals("Rafi Host", ProfileTest.text(root, R.id.userNameTVId));
@@ -84,6 +87,6 @@ public class PublicProfileTest {
         p.findViewById(R.id.isAudioPartyJoiend).performClick();
         Intent room = nextStarted();
         assertEquals(Voice_room_Activity.class.getName(), room.getComponent().getClassName());
-        assertEquals("room-u1001", room.getStringExtra(Voice_room_Activity.ROOM_ID));
+        assertEquals("v1001", room.getStringExtra(Voice_room_Activity.ROOM_ID));
     }
 }

@@ -23,6 +23,7 @@ public class SellerSupportTest {
         Backend backend = backend();
         synchronized (backend.state()) {
             backend.state().links.get("customer_support").url = "https://wa.me/8801700000000";
+            backend.state().user("u1003").sellerVerified = false;
         }
     }
 

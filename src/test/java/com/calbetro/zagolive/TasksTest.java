@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calbetro.zagolive.activity.Invitation_Bonus_Activity;
 import com.calbetro.zagolive.activity.Item_Store_Activity;
 import com.calbetro.zagolive.activity.MainActivity;
@@ -140,6 +142,17 @@ public class TasksTest {
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         assertEquals("People to follow", ((TextView) sheet.findViewById(R.id.recentSearchHeaderId)).getText().toString());
+        RecyclerView people = sheet.findViewById(R.id.searchResultRV);
+        waitFor(() -> people.getChildCount() > 0);
+        String name = ((TextView) people.getChildAt(0).findViewById(R.id.suggestNameId)).getText().toString();
+        people.getChildAt(0).findViewById(R.id.suggestFollowId).performClick();
+        String gail = backend.state().userByEmail("gail@mail.example").id;
+        waitFor(() -> {
+            synchronized (backend.state()) {
+                return backend.state().social.follows.stream()
+                        .anyMatch(e -> e.a.equals(gail) && backend.state().user(e.b).name.equals(name));
+            }
+        });
     }
 
     @Test

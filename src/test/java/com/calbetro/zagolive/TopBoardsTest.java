@@ -3,13 +3,10 @@ package com.calbetro.zagolive;
 import static com.calbetro.zagolive.AppHarness.*;
 import static org.junit.Assert.*;
 
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calbetro.zagolive.fragment.LeaderboardSheet;
 import com.calbetro.zagolive.fragment.Top_Gifters_Fragment;
 
 import org.junit.BeforeClass;
@@ -22,8 +19,8 @@ import java.util.List;
 
 /**
  * Job 169: the month's top gifters, top hosts (live time and days) and those in line for rewards;
- * nothing in the app hosts Top_Gifters_Fragment, so the test does. The home's leaderboard sheet
- * reads the same boards (agencies by their hosts' gifts).
+ * nothing in the app hosts Top_Gifters_Fragment, so the test does (the party tab's leaderboard
+ * sheet, which reads the same boards, is PartyTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopBoardsTest {
@@ -58,23 +55,5 @@ public class TopBoardsTest {
         waitFor(() -> a.findViewById(R.id.rewardGiftersListId) != null
                 && rows(a, R.id.rewardGiftersListId) == 2 && rows(a, R.id.rewardHostsListId) == 1);
         assertFalse(visibleTexts(a).contains("Nadia Agency"));
-    }
-
-    @Test
-    public void theLeaderboardSheetRanksAgenciesByTheirHosts() {
-        TasksTest.signIn("ada@mail.example", "Ada");
-        AppCompatActivity a = InviteScreensTest.host(new Top_Gifters_Fragment());
-        LeaderboardSheet sheet = LeaderboardSheet.newInstance();
-        sheet.show(a.getSupportFragmentManager(), "leaderboard");
-        waitFor(() -> sheet.getView() != null && "Karim Seller".equals(text(sheet.getView(), R.id.p1Name)));
-        View agencyTab = ((android.view.ViewGroup) sheet.getView().findViewById(R.id.tabBar)).getChildAt(1);
-        agencyTab.performClick();
-        waitFor(() -> "Nadia Agency".equals(text(sheet.getView(), R.id.p1Name)));
-        assertEquals("18,500", text(sheet.getView(), R.id.p1Value));
-        assertEquals("\uD83D\uDC65 1", text(sheet.getView(), R.id.p1Days));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -32,6 +32,7 @@ public class VoiceRoomSvipTest {
     public void aPrivilegeOpensOverTheRoom() {
         Voice_room_Activity room = open(signIn("mina@mail.example", "Mina Viewer"), "v1001");
         tool(room, "SVIP");
+        while (nextStarted() != null) { }
         ShadowDialog.getLatestDialog().findViewById(R.id.exclusiveMountsId).performClick();
         idle();
         assertTrue(room.getSupportFragmentManager().findFragmentById(R.id.voiceRoomPanelContentId)

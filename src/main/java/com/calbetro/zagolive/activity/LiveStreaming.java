@@ -959,7 +959,7 @@ public class LiveStreaming extends AppCompatActivity
         if (roomId == null) return;
         pkApi.state(roomId).enqueue(new Callback<PkModels.StateResponse>() {
             @Override public void onResponse(Call<PkModels.StateResponse> c, Response<PkModels.StateResponse> r) {
-                if (isFinishing() || !r.isSuccessful() || r.body() == null) return;
+                if (isFinishing() || isDestroyed() || !r.isSuccessful() || r.body() == null) return;
                 onPk(r.body().match);
             }
             @Override public void onFailure(Call<PkModels.StateResponse> c, Throwable t) {}

@@ -701,6 +701,8 @@ public final class ApiModels {
             public boolean resellerCenter = true;
             /** Default ON. */
             public boolean sellerDeposit = true;
+            /** Read by Profile_Fragment's withdraw row and My_Wallet_Activity. Default OFF. */
+            public boolean withdraw = false;
         }
 
         /** Client-side input limits. */
