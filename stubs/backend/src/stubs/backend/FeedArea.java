@@ -181,10 +181,14 @@ public final class FeedArea {
         return AuthArea.ok("Room ended");
     }
 
-    /** Diamonds gifted, summed by sender (gifters) or by receiver (hosts), largest first. */
+    /**
+     * Diamonds gifted (seeded, and sent through the gifts area), summed by sender (gifters) or by
+     * receiver (hosts), largest first.
+     */
     List<Map.Entry<String, Long>> ranked(State st, boolean bySender) {
         Map<String, Long> sums = new LinkedHashMap<>();
         for (Gift g : gifts) sums.merge(bySender ? g.from : g.to, g.diamonds, Long::sum);
+        for (GiftsArea.Sent g : st.gifts.sent) sums.merge(bySender ? g.from : g.to, g.diamonds, Long::sum);
         return sums.entrySet().stream().filter(e -> st.user(e.getKey()) != null)
                 .sorted(Map.Entry.<String, Long>comparingByValue().reversed()).collect(Collectors.toList());
     }

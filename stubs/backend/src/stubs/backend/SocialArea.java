@@ -2,10 +2,11 @@
  * Stand-in for the app's backend, profile and social area: the own profile's extras (birthday,
  * place) and its edits, avatar and image uploads (kept here and served back under /uploads/),
  * public profiles (each view by another user is a visit), supporters by period (summed from the
- * gifts each user received), followers / following / friends / visitors / friend requests,
- * follow, friend actions, report reasons and reports, and the location report. Seeded from
- * data/social.json; the decorations worn are the store area's, a host's agency the work centre
- * area's, the voice room a user is in the voice area's; users are read from State.
+ * gifts each user received: seeded, and sent through the gifts area), followers / following /
+ * friends / visitors / friend requests, follow, friend actions, report reasons and reports, and
+ * the location report. Seeded from data/social.json; the decorations worn are the store area's, a
+ * host's agency the work centre area's, the voice room a user is in the voice area's; users are
+ * read from State.
  */
 package stubs.backend;
 
@@ -291,6 +292,9 @@ public final class SocialArea {
     List<JsonObject> ranked(State st, String userId, long since) {
         Map<String, Long> sums = new LinkedHashMap<>();
         for (Gift g : gifts) {
+            if (g.to.equals(userId) && g.at >= since) sums.merge(g.from, g.diamonds, Long::sum);
+        }
+        for (GiftsArea.Sent g : st.gifts.sent) {
             if (g.to.equals(userId) && g.at >= since) sums.merge(g.from, g.diamonds, Long::sum);
         }
         List<Map.Entry<String, Long>> order = new ArrayList<>(sums.entrySet());
