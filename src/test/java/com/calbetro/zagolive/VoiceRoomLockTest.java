@@ -47,7 +47,8 @@ public class VoiceRoomLockTest {
         sheet.findViewById(R.id.roomLockTab).performClick();
         until(() -> find(sheet, "Room Lock") != null && find(sheet, "300") != null);
         sheet.findViewById(R.id.btnBuyRoomLockId).performClick();
-        until(() -> backend.state().voice.roomLocks.containsKey("u1001"));
+        until(() -> "Purchase successful! You can now lock your room.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(backend.state().voice.roomLocks.containsKey("u1001"));
         assertEquals(125000 - 300, backend.state().user("u1001").wallet("DIAMOND"));
         store.dismiss();
 

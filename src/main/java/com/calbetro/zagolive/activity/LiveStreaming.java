@@ -982,7 +982,8 @@ public class LiveStreaming extends AppCompatActivity
         }
         boolean mineA = "a".equals(m.mySide);
         PkModels.Side mine = mineA ? m.a : m.b, theirs = mineA ? m.b : m.a;
-        if ("RUNNING".equals(m.status)) {
+        // A match whose result is shown is over, whatever a late answer still says.
+        if ("RUNNING".equals(m.status) && !m.id.equals(resultShown)) {
             if (pk == null || !pk.id.equals(m.id)) startPk(theirs);
             pk = m;
             pkBar.setVisibility(View.VISIBLE);
