@@ -216,15 +216,14 @@ public final class RoomsArea {
 
     // ─── rooms ────────────────────────────────────────────────────────────────
 
-    /** The owner's room of that type (one each), live with a fresh session and the owner on seat 0. */
+    /** The owner's live room (one each), on air with a fresh session and the owner on seat 0. */
     Room open(State.User owner, String type, String name, int seatCount) {
-        String id = ("VOICE".equals(type) ? "room-" : "live-") + owner.id;
+        String id = "live-" + owner.id;
         Room r = rooms.computeIfAbsent(id, k -> new Room());
         r.id = id;
         r.type = type;
         r.ownerId = owner.id;
         r.name = name != null ? name : owner.name + "'s Room";
-        r.liveMode = "VOICE".equals(type) ? "AUDIO" : "VIDEO";
         if (pk != null) pk.roomEnded(id);
         r.live = true;
         r.locked = false;
@@ -242,7 +241,7 @@ public final class RoomsArea {
         r.earned.clear();
         r.sent.clear();
         r.diamonds = 0;
-        sit(r, owner.id, r.seats.get(0), "LIVE".equals(type) ? "VIDEO" : "AUDIO");
+        sit(r, owner.id, r.seats.get(0), "VIDEO");
         enter(r, owner.id, false);
         return r;
     }
@@ -435,8 +434,8 @@ public final class RoomsArea {
     }
 
     /**
-     * Seats/join and seats/{i}/take: the owner and admins sit at once, and so does anyone in a voice
-     * room; in a live anyone else asks and waits for the host.
+     * Seats/join and seats/{i}/take: the owner and admins sit at once; anyone else asks and waits for
+     * the host.
      */
     Object askSeat(Room r, State.User u, Integer index, JsonObject body) {
         if (seatOf(r, u.id) != null) throw new Fail(409, "ON_SEAT", "You are already on a seat");
@@ -446,7 +445,7 @@ public final class RoomsArea {
             if (s.locked) throw new Fail(403, "SEAT_LOCKED", "This seat is locked");
             if (s.userId != null) throw new Fail(409, "SEAT_TAKEN", "This seat is taken");
         }
-        if (u.id.equals(r.ownerId) || r.admins.contains(u.id) || "VOICE".equals(r.type)) {
+        if (u.id.equals(r.ownerId) || r.admins.contains(u.id)) {
             sit(r, u.id, index != null ? r.seats.get(index) : freeSeat(r), media);
             return seatAnswer(r, u, null);
         }
@@ -478,7 +477,7 @@ public final class RoomsArea {
         s.userId = userId;
         s.muted = false;
         s.selfMuted = false;
-        s.videoOn = "VIDEO".equals(media) && !"AUDIO".equals(r.liveMode);
+        s.videoOn = "VIDEO".equals(media);
         r.requests.removeIf(q -> q.userId.equals(userId));
     }
 
