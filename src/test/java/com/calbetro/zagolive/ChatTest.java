@@ -106,6 +106,10 @@ public class ChatTest {
         Chat_Activity chat = openChat(main, sami, "u1001", "Rafi Host");
         waitFor(() -> chat.findViewById(R.id.chatFeeAreaId).getVisibility() == View.VISIBLE);
 
+        type(chat, "   ");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(lines(sami, "u1001").isEmpty());
+
         type(chat, "Hi");
         assertEquals("Messages cost 10 diamonds, photos 20 and videos 50.", dialogText(R.id.confirmMessageId));
         tap(ShadowDialog.getLatestDialog(), R.id.confirmCancelId);

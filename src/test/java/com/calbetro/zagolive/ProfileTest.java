@@ -12,16 +12,23 @@ import android.widget.TextView;
 import com.calbetro.zagolive.activity.*;
 import com.calbetro.zagolive.activity.diamond_seller.Diamond_Activity;
 import com.calbetro.zagolive.fragment.Profile_Fragment;
+import com.calbetro.zagolive.network.AppConfigManager;
+import com.calbetro.zagolive.network.TokenStore;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.State;
 
 /**
  * Job 29: the me tab shows my profile (decorations, counts, diamonds and stars, place, age); job
- * 30: copy my ID; its rows each open their screen, the monitor row among them for a monitor.
+ * 30: copy my ID; its rows each open their screen, the monitor row among them for a monitor; job
+ * 166: the share row shares the app, and the entry-animation row opens that store page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -29,6 +36,11 @@ public class ProfileTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend();
+    }
+
+    @Before
+    public void signedOut() {
+        TokenStore.get(RuntimeEnvironment.getApplication()).clear();
     }
 
     /** Signs in from the launcher, then shows the me tab on Main. */
@@ -88,5 +100,35 @@ public class ProfileTest {
             assertNotNull("row " + ((Class<?>) row[1]).getSimpleName(), next);
             assertEquals(((Class<?>) row[1]).getName(), next.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void shareRowSharesTheAppAndEntryAnimationRowSellsEntries() throws Exception {
+        View me = signedInProfile("rafi@mail.example", "Rafi Host");
+        String link = "\n\n" + backend().baseUrl() + "pages/download";
+        assertEquals("Join me live on the app!" + link, shared(me));
+        State st = backend().state();
+        synchronized (st) {
+            st.config.remove("shareMessage");
+        }
+        AppConfigManager.get(me.getContext()).refresh(null);
+        waitFor(() -> AppConfigManager.get(me.getContext()).current().shareMessage == null);
+        assertEquals("Join me live!" + link, shared(me));
+
+        me.findViewById(R.id.entryAnimationId).performClick();
+        View store = follow(Live_Entry_Animation_Activity.class).getWindow().getDecorView();
+        StoreSteps.tap(store, "Sports Car", "Buy");
+        StoreSteps.confirm();
+        waitFor(() -> "Bought Sports Car".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Taps the share row; the text of the share intent inside the chooser it starts. */
+    private static String shared(View me) {
+        while (nextStarted() != null) { }
+        me.findViewById(R.id.shareAppId).performClick();
+        Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = nextStarted()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        return chooser[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
     }
 }

@@ -179,6 +179,8 @@ public class SellerCenterTest {
         RecyclerView list = screen.findViewById(R.id.historyListId);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         assertTrue(visibleTexts(screen).contains("approved"));
+        assertTrue(visibleTexts(screen).contains("Stock 100K\nTrx ID: 8KX2P0QA71"));
+        assertFalse(visibleTexts(screen).contains("null"));
     }
 
     @Test

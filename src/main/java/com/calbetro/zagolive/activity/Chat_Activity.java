@@ -225,7 +225,10 @@ public class Chat_Activity extends AppCompatActivity {
         peerAvatar.setOnClickListener(openProfile);
         peerName.setOnClickListener(openProfile);
         headerName.setOnClickListener(openProfile);
-        findViewById(R.id.chatSendId).setOnClickListener(v -> askFeeOnce(this::send));
+        // Blank input sends nothing, so it asks for no fee either.
+        findViewById(R.id.chatSendId).setOnClickListener(v -> {
+            if (!input.getText().toString().trim().isEmpty()) askFeeOnce(this::send);
+        });
         findViewById(R.id.chatGiftId).setOnClickListener(v -> onAttachTap());
 
         setupGift();

@@ -45,7 +45,10 @@ public class DiamondSellerHistoryAdapter extends RecyclerView.Adapter<DiamondSel
 
         // Concatenating turns the value into text, so a numeric ID is never taken as a string
         // resource ID.
-        holder.itemUserIdTv.setText("" + history.getTargetUserId());
+        // A deposit has no target user: its row shows the package and transaction ID instead.
+        String trx = history.getTransactionId();
+        holder.itemUserIdTv.setText(history.getTargetUserId() != null ? "" + history.getTargetUserId()
+                : history.getPackageName() + (trx == null || trx.isEmpty() ? "" : "\nTrx ID: " + trx));
 
         holder.itemDiamondsTv.setText(com.calbetro.zagolive.utils.Numbers.compact(history.getDiamonds()));
 

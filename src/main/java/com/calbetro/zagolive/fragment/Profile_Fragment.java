@@ -34,6 +34,7 @@ import com.calbetro.zagolive.activity.History_Activity;
 import com.calbetro.zagolive.activity.Host_Requiest_Activity;
 import com.calbetro.zagolive.activity.Invitation_Bonus_Activity;
 import com.calbetro.zagolive.activity.Item_Store_Activity;
+import com.calbetro.zagolive.activity.Live_Entry_Animation_Activity;
 import com.calbetro.zagolive.activity.Login_Activity;
 import com.calbetro.zagolive.activity.MonitorPanelActivity;
 import com.calbetro.zagolive.activity.My_Agency_Activity;
@@ -57,6 +58,7 @@ import com.calbetro.zagolive.network.AppConfigManager;
 import com.calbetro.zagolive.network.AppLinkManager;
 import com.calbetro.zagolive.network.AuthRepository;
 import com.calbetro.zagolive.network.UserRepository;
+import com.calbetro.zagolive.utils.AppShare;
 import com.calbetro.zagolive.network.model.ApiModels;
 import com.calbetro.zagolive.utils.BirthdayPicker;
 import com.calbetro.zagolive.utils.MonitorPowers;
@@ -201,6 +203,10 @@ public class Profile_Fragment extends Fragment {
         if (workCenterRow != null)
             workCenterRow.setOnClickListener(v -> startActivity(new Intent(getActivity(), Work_center_Activity.class)));
         monitorPanel    = view.findViewById(R.id.monitorPanelId);
+        shareApp        = view.findViewById(R.id.shareAppId);
+        shareApp.setOnClickListener(v -> AppShare.share(requireActivity()));
+        entryAnimation  = view.findViewById(R.id.entryAnimationId);
+        entryAnimation.setOnClickListener(v -> startActivity(new Intent(getActivity(), Live_Entry_Animation_Activity.class)));
 
         centerRow = view.findViewById(R.id.hostCenterId);
         if (centerRow != null) centerRow.setOnClickListener(v -> openCenter());
