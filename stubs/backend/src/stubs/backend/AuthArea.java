@@ -10,6 +10,8 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Map;
 
@@ -214,7 +216,10 @@ final class AuthArea {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : fallback;
     }
 
+    /** Times as the app's parsers read them: UTC with milliseconds. */
+    static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+
     static String iso(long ms) {
-        return ms == 0 ? null : Instant.ofEpochMilli(ms).toString();
+        return ms == 0 ? null : ISO.format(Instant.ofEpochMilli(ms));
     }
 }

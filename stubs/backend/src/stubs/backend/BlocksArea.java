@@ -11,7 +11,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,7 +91,7 @@ public final class BlocksArea {
             x.id = "cb" + (a.chat.size() + 1) + "-" + System.currentTimeMillis();
             x.by = r.user.id;
             x.user = user;
-            x.at = Instant.now().toString();
+            x.at = AuthArea.iso(System.currentTimeMillis());
             a.chat.add(x);
             blocked = true;
         }

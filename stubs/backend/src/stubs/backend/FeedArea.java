@@ -1,10 +1,10 @@
 /*
- * Stand-in for the app's backend, home and discovery area: the room feeds (the seeded rooms and the
- * rooms on air in RoomsArea and VoiceArea, by type, kind and page, and a seeded room's end by its
- * owner or a monitor with canEndRoom), the home sliders (ranked from the diamonds gifted), online
- * people, user search, each user's notifications (list, unread count, read-all) and the banner
- * pictures (small SVGs made here). Rooms, gifts, agencies, banners and notifications are seeded
- * from data/feed.json; follows are the social area's; users are read from State.
+ * Stand-in for the app's backend, home and discovery area: the room feeds (the rooms on air in
+ * RoomsArea and VoiceArea, by type, kind and page), the home sliders (ranked from the diamonds
+ * gifted), online people, user search, each user's notifications (list, unread count, read-all)
+ * and the banner pictures (small SVGs made here). Gifts, agencies, banners and notifications are
+ * seeded from data/feed.json; rooms are the rooms areas', follows the social area's; users are
+ * read from State.
  */
 package stubs.backend;
 
@@ -13,7 +13,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -30,13 +29,11 @@ import stubs.backend.Backend.Req;
 
 public final class FeedArea {
 
-    /** A room on the feeds; seeded ids are "r-<n>". kind is LIVE or VOICE. */
+    /** A room on the feeds, as a card; kind is LIVE or VOICE. */
     public static final class Room {
         public String id, owner, kind, name, coverUrl;
         public int online;
         public boolean inPk;
-        /** Set when the room ends (ISO), with who ended it and why. */
-        public String endedAt, endedBy, endReason;
     }
 
     public static final class Gift {
@@ -62,7 +59,6 @@ public final class FeedArea {
     static final long ONLINE_MS = 3 * 60_000L;
     static final int PEOPLE_PAGE = 20;
 
-    public final List<Room> rooms = new ArrayList<>();
     public final List<Gift> gifts = new ArrayList<>();
     public final List<Agency> agencies = new ArrayList<>();
     public final List<Banner> banners = new ArrayList<>();
@@ -76,7 +72,6 @@ public final class FeedArea {
         State st = b.state();
         FeedArea f = new FeedArea();
         JsonObject seed = State.data("feed");
-        for (JsonElement e : seed.getAsJsonArray("rooms")) f.rooms.add(Backend.GSON.fromJson(e, Room.class));
         for (JsonElement e : seed.getAsJsonArray("gifts")) f.gifts.add(Backend.GSON.fromJson(e, Gift.class));
         for (JsonElement e : seed.getAsJsonArray("agencies")) f.agencies.add(Backend.GSON.fromJson(e, Agency.class));
         for (JsonElement e : seed.getAsJsonArray("banners")) f.banners.add(Backend.GSON.fromJson(e, Banner.class));
@@ -85,7 +80,6 @@ public final class FeedArea {
         st.feed = f;
 
         b.api("GET", "rooms", Access.USER, r -> f.rooms(st, r));
-        b.api("POST", "rooms/{id}/end", Access.USER, r -> f.end(st, r));
         b.api("GET", "sliders", Access.USER, r -> f.sliders(st));
         b.api("GET", "users/online", Access.USER, r -> f.online(st, r));
         b.api("GET", "users/search", Access.USER, r -> search(st, r));
@@ -100,11 +94,6 @@ public final class FeedArea {
             return AuthArea.ok("All read");
         });
         b.page("GET", "/art/banners/{name}", r -> f.bannerArt(r.param("name")));
-    }
-
-    public Room room(String id) {
-        for (Room x : rooms) if (x.id.equals(id)) return x;
-        return null;
     }
 
     /**
@@ -124,7 +113,7 @@ public final class FeedArea {
             default: fits = x -> true;
         }
         JsonArray out = new JsonArray();
-        onAir(st).stream().filter(x -> x.endedAt == null && fits.test(x) && (kind == null || x.kind.equals(kind)))
+        onAir(st).stream().filter(x -> fits.test(x) && (kind == null || x.kind.equals(kind)))
                 .sorted(Comparator.comparingInt((Room x) -> -x.online))
                 .skip((long) (page - 1) * limit).limit(limit)
                 .forEach(x -> {
@@ -142,9 +131,9 @@ public final class FeedArea {
         return res;
     }
 
-    /** The seeded rooms, then the rooms areas' rooms on air: lives, and voice rooms with someone in. */
+    /** The rooms areas' rooms on air: lives, and voice rooms with someone in. */
     List<Room> onAir(State st) {
-        List<Room> all = new ArrayList<>(rooms);
+        List<Room> all = new ArrayList<>();
         for (RoomsArea.Room x : st.rooms.rooms.values()) {
             if (!x.live || !"LIVE".equals(x.type)) continue;
             boolean pk = st.rooms.pk != null && st.rooms.pk.matches.stream().anyMatch(m ->
@@ -167,18 +156,6 @@ public final class FeedArea {
         r.online = online;
         r.inPk = inPk;
         return r;
-    }
-
-    /** Body {reason}: the owner may end their room, anyone else needs canEndRoom. */
-    Object end(State st, Req r) {
-        Room room = room(r.param("id"));
-        if (room == null) throw new Backend.Pass(); // a room of the rooms area
-        if (room.endedAt != null) throw new Fail(409, "ROOM_ENDED", "The room has already ended");
-        if (!room.owner.equals(r.user.id)) st.monitor.need(r, "canEndRoom");
-        room.endedAt = Instant.now().toString();
-        room.endedBy = r.user.id;
-        room.endReason = AuthArea.str(r.json(), "reason", null);
-        return AuthArea.ok("Room ended");
     }
 
     /**
@@ -266,7 +243,7 @@ public final class FeedArea {
         long now = System.currentTimeMillis();
         List<JsonObject> rows = new ArrayList<>();
         for (State.User u : st.users.values()) {
-            Room live = rooms.stream().filter(x -> x.endedAt == null && x.owner.equals(u.id)).findFirst().orElse(null);
+            Room live = onAir(st).stream().filter(x -> x.owner.equals(u.id)).findFirst().orElse(null);
             if (u.id.equals(r.user.id) || u.disabled() || (live == null && now - u.lastActiveAt > ONLINE_MS)) continue;
             if (u.name == null || !u.name.toLowerCase(Locale.ROOT).contains(q)) continue;
             JsonObject o = new JsonObject();

@@ -11,7 +11,6 @@ package stubs.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -365,6 +364,6 @@ public final class PkArea {
     }
 
     static String iso(long ms) {
-        return Instant.ofEpochMilli(ms).toString();
+        return AuthArea.iso(ms);
     }
 }

@@ -81,7 +81,7 @@ public final class ReferralArea {
             o.addProperty("name", f.name);
             o.addProperty("avatarUrl", f.avatarUrl);
             o.addProperty("code", f.shortId);
-            o.addProperty("joinedAt", Instant.ofEpochMilli(r.at).toString());
+            o.addProperty("joinedAt", AuthArea.iso(r.at));
             o.addProperty("reward", String.valueOf(r.inviterReward));
             invitees.add(o);
             earned += r.inviterReward;

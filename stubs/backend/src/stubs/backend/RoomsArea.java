@@ -14,7 +14,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -208,7 +207,7 @@ public final class RoomsArea {
             }
             JsonObject flag = r.json();
             flag.addProperty("userId", r.user.id);
-            flag.addProperty("at", Instant.now().toString());
+            flag.addProperty("at", AuthArea.iso(System.currentTimeMillis()));
             room.debugFlags.add(flag);
             return AuthArea.ok("Thanks, the room was flagged");
         });
@@ -406,7 +405,7 @@ public final class RoomsArea {
         x.user = u.id;
         x.roomId = room.id;
         x.roomKind = room.type;
-        x.at = Instant.now().toString();
+        x.at = AuthArea.iso(System.currentTimeMillis());
         st.blocks.rooms.add(x);
         if (room.live) kick(room, u.id);
         JsonObject out = AuthArea.ok(null);

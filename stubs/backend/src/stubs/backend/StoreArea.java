@@ -2,7 +2,7 @@
  * Stand-in for the app's backend, store area: the item store (store/items by category, my items,
  * buy with a price option, equip / unequip) for network.StoreApi; the legacy paths of
  * network.room.ApiService (store/list.php, store/purchase.php, vip/*.php, svip/*.php,
- * decore/my_items.php); the decorations a user wears, as profiles show them; and the store's
+ * decore/my_items.php, decore/use.php); the decorations a user wears, as profiles show them; and the store's
  * asset files under uploads/, made here (PNG, SVG, SVGA bytes; MP4: the app's own placeholder).
  * All from State.store (StoreState).
  */
@@ -70,6 +70,13 @@ final class StoreArea {
         b.api("POST", "store/list.php", Access.USER, r -> legacyList(st, r));
         b.api("POST", "store/purchase.php", Access.USER, r -> legacy(() -> legacyPurchase(s, r)));
         b.api("GET", "decore/my_items.php", Access.USER, r -> inventory(st, r));
+        b.api("POST", "decore/use.php", Access.USER, r -> legacy(() -> {
+            JsonObject body = r.json();
+            boolean use = body.get("status").getAsInt() == 1;
+            if (use) s.equip(r.user, body.get("user_item_id").getAsInt());
+            else s.unequip(r.user, body.get("user_item_id").getAsInt());
+            return use ? "Now in use" : "Stopped using";
+        }));
         b.api("GET", "vip/get_all.php", Access.USER, r -> list(s.vipTiers));
         b.api("GET", "vip/get_my.php", Access.USER, r -> myVip(st, r));
         b.api("POST", "vip/purchase.php", Access.USER, r -> legacy(() -> {
@@ -156,7 +163,7 @@ final class StoreArea {
     private static void owned(JsonObject o, Owned have) {
         o.addProperty("owned", true);
         o.addProperty("isEquipped", have.equipped);
-        o.addProperty("expiresAt", have.expiresAt == 0 ? null : Instant.ofEpochMilli(have.expiresAt).toString());
+        o.addProperty("expiresAt", AuthArea.iso(have.expiresAt));
     }
 
     /** What the user wears, in ApiModels.Decorations' shape (a key per worn category). */
@@ -172,7 +179,7 @@ final class StoreArea {
             d.addProperty("assetType", type);
             d.addProperty("imageUrl", url(st, "STATIC".equals(type) ? it.asset : it.thumb));
             if (!"STATIC".equals(type)) d.addProperty("animationUrl", url(st, it.asset));
-            d.addProperty("expiresAt", o.expiresAt == 0 ? null : Instant.ofEpochMilli(o.expiresAt).toString());
+            d.addProperty("expiresAt", AuthArea.iso(o.expiresAt));
             out.add(WORN_AS.get(it.category), d);
         }
         return out;

@@ -160,7 +160,7 @@ public final class TasksArea {
         out.addProperty("day", day);
         out.addProperty("tzOffset", zone.getId());
         out.addProperty("resetTime", resetTime.toString());
-        out.addProperty("resetAt", LocalDateTime.parse(day + "T" + resetTime).plusDays(1).toInstant(zone).toString());
+        out.addProperty("resetAt", AuthArea.iso(LocalDateTime.parse(day + "T" + resetTime).plusDays(1).toInstant(zone).toEpochMilli()));
         out.addProperty("claimable", claimable);
         out.add("tasks", rows);
         return out;

@@ -2,7 +2,8 @@
  * Stand-in for the app's backend, voice (party) room area: the voice rooms (seeded from
  * data/voice.json) with their seats, online members, admins, followers, the gifts given in them,
  * seat requests and invitations, passwords and locks, team PK points, and what the rooms read
- * (creator levels, seat plans, mic-seat packs, room locks, tags). The rules live here and every
+ * (creator levels, seat plans, mic-seat packs, room locks, tags, the decorations worn, which are
+ * the store's). The rules live here and every
  * path of the room goes through them: this class serves the legacy "voice_room/*.php" paths and
  * their neighbours of network.room.ApiService, VoiceRoomsArea the voice rooms' "rooms/..." paths of
  * network.RoomApi, VoiceCatalogArea the gift, emoji and user look-ups. Users and wallets are read
@@ -107,6 +108,7 @@ public final class VoiceArea {
             Room r = Backend.GSON.fromJson(e, Room.class);
             r.grow(r.seatCount);
             rooms.put(r.id, r);
+            for (String user : new ArrayList<>(r.online)) enter(r, user, null);
         }
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("levels").entrySet()) {
             levels.put(e.getKey(), e.getValue().getAsInt());
@@ -501,10 +503,10 @@ public final class VoiceArea {
         }
     }
 
+    /** The asset (under uploads/) of the frame or vehicles the user wears, as the store says, or null. */
     String decoration(String user, String kind) {
-        JsonObject all = seed.getAsJsonObject("decorations");
-        return all.has(user) && all.getAsJsonObject(user).has(kind)
-                ? all.getAsJsonObject(user).get(kind).getAsString() : null;
+        StoreState.Owned worn = st.store.worn(user).get("frame".equals(kind) ? "FRAME" : "VEHICLE");
+        return worn == null ? null : st.store.items.get(worn.itemId).asset;
     }
 
     // ─── media credentials ────────────────────────────────────────────────────

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, the voice rooms' paths of network.RoomApi ("rooms/..."): the
  * user's own room, seat plans, creating a VOICE room, joining (with the password of a locked
- * room), leaving, the heartbeat, token renewal, seats, members, admins, seat requests and
+ * room), leaving, ending (the owner, or a monitor with canEndRoom: everyone out), the heartbeat, token renewal, seats, members, admins, seat requests and
  * invitations, and the room lock. Answers are RoomModels' shapes, computed from VoiceArea's rooms
  * under VoiceArea's rules; users are read from State.
  */
@@ -9,6 +9,8 @@ package stubs.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
 
 import stubs.backend.Backend.Access;
 import stubs.backend.Backend.Fail;
@@ -62,6 +64,13 @@ final class VoiceRoomsArea {
         b.api("POST", "rooms/{id}/leave", Access.USER, r -> {
             v.leave(v.room(r.param("id")), r.user.id);
             return AuthArea.ok("Left the room");
+        });
+        b.api("POST", "rooms/{id}/end", Access.USER, r -> {
+            Room room = v.room(r.param("id"));
+            if (!r.user.id.equals(room.owner)) st.monitor.need(r, "canEndRoom");
+            for (String user : new ArrayList<>(room.online)) v.leave(room, user);
+            room.pkEndsAt = 0;
+            return AuthArea.ok("Room ended");
         });
         b.api("POST", "rooms/{id}/heartbeat", Access.USER, r -> {
             Room room = v.room(r.param("id"));
@@ -213,7 +222,7 @@ final class VoiceRoomsArea {
         if (mine != null) me.addProperty("seatIndex", mine.index);
         me.addProperty("isOwner", room.owner.equals(u.id));
         me.addProperty("entryUrl", v.decoration(u.id, "vehicles"));
-        me.addProperty("entryType", v.decoration(u.id, "vehicles") != null ? "SVGA" : null);
+        me.addProperty("entryType", v.decoration(u.id, "vehicles") != null ? StoreArea.assetType(v.decoration(u.id, "vehicles")) : null);
         out.add("me", me);
         return out;
     }

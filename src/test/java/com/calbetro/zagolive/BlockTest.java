@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import stubs.backend.Backend;
 
 /**
@@ -63,6 +67,8 @@ public class BlockTest {
         ((EditText) list.findViewById(R.id.blockSearchId)).setText("kar");
         waitFor(() -> rows.getChildCount() == 1);
         assertEquals("Blocked in chat and live", SettingsTest.text(SettingsTest.row(rows, "Karim Seller"), R.id.blockedKindId));
+        assertTrue(SettingsTest.text(SettingsTest.row(rows, "Karim Seller"), R.id.blockedAtId)
+                .startsWith("Blocked " + new SimpleDateFormat("dd MMM yyyy", Locale.US).format(new Date())));
         ((EditText) list.findViewById(R.id.blockSearchId)).setText("zed");
         assertEquals("No blocked user matches zed", ProfileTest.text(list.getWindow().getDecorView(), R.id.blockEmptyTextId));
 

@@ -34,7 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.backend.Backend;
-import stubs.backend.FeedArea;
+import stubs.backend.VoiceArea;
+import stubs.sdk.Channels;
 
 /**
  * Jobs 15-17: the home feeds by tab (busiest first, paged as the list scrolls, reloaded on return,
@@ -53,20 +54,39 @@ public class HomeFeedTest {
 
     @Test
     public void eachTabListsItsRoomsBusiestFirst() {
-        MainActivity main = signIn("mina@mail.example", "Mina Viewer");
-        assertEquals(List.of("Nadia Live", "Evening Music", "Mina Chats", "Seller Corner"), cards(main, 4));
-        homeFeed(main, 1);
-        assertEquals(List.of("Nadia Live", "Mina Chats"), cards(main, 2));
-        homeFeed(main, 2);
-        assertEquals(List.of("Nadia Live", "Seller Corner"), cards(main, 2));
-        homeFeed(main, 5);
-        assertEquals(List.of("Nadia Live", "Evening Music"), cards(main, 2));
+        VoiceArea.Room corner = backend.state().voice.room("r-3");
+        synchronized (backend.state()) { // Nadia drops in on Karim's room, which holds a team PK
+            backend.state().voice.enter(corner, "u1002", null);
+            corner.pkEndsAt = System.currentTimeMillis() + 60_000;
+        }
+        try {
+            MainActivity main = signIn("mina@mail.example", "Mina Viewer");
+            assertEquals(List.of("Seller Corner", "Nadia Live", "Mina Chats", "Evening Music"), cards(main, 4));
+            homeFeed(main, 1);
+            assertEquals(List.of("Nadia Live", "Mina Chats"), cards(main, 2));
+            homeFeed(main, 2);
+            assertEquals(List.of("Seller Corner"), cards(main, 1));
+            homeFeed(main, 5);
+            assertEquals(List.of("Nadia Live", "Evening Music"), cards(main, 2));
+        } finally {
+            synchronized (backend.state()) {
+                backend.state().voice.leave(corner, "u1002");
+                corner.pkEndsAt = 0;
+            }
+        }
     }
 
     @Test
     public void scrollingLoadsTheNextPageUntilTheLastAndReturningReloads() {
         synchronized (backend.state()) {
-            for (int i = 10; i < 35; i++) backend.state().feed.rooms.add(room("r-" + i, "VOICE", i < 20 ? 50 : 1));
+            for (int i = 10; i < 35; i++) {
+                VoiceArea.Room r = new VoiceArea.Room();
+                r.id = "r-" + i;
+                r.owner = "u1001";
+                r.name = "Room " + r.id;
+                r.online.add("u1001");
+                backend.state().voice.rooms.put(r.id, r);
+            }
         }
         try {
             MainActivity main = signIn("sami@mail.example", "Sami");
@@ -81,12 +101,12 @@ public class HomeFeedTest {
             list.scrollBy(0, 100_000);
             assertEquals(27, list.getAdapter().getItemCount());
 
-            synchronized (backend.state()) { backend.state().feed.room("r-10").endedAt = "2024-06-01T00:00:00Z"; }
+            synchronized (backend.state()) { backend.state().voice.room("r-10").online.clear(); }
             main.findViewById(R.id.audioAreaId).performClick();
             main.findViewById(R.id.homeAreaId).performClick();
             waitFor(() -> list.getAdapter().getItemCount() == 20);
         } finally {
-            synchronized (backend.state()) { backend.state().feed.rooms.removeIf(r -> r.id.length() > 3); }
+            synchronized (backend.state()) { backend.state().voice.rooms.keySet().removeIf(id -> id.matches("r-\\d\\d")); }
         }
     }
 
@@ -103,13 +123,28 @@ public class HomeFeedTest {
     }
 
     @Test
-    public void aCardOpensItsRoomByKind() {
+    public void aCardOpensItsRoomByKindAndJoins() {
         MainActivity main = signIn("umar@mail.example", "Umar");
+        String umar = backend.state().userByEmail("umar@mail.example").id;
         RecyclerView list = list(main, 4);
-        list.getChildAt(0).performClick();
-        assertEquals("r-2", started(LiveStreaming.class).getStringExtra("room_id"));
-        list.getChildAt(1).performClick();
-        assertEquals("r-1", started(Voice_room_Activity.class).getStringExtra("ROOM_ID"));
+        try {
+            list.getChildAt(0).performClick();
+            LiveStreaming live = LiveHarness.followLive();
+            LiveHarness.until(() -> !Channels.members("livekit/live-u1002").isEmpty()
+                    && LiveHarness.text(live, R.id.hostNameId).equals("Nadia Agency"));
+            assertTrue(backend.state().rooms.rooms.get("live-u1002").members.containsKey(umar));
+            LiveHarness.closeAll();
+
+            list.getChildAt(2).performClick();
+            Voice_room_Activity room = VoiceRooms.entered();
+            assertEquals("Evening Music", VoiceRooms.text(room, R.id.roomNameId));
+            assertEquals("Rafi Host", VoiceRooms.seat(room, 0));
+        } finally {
+            synchronized (backend.state()) {
+                backend.state().rooms.rooms.get("live-u1002").members.remove(umar);
+                backend.state().voice.leave(backend.state().voice.room("r-1"), umar);
+            }
+        }
     }
 
     @Test
@@ -117,26 +152,15 @@ public class HomeFeedTest {
         MainActivity main = signIn("nadia@mail.example", "Nadia Agency");
         RecyclerView list = list(main, 4);
         waitFor(MonitorPowers::canEndRoom);
-        list.getChildAt(1).performLongClick();
+        list.getChildAt(2).performLongClick();
         assertEquals("End the room Evening Music?",
                 SettingsTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.confirmMessageId));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmOkId).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("Room ended", ShadowToast.getTextOfLatestToast());
-        FeedArea.Room r1 = backend.state().feed.room("r-1");
-        assertEquals("u1002", r1.endedBy);
-        assertEquals("Ended by monitor", r1.endReason);
-        synchronized (backend.state()) { r1.endedAt = null; }
-    }
-
-    static FeedArea.Room room(String id, String kind, int online) {
-        FeedArea.Room r = new FeedArea.Room();
-        r.id = id;
-        r.owner = "u1001";
-        r.kind = kind;
-        r.name = "Room " + id;
-        r.online = online;
-        return r;
+        VoiceArea.Room r1 = backend.state().voice.room("r-1");
+        assertTrue(r1.online.isEmpty() && r1.seats.get(0).user == null);
+        synchronized (backend.state()) { backend.state().voice.enter(r1, "u1001", null); }
     }
 
     /** Signs in on a fresh install (no account or monitor powers left from another test), then Main. */

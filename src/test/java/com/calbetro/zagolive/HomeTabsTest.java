@@ -54,7 +54,7 @@ public class HomeTabsTest {
     @Test
     public void onlinePeopleOpenTheirRoomOrTheirChat() {
         synchronized (backend.state()) {
-            backend.state().feed.room("r-3").endedAt = "2024-06-01T00:00:00Z";
+            backend.state().voice.leave(backend.state().voice.room("r-3"), "u1003");
             backend.state().user("u1003").lastActiveAt = System.currentTimeMillis();
         }
         MainActivity main = signIn("vera@mail.example", "Vera");
@@ -64,10 +64,10 @@ public class HomeTabsTest {
         row(people[0], "Rafi Host").performClick();
         assertEquals("r-1", started(Voice_room_Activity.class).getStringExtra("ROOM_ID"));
         row(people[0], "Nadia Agency").performClick();
-        assertEquals("r-2", started(LiveStreaming.class).getStringExtra("room_id"));
+        assertEquals("live-u1002", started(LiveStreaming.class).getStringExtra("room_id"));
         row(people[0], "Karim Seller").performClick();
         assertNotNull(started(Chat_Activity.class));
-        synchronized (backend.state()) { backend.state().feed.room("r-3").endedAt = null; }
+        synchronized (backend.state()) { backend.state().voice.enter(backend.state().voice.room("r-3"), "u1003", null); }
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.calbetro.zagolive.activity.MainActivity;
 import com.calbetro.zagolive.activity.Public_Profile_Activity;
 import com.calbetro.zagolive.network.ApiClient;
 import com.calbetro.zagolive.network.ReferralApi;
-import com.calbetro.zagolive.utils.AppShare;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +29,8 @@ import stubs.backend.TasksArea;
 
 /**
  * Jobs 163-166: the invitation bonus (my code, earnings, invitees to their profiles), sharing and
- * copying my code, applying a friend's code once (never my own or an unknown one), sharing the app.
+ * copying my code, applying a friend's code once (never my own or an unknown one); sharing the app is
+ * ProfileTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationTest {
@@ -116,17 +116,5 @@ public class InvitationTest {
         list.getChildAt(list.getChildCount() - 1).performClick();
         Intent profile = nextStarted();
         assertEquals(Public_Profile_Activity.class.getName(), profile.getComponent().getClassName());
-    }
-
-    @Test
-    public void theAppIsSharedWithTheConfiguredMessageAndLink() {
-        MainActivity main = TasksTest.signIn("sam@mail.example", "Sam");
-        while (nextStarted() != null) { }
-        AppShare.share(main);
-        Intent[] chooser = new Intent[1];
-        waitFor(() -> (chooser[0] = nextStarted()) != null);
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Join me live on the app!\n\n" + backend.baseUrl() + "pages/download",
-                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

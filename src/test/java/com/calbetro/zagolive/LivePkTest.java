@@ -84,8 +84,8 @@ public class LivePkTest {
         Peer rafi = new Peer("u1001").goLive();
         Dialog pk = pick(live, R.id.pkTeamCardId);
         RecyclerView lives = pk.findViewById(R.id.pkLivesListId);
-        until(() -> lives.getChildCount() == 1);
-        lives.getChildAt(0).findViewById(R.id.pkInviteBtnId).performClick();
+        until(() -> lives.getChildCount() == 2); // Rafi's and Mina's
+        VoiceRooms.row(lives, "Rafi Host").findViewById(R.id.pkInviteBtnId).performClick();
         until(() -> shown(pk.findViewById(R.id.pkWaitingAreaId)));
         rafi.post("pk/invites/" + firstInvite(rafi, RAFI) + "/accept", "roomId", RAFI);
         until(() -> inPk(live) && !pk.isShowing());

@@ -56,7 +56,7 @@ public class MonitorBlocksTest {
         waitFor(() -> list.getChildCount() == 3);
         // Newest first: this monitor's own live room's block.
         View first = list.getChildAt(0);
-        assertEquals("Host Nadia Agency · LIVE · 2024-05-04T18:45:00Z",
+        assertEquals("Host Nadia Agency · LIVE · 2024-05-04T18:45:00.000Z",
                 SettingsTest.text(first, R.id.monitorRowMetaId));
 
         first.findViewById(R.id.monitorRowActionId).performClick();

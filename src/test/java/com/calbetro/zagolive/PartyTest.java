@@ -47,8 +47,10 @@ public class PartyTest {
     public void partyRoomsBySubTabOpenTheVoiceRoom() {
         MainActivity main = party("mina@mail.example", "Mina Viewer");
         rooms(main, "Evening Music", "Seller Corner");
+        synchronized (backend.state()) { backend.state().voice.room("r-3").pkEndsAt = System.currentTimeMillis() + 60_000; }
         main.findViewById(R.id.pkBattleId).performClick();
         rooms(main, "Seller Corner");
+        synchronized (backend.state()) { backend.state().voice.room("r-3").pkEndsAt = 0; }
         main.findViewById(R.id.layoutExplore).performClick();
         rooms(main, "Evening Music");
         ((RecyclerView) main.findViewById(R.id.voiceRoomListId)).getChildAt(0).performClick();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.Backend;
+import stubs.backend.State;
 
 /** Job 118: the own vehicle's entrance plays on entering, and another user's as they come in. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +33,13 @@ public class VoiceRoomEntranceTest {
 
     @Test
     public void entrancesPlayForTheOwnVehicleAndOthers() {
+        synchronized (backend.state()) { // Nadia has bought the dragon ride and put it in use
+            State.User nadia = backend.state().user("u1002");
+            backend.state().store.equip(nadia, backend.state().store.buy(nadia, 8, null).id);
+        }
         Voice_room_Activity room = open(signIn("nadia@mail.example", "Nadia Agency"), "v1001");
         until(() -> entrances() == 1);
-        assertEquals("store/vehicle_sport_car.svga", TokenManager.getInstance(room).getActiveVehicle());
+        assertEquals("store/dragon.svga", TokenManager.getInstance(room).getActiveVehicle());
 
         chatReady(room);
         VoicePeer rafi = VoicePeer.enter(backend, "v1001", "u1001");
