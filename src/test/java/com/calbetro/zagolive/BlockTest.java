@@ -26,8 +26,8 @@ import java.util.Locale;
 import stubs.backend.Backend;
 
 /**
- * Job 47: block and unblock from the chat's options; the block list merges that chat block with
- * the live one on the same user, and its search filters by name.
+ * Jobs 47 and 48: block and unblock from the chat's options; the block list shows that block with
+ * its date, merges a user's chat and live blocks, and its search filters by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockTest {
@@ -41,7 +41,7 @@ public class BlockTest {
 
     private static boolean chatBlocked() {
         synchronized (backend.state()) {
-            return backend.state().blocks.chat.stream().anyMatch(b -> b.by.equals("u1001") && b.user.equals("u1003"));
+            return backend.state().blocks.chat.stream().anyMatch(b -> b.by.equals("u1001") && b.user.equals("u1002"));
         }
     }
 
@@ -52,7 +52,7 @@ public class BlockTest {
 
     @Test
     public void blockInChatShowsInTheMergedListThenUnblock() {
-        Chat_Activity chat = ReportTest.chatWith("rafi@mail.example", "Rafi Host", "u1003", "Karim Seller");
+        Chat_Activity chat = ReportTest.chatWith("rafi@mail.example", "Rafi Host", "u1002", "Nadia Agency");
         TextView block = option(chat);
         assertEquals("Block user", block.getText().toString());
         block.performClick();
@@ -62,13 +62,15 @@ public class BlockTest {
 
         Block_List_Activity list = (Block_List_Activity) start(new Intent(chat, Block_List_Activity.class));
         RecyclerView rows = list.findViewById(R.id.blockListRecyclerId);
-        waitFor(() -> "Block list · 2".equals(ProfileTest.text(list.getWindow().getDecorView(), R.id.blockTitleId))
-                && rows.getChildCount() == 2);
-        ((EditText) list.findViewById(R.id.blockSearchId)).setText("kar");
+        waitFor(() -> "Block list · 3".equals(ProfileTest.text(list.getWindow().getDecorView(), R.id.blockTitleId))
+                && rows.getAdapter().getItemCount() == 3);
+        ((EditText) list.findViewById(R.id.blockSearchId)).setText("nad");
         waitFor(() -> rows.getChildCount() == 1);
-        assertEquals("Blocked in chat and live", SettingsTest.text(SettingsTest.row(rows, "Karim Seller"), R.id.blockedKindId));
-        assertTrue(SettingsTest.text(SettingsTest.row(rows, "Karim Seller"), R.id.blockedAtId)
+        assertTrue(SettingsTest.text(SettingsTest.row(rows, "Nadia Agency"), R.id.blockedAtId)
                 .startsWith("Blocked " + new SimpleDateFormat("dd MMM yyyy", Locale.US).format(new Date())));
+        ((EditText) list.findViewById(R.id.blockSearchId)).setText("min");
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("Blocked in chat and live", SettingsTest.text(SettingsTest.row(rows, "Mina Viewer"), R.id.blockedKindId));
         ((EditText) list.findViewById(R.id.blockSearchId)).setText("zed");
         assertEquals("No blocked user matches zed", ProfileTest.text(list.getWindow().getDecorView(), R.id.blockEmptyTextId));
 
