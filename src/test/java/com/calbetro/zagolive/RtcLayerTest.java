@@ -169,8 +169,9 @@ public class RtcLayerTest {
         Events ea = new Events();
         ea.onTokenExpiring = () -> a.renewToken(token("501", "live-5", 62));
         a.setListener(ea);
-        // Expiry warnings come 30 s ahead, so this one is due in about a second.
-        a.join(info("501", "live-5", 31), false);
+        // Expiry warnings come 30 s ahead, so this one is due in one to two seconds (the expiry is
+        // in whole seconds), after the join is done.
+        a.join(info("501", "live-5", 32), false);
         until(() -> ea.has("joined 501"));
         advance(2_000);
         assertEquals(1, ea.count("tokenExpiring"));
