@@ -49,7 +49,7 @@ public class UserProfileSheetTest {
         root.findViewById(R.id.sheetFollowBtnId).performClick();
         waitFor(() -> "Following".equals(ProfileTest.text(root, R.id.sheetFollowTextId)));
         assertEquals("1", ProfileTest.text(root, R.id.sheetFollowersId));
-        assertTrue(SocialArea.has(backend.state().social.follows, "u1004", "u1003"));
+        waitFor(() -> SocialArea.has(backend.state().social.follows, "u1004", "u1003")); // the sheet shows it before the answer
 
         root.findViewById(R.id.sheetIdAreaId).performClick();
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication()
