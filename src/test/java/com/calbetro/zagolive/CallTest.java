@@ -198,14 +198,17 @@ public class CallTest {
         waitFor(() -> profile.findViewById(R.id.videoCallRateBoxId).getVisibility() == View.VISIBLE);
         assertTrue(text(profile, R.id.videoCallRateId).contains("600"));
         profile.findViewById(R.id.videoCallId).performClick();
-        follow(CallActivity.class);
-        waitFor(() -> calls.current("u1001") != null);
+        ringsAtTheRate(follow(CallActivity.class));
         endCalls();
 
         Chat_Activity.open(main, "u1002", "Nadia Agency", null);
         follow(Chat_Activity.class).findViewById(R.id.personalVideoCallId).performClick();
-        follow(CallActivity.class);
-        waitFor(() -> calls.current("u1001") != null);
+        ringsAtTheRate(follow(CallActivity.class));
+    }
+
+    /** The call is placed and the screen has its answer (so none comes after the test). */
+    private static void ringsAtTheRate(CallActivity screen) {
+        waitFor(() -> calls.current("u1001") != null && text(screen, R.id.ringRateId).equals("600 diamonds per minute"));
     }
 
     // ------------------------------------------------------------------
