@@ -3,10 +3,8 @@ package com.calbetro.zagolive;
 import static com.calbetro.zagolive.AppHarness.*;
 import static com.calbetro.zagolive.ChatListTest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -83,8 +80,7 @@ public class ChatTest {
         assertEquals("Each message costs 10 diamonds", text(chat.getWindow().getDecorView(), R.id.chatFeeTextId));
 
         post("u1001", me, "Still there?", 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        waitFor(() -> visibleTexts(chat).contains("Still there?"));
+        VoiceRooms.until(() -> visibleTexts(chat).contains("Still there?")); // the clock moves: the poll comes
     }
 
     @Test
