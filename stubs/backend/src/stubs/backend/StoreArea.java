@@ -2,8 +2,8 @@
  * Stand-in for the app's backend, store area: the item store (store/items by category, my items,
  * buy with a price option, equip / unequip) for network.StoreApi; the legacy paths of
  * network.room.ApiService (store/list.php, store/purchase.php, vip/*.php, svip/*.php,
- * decore/my_items.php, decore/use.php); the decorations a user wears, as profiles show them; and the store's
- * asset files under uploads/, made here (PNG, SVG, SVGA bytes; MP4: the app's own placeholder).
+ * decore/my_items.php, decore/use.php); the decorations a user wears, as profiles show them; and
+ * the store's asset files under uploads/, made here (PNG, SVG, SVGA bytes; MP4: the app's own placeholder).
  * All from State.store (StoreState).
  */
 package stubs.backend;

@@ -3,10 +3,10 @@
  * data/voice.json) with their seats, online members, admins, followers, the gifts given in them,
  * seat requests and invitations, passwords and locks, team PK points, and what the rooms read
  * (creator levels, seat plans, mic-seat packs, room locks, tags, the decorations worn, which are
- * the store's). The rules live here and every
- * path of the room goes through them: this class serves the legacy "voice_room/*.php" paths and
- * their neighbours of network.room.ApiService, VoiceRoomsArea the voice rooms' "rooms/..." paths of
- * network.RoomApi, VoiceCatalogArea the gift, emoji and user look-ups. Users and wallets are read
+ * the store's). The rules live here and every path of the room goes through them: this class
+ * serves the legacy "voice_room/*.php" paths and their neighbours of network.room.ApiService,
+ * VoiceRoomsArea the voice rooms' "rooms/..." paths of network.RoomApi, VoiceCatalogArea the gift,
+ * emoji and user look-ups. Users and wallets are read
  * from State; room blocks from BlocksArea.
  */
 package stubs.backend;

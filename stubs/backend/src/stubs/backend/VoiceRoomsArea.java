@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend, the voice rooms' paths of network.RoomApi ("rooms/..."): the
  * user's own room, seat plans, creating a VOICE room, joining (with the password of a locked
- * room), leaving, ending (the owner, or a monitor with canEndRoom: everyone out), the heartbeat, token renewal, seats, members, admins, seat requests and
- * invitations, and the room lock. Answers are RoomModels' shapes, computed from VoiceArea's rooms
+ * room), leaving, ending (the owner, or a monitor with canEndRoom: everyone out), the heartbeat,
+ * token renewal, seats, members, admins, seat requests and invitations, and the room lock. Answers are RoomModels' shapes, computed from VoiceArea's rooms
  * under VoiceArea's rules; users are read from State.
  */
 package stubs.backend;
@@ -221,8 +221,9 @@ final class VoiceRoomsArea {
         me.addProperty("canSpeak", mine != null);
         if (mine != null) me.addProperty("seatIndex", mine.index);
         me.addProperty("isOwner", room.owner.equals(u.id));
-        me.addProperty("entryUrl", v.decoration(u.id, "vehicles"));
-        me.addProperty("entryType", v.decoration(u.id, "vehicles") != null ? StoreArea.assetType(v.decoration(u.id, "vehicles")) : null);
+        String entry = v.decoration(u.id, "vehicles");
+        me.addProperty("entryUrl", entry);
+        me.addProperty("entryType", entry != null ? StoreArea.assetType(entry) : null);
         out.add("me", me);
         return out;
     }
