@@ -577,7 +577,7 @@ class AppEngine private constructor(
         isJoined = false
         users.clear()
         setProxyState(AppProxyState.DIRECT, false)
-        pendingData.clear() // never deliver stale data from a previous session
+        synchronized(pendingData) { pendingData.clear() } // never deliver stale data from a previous session
         eventsJob?.cancel()
     }
 
@@ -610,7 +610,7 @@ class AppEngine private constructor(
             mixer.micMuted = true
             // The music needs a published audio track, so one is published here even when the
             // microphone was never on; the mixer mutes the mic signal in it.
-            if (!room.localParticipant.isMicrophoneEnabled) {
+            if (!room.localParticipant.isMicrophoneEnabled()) {
                 room.localParticipant.setMicrophoneEnabled(true)
             }
         } else {
@@ -1550,7 +1550,7 @@ class AppEngine private constructor(
     }
 
 
-    val publishedCodec: String get() = resolveCodec(options.video.codec)
+    val publishedCodec: String get() = resolveCodec(videoConfig.codec)
 
     fun setMicGain(percent: Int) {
         // Gain is limited to 0–400 percent.
@@ -2107,7 +2107,7 @@ class AppEngine private constructor(
                         // Drop to the lowest layer. Skipped for auto-managed (adaptive stream)
                         // publications, whose quality livekit-client owns.
                         if (!rp.isAutoManaged) {
-                            rp.videoQuality = VideoQuality.LOW
+                            rp.setVideoQuality(VideoQuality.LOW)
                         }
                     }
 
@@ -2115,7 +2115,7 @@ class AppEngine private constructor(
                         // Only video that was subscribed is recorded, so restore never re-subscribes what was
                         // already off.
                         if (rp.subscribed) {
-                            rp.subscribed = false
+                            rp.setSubscribed(false)
                             // Recorded per user, not per publication: restoreSubscribe re-subscribes every
                             // unsubscribed video publication of that user.
                             fallbackHidden.add(user.uid)
@@ -2137,12 +2137,12 @@ class AppEngine private constructor(
                 val rp = publication as? RemoteTrackPublication ?: continue
                 // Only undo what the fallback hid — not a deliberate audio-only choice.
                 if (user.uid in fallbackHidden && !rp.subscribed) {
-                    rp.subscribed = true
+                    rp.setSubscribed(true)
                 }
                 // Raise back to the top layer. Skipped for auto-managed publications
                 // whose quality livekit-client owns.
                 if (subscribeFallback == AppFallbackOption.VIDEO_LOW_QUALITY && !rp.isAutoManaged) {
-                    rp.videoQuality = VideoQuality.HIGH
+                    rp.setVideoQuality(VideoQuality.HIGH)
                 }
             }
         }
@@ -2176,7 +2176,7 @@ class AppEngine private constructor(
             AppFallbackOption.AUDIO_ONLY -> {
                 // Flags only a camera that was on, so restore never turns on a camera that was already
                 // off.
-                if (room.localParticipant.isCameraEnabled) {
+                if (room.localParticipant.isCameraEnabled()) {
                     room.localParticipant.setCameraEnabled(false)
                     publishCameraFallbackMuted = true
                     notifyLocalVideoChanged()
