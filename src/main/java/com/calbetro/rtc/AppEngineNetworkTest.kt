@@ -77,10 +77,10 @@ internal suspend fun AppEngine.connectTest(probe: Room, serverUrl: String, token
     // Uses the highest ordinal among known samples. With no known sample the result is UNKNOWN.
     val quality = qualities.filter { it != AppNetworkQuality.UNKNOWN }
         .maxByOrNull { it.ordinal } ?: AppNetworkQuality.UNKNOWN
-    // Packet counters are cumulative, so the last values seen give the whole-run ratio, e.g. 900
+    // Packet counters are cumulative, so the last values seen give the whole-run ratio, e.g. 1000
     // sent and 100 lost gives 0.1. That is not above 0.1, so it does not force POOR. A zero total
     // yields 0 rather than dividing by zero.
-    val upLoss = if (outSent + outLost > 0) outLost.toFloat() / (outSent + outLost) else 0f
+    val upLoss = if (outSent > 0) outLost.toFloat() / outSent else 0f
     val downLoss = if (inRecv + inLost > 0) inLost.toFloat() / (inRecv + inLost) else 0f
     return AppNetworkTestResult(
         if (upLoss > 0.1f && quality.ordinal < AppNetworkQuality.POOR.ordinal) {
