@@ -92,6 +92,7 @@ class AppVideoView @JvmOverloads constructor(
 
     private fun bindLocal(engine: AppEngine) {
         clearWait(); clearRemote()
+        if (localEngine !== engine) localEngine?.localViews?.remove(this)
         localEngine = engine
         engine.localViews.add(this)
         applyMirror()
