@@ -24,7 +24,7 @@ object DiagScrubber {
     )
     private val JWT = Regex("""\beyJ[\w-]{6,}\.[\w-]{6,}\.[\w-]{6,}\b""")
     private val URL_QUERY = Regex("""(?i)\b((?:https?|wss?)://[^\s?#"']+)\?[^\s"']*""")
-    private val SECRET = Regex("""(?i)\b(token|access_token|secret|password|key|authorization)(\s*[=:]\s*)("[^"]*"|[^\s,;&)}\]]+)""")
+    private val SECRET = Regex("""(?i)\b(token|access_token|secret|password|key|authorization)(\s*[=:]\s*)("[^"]*"|(?:(?:Bearer|Basic|Digest)\s+)?[^\s,;&)}\]]+)""")
     private val PERSONAL = Regex("""(?i)\b(name|displayName|metadata|attributes|userName|nickname)(\s*[=:]\s*)("[^"]*"|\{[^}]*\}|[^\s,;)}\]]+)""")
     private val UID = Regex("""(?i)\b(uid|localUid|identity|userId|viewer uid)(\s*[=:]\s*)([^\s,;)}\]]+)""")
 
