@@ -24,11 +24,12 @@ class H264StreamFixer(private val onProfile: (Profile) -> Unit = {}) {
         /** Hex "profile-level-id" string (profile_idc, constraint flags, level_idc). */
         val profileLevelId: String get() = "%02x%02x%02x".format(profileIdc, constraints, levelIdc)
 
-        /** True for Baseline with constraint_set1, or Main/Extended with constraint_set0 and constraint_set1. */
+        /** True for Baseline with constraint_set1, Main with constraint_set0, or Extended with constraint_set0 and constraint_set1. */
         fun isConstrainedBaseline(): Boolean = when (profileIdc) {
             // 0x40 is constraint_set1; 0xc0 is constraint_set0 and constraint_set1 together.
             0x42 -> (constraints and 0x40) != 0
-            0x4d, 0x58 -> (constraints and 0xc0) == 0xc0
+            0x4d -> (constraints and 0x80) != 0
+            0x58 -> (constraints and 0xc0) == 0xc0
             else -> false
         }
     }
