@@ -1,5 +1,7 @@
 package com.calbetro.rtc
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Runs [block] and reports any error to [AppEventHandler.onError] instead of letting it
  * propagate.
@@ -7,6 +9,8 @@ package com.calbetro.rtc
 internal suspend fun AppEngine.launchSafely(block: suspend () -> Unit) {
     try {
         block()
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         AppEngine.debug("error: ${t.javaClass.simpleName}: ${t.message}")
         // With no handler set, the error is only logged.
