@@ -72,6 +72,7 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
 
     // Local playout
     private var playout: AudioTrack? = null
+    private val playoutLock = Object()
 
     // Progress (ms)
     private val positionMs = AtomicLong(0)
@@ -93,7 +94,11 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
      * at the beginning.
      */
     fun play(path: String, loopCount: Int, startMs: Int) {
+        val oldDecoder = decoder
+        val oldPump = pump
         stop()
+        // Wait for the previous run's threads to exit so none of them sees the flag cleared below.
+        for (t in listOf(oldDecoder, oldPump)) if (t != null && t !== Thread.currentThread()) t.join()
         stopRequested.set(false)
         paused.set(false)
         loops.set(if (loopCount <= 0) Int.MAX_VALUE else loopCount)
@@ -222,6 +227,8 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
                 Thread.sleep(20)
             }
             if (!stopRequested.get()) {
+                // Ends local playback writes for this run before the track is released.
+                stopRequested.set(true)
                 releasePlayout()
                 setState(AppMusicState.STOPPED)
                 listener.onMusicFinished()
@@ -451,17 +458,22 @@ class MusicMixer(private val listener: Listener) : MixerAudioBufferCallback() {
     }
 
     private fun writePlayout(slice: ShortArray, n: Int) {
-        val track = ensurePlayout() ?: return
-        val vol = playoutVolume / 100f
-        val buf = ShortArray(n) { i -> clip(slice[i] * vol) }
-        // Non-blocking so the capture callback is never stalled; samples that do not fit are not
-        // retried.
-        track.write(buf, 0, n, AudioTrack.WRITE_NON_BLOCKING)
+        synchronized(playoutLock) {
+            if (stopRequested.get()) return
+            val track = ensurePlayout() ?: return
+            val vol = playoutVolume / 100f
+            val buf = ShortArray(n) { i -> clip(slice[i] * vol) }
+            // Non-blocking so the capture callback is never stalled; samples that do not fit are not
+            // retried.
+            track.write(buf, 0, n, AudioTrack.WRITE_NON_BLOCKING)
+        }
     }
 
     private fun releasePlayout() {
-        playout?.run { runCatching { stop(); release() } }
-        playout = null
+        synchronized(playoutLock) {
+            playout?.run { runCatching { stop(); release() } }
+            playout = null
+        }
     }
 
     // --- local-playout pump --------------------------------------------------
