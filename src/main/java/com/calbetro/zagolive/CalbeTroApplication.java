@@ -44,6 +44,10 @@ public class CalbeTroApplication extends Application {
      * The optional update notice is offered at most once per process.
      */
     private boolean updateNoticeShown = false;
+    /**
+     * Whether the last block screen opened from here can be dismissed by the user.
+     */
+    private boolean blockDismissible = false;
 
     @Override
     public void onCreate() {
@@ -91,7 +95,6 @@ public class CalbeTroApplication extends Application {
         if (config.update.required) {
             openBlock(App_Block_Activity.MODE_UPDATE, config.update.message, false);
         } else if (config.update.available && !updateNoticeShown) {
-            updateNoticeShown = true;
             openBlock(App_Block_Activity.MODE_UPDATE, config.update.message, true);
         }
     }
@@ -101,9 +104,12 @@ public class CalbeTroApplication extends Application {
             if (redirecting) return;
             Activity now = currentActivity != null ? currentActivity.get() : null;
             // Skips when the block screen is already in front, so a repeated status does not stack
-            // a second copy.
-            if (now instanceof App_Block_Activity) return;
+            // a second copy, unless a blocking status must cover a dismissible notice.
+            if (now instanceof App_Block_Activity && (dismissible || !blockDismissible)) return;
+            if (dismissible && updateNoticeShown) return;
+            if (dismissible) updateNoticeShown = true;
             redirecting = true;
+            blockDismissible = dismissible;
             App_Block_Activity.open(this, mode, message, dismissible);
             // Cleared after 1500 ms so a real later change can redirect again.
             main.postDelayed(() -> redirecting = false, 1500);
@@ -114,6 +120,7 @@ public class CalbeTroApplication extends Application {
         main.post(() -> {
             if (redirecting) return;
             redirecting = true;
+            blockDismissible = false;
             App_Block_Activity.open(this, App_Block_Activity.MODE_MAINTENANCE, message, false);
             main.postDelayed(() -> redirecting = false, 1500);
         });
