@@ -221,6 +221,7 @@ public class Block_List_Activity extends AppCompatActivity {
         // One pending call per source the user is blocked in, held in an array so the lambdas can
         // count it down: both flags give 2, and the reload waits for the second success.
         int[] pending = {(entry.live ? 1 : 0) + (entry.chat ? 1 : 0)};
+        boolean[] failed = {false};
         // An entry with neither flag needs no request.
         if (pending[0] == 0) { busy = false; return; }
 
@@ -231,20 +232,20 @@ public class Block_List_Activity extends AppCompatActivity {
             // The count is settled even if the screen is closing, but no toast or reload happens
             // then.
             if (isFinishing()) return;
-            toast(getString(R.string.user_unblocked, entry.user.name));
+            if (!failed[0]) toast(getString(R.string.user_unblocked, entry.user.name));
             reload();
         };
 
         if (entry.live) {
             repo.setBlocked(entry.user.id, false, new RoomRepository.Result<RoomModels.SetBlockedResponse>() {
                 @Override public void onSuccess(RoomModels.SetBlockedResponse data) { done.run(); }
-                @Override public void onError(String error) { busy = false; toast(error); }
+                @Override public void onError(String error) { failed[0] = true; toast(error); done.run(); }
             });
         }
         if (entry.chat) {
             chatRepo.unblock(entry.user.id, new ChatRepository.Result<ApiModels.BlockResponse>() {
                 @Override public void onSuccess(ApiModels.BlockResponse r) { done.run(); }
-                @Override public void onError(String error) { busy = false; toast(error); }
+                @Override public void onError(String error) { failed[0] = true; toast(error); done.run(); }
             });
         }
     }
