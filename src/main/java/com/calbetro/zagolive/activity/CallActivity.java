@@ -282,8 +282,17 @@ public class CallActivity extends AppCompatActivity implements CallSignals.Liste
     private void placeCall(String peer) {
         api().start(peer).enqueue(new Callback<CallModels.CallResponse>() {
             @Override public void onResponse(Call<CallModels.CallResponse> c, Response<CallModels.CallResponse> r) {
-                if (closed) return;
                 CallModels.CallResponse b = r.body();
+                if (closed) {
+                    // The screen closed before the call id arrived; end the call on the server too.
+                    if (b != null && b.call != null && b.call.id != null) {
+                        api().hangUp(b.call.id).enqueue(new Callback<CallModels.HangUpResponse>() {
+                            @Override public void onResponse(Call<CallModels.HangUpResponse> c2, Response<CallModels.HangUpResponse> r2) { }
+                            @Override public void onFailure(Call<CallModels.HangUpResponse> c2, Throwable t) { }
+                        });
+                    }
+                    return;
+                }
                 // A response without a call, including an HTTP error that gives no body, ends the
                 // screen just like a network failure.
                 if (b != null && b.call != null) onCall(b.call);
@@ -497,11 +506,15 @@ public class CallActivity extends AppCompatActivity implements CallSignals.Liste
                 CallModels.CallResponse b = r.body();
                 if (!closed && engine != null && b != null && b.call != null && b.call.agora != null) {
                     // The fresh token comes from fetching the current call again. Any failure
-                    // leaves the old token in place.
+                    // leaves the old token in place and asks again shortly.
                     engine.renewToken(b.call.agora.token);
+                } else if (!closed) {
+                    main.postDelayed(CallActivity.this::renew, PING_ACTIVE_MS);
                 }
             }
-            @Override public void onFailure(Call<CallModels.CallResponse> c, Throwable t) { }
+            @Override public void onFailure(Call<CallModels.CallResponse> c, Throwable t) {
+                if (!closed) main.postDelayed(CallActivity.this::renew, PING_ACTIVE_MS);
+            }
         });
     }
 
@@ -548,12 +561,11 @@ public class CallActivity extends AppCompatActivity implements CallSignals.Liste
     private void minimize() {
         if (Build.VERSION.SDK_INT >= 26) {
             try {
-                // The aspect ratio is 9:16, portrait. Any exception, for example when PiP is not
-                // allowed, falls through to moving the task to the back.
-                enterPictureInPictureMode(new PictureInPictureParams.Builder()
+                // The aspect ratio is 9:16, portrait. A refusal or any exception, for example when
+                // PiP is not allowed, falls through to moving the task to the back.
+                if (enterPictureInPictureMode(new PictureInPictureParams.Builder()
                         .setAspectRatio(new Rational(9, 16))
-                        .build());
-                return;
+                        .build())) return;
             } catch (Exception ignored) {
                 // PiP refused — fall back to moving the task to the background.
             }
@@ -563,13 +575,14 @@ public class CallActivity extends AppCompatActivity implements CallSignals.Liste
 
     @Override public void onPictureInPictureModeChanged(boolean isInPiP, Configuration cfg) {
         super.onPictureInPictureModeChanged(isInPiP, cfg);
-        // In PiP only the big face stays drawn; the call itself keeps running.
+        // In PiP only the big face, or the ringing screen while ringing, stays drawn; the call
+        // itself keeps running.
         int vis = isInPiP ? View.GONE : View.VISIBLE;
         topBar.setVisibility(vis);
         controls.setVisibility(vis);
         // Leaving PiP makes the small face visible even if the call never became active.
         small.setVisibility(vis);
-        if (isInPiP) ringing.setVisibility(View.GONE);
+        if (isInPiP && startedAtMs > 0) ringing.setVisibility(View.GONE);
     }
 
     @Override public void onBackPressed() {
@@ -578,8 +591,8 @@ public class CallActivity extends AppCompatActivity implements CallSignals.Liste
     }
 
     private void hangUp() {
-        // With no call id yet, there is nothing to hang up on the server, so the screen closes at
-        // once.
+        // With no call id yet, the screen closes at once and the start reply hangs the call up on
+        // the server when it arrives.
         if (callId == null) { bail(null); return; }
         // Close when the hang-up request returns, or after 1.5s at the latest.
         main.postDelayed(closeNow, 1500L);
