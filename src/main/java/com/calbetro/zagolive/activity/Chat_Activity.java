@@ -398,9 +398,9 @@ public class Chat_Activity extends AppCompatActivity {
         List<ChatMessageAdapter.Message> out = new ArrayList<>();
         String lastDay = null;
         for (ApiModels.ChatLine line : lines) {
-            // Lines without text are dropped entirely, including media lines, and they get no date
+            // Lines with neither text nor a media url are dropped entirely, and they get no date
             // marker.
-            if (line.text == null) continue;
+            if (line.text == null && line.mediaUrl == null) continue;
             // A marker is added before the first line. Another is added whenever a line falls on a
             // different day than the line that opened the current day.
             if (lastDay == null || !TimeAgo.sameDay(lastDay, line.createdAt)) {
