@@ -378,8 +378,8 @@ public class Edit_Profile_Activity extends AppCompatActivity {
     }
 
     /**
-     * While saving is true, saveName returns early, and both the update button and the avatar edit
-     * icon are disabled.
+     * While saving is true, saveName returns early, and the update button, the avatar edit icon
+     * and the avatar image are disabled.
      */
     private void setSaving(boolean s) {
         saving = s;
@@ -388,6 +388,7 @@ public class Edit_Profile_Activity extends AppCompatActivity {
         updateText.setVisibility(s ? View.GONE : View.VISIBLE);
         updateProgress.setVisibility(s ? View.VISIBLE : View.GONE);
         profileImgEdit.setEnabled(!s);
+        profileImg.setEnabled(!s);
     }
 
     private void toast(String s) {
