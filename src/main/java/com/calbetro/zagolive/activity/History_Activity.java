@@ -55,6 +55,7 @@ public class History_Activity extends AppCompatActivity {
      * month the response reports.
      */
     private String month;
+    private String shownMonth;   // month of the rows currently on screen
     private List<String> months = new ArrayList<>();   // picker months
     /**
      * Pages are 1-based. pageCount is kept at 1 or more by the response handler.
@@ -130,6 +131,7 @@ public class History_Activity extends AppCompatActivity {
 
     /** Fetch a page. fresh=true clears the list and resets to page 1. */
     private void load(boolean fresh) {
+        final int prevPage = page;
         if (fresh) page = 1;
         loading = true;
         final int seq = ++reqSeq;
@@ -143,11 +145,13 @@ public class History_Activity extends AppCompatActivity {
                 HistoryModels.LiveHistoryResponse b = r.body();
                 // On failure the existing rows stay on screen untouched.
                 if (!r.isSuccessful() || b == null) {
+                    if (fresh) { month = shownMonth; page = prevPage; } else page--;
                     toast(getString(R.string.history_load_failed));
                     return;
                 }
                 // The month shown comes from the response, not from what was requested.
                 month = b.month;
+                shownMonth = b.month;
                 // A pageCount of 0 or less is treated as 1, so paging stops after the first page.
                 pageCount = Math.max(b.pageCount, 1);
                 // An empty or missing months list keeps the previous picker entries.
@@ -172,6 +176,7 @@ public class History_Activity extends AppCompatActivity {
             @Override public void onFailure(Call<HistoryModels.LiveHistoryResponse> c, Throwable t) {
                 if (seq != reqSeq || isFinishing()) return;
                 loading = false;
+                if (fresh) { month = shownMonth; page = prevPage; } else page--;
                 toast(getString(R.string.history_load_failed));
             }
         });
