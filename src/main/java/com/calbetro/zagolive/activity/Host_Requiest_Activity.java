@@ -59,6 +59,8 @@ public class Host_Requiest_Activity extends AppCompatActivity implements HostAge
      * The last scheduled search; each edit replaces it.
      */
     private Runnable pendingSearch;
+    /** Number of the latest agency search; older responses are ignored. */
+    private int agencySeq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -211,9 +213,11 @@ public class Host_Requiest_Activity extends AppCompatActivity implements HostAge
      * No loader here. On error the previous list and empty state are left as they were.
      */
     private void loadAgencies(String q) {
+        final int seq = ++agencySeq;
         repository.enqueue(repository.api().agencies(q), new HostRequestRepository.Result<HostModels.AgenciesResponse>() {
             @Override public void onSuccess(HostModels.AgenciesResponse data) {
                 if (isFinishing() || isDestroyed()) return;
+                if (seq != agencySeq) return;
                 adapter.submit(data.agencies);
                 boolean empty = data.agencies == null || data.agencies.isEmpty();
                 agenciesRV.setVisibility(empty ? View.GONE : View.VISIBLE);
