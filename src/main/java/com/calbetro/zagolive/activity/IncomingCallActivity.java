@@ -143,7 +143,8 @@ public class IncomingCallActivity extends AppCompatActivity implements CallSigna
         if (callId == null || answering) return;
         answering = true;
         tone.stop();
-        api().accept(callId).enqueue(new Callback<CallModels.CallResponse>() {
+        final String acceptedId = callId;
+        api().accept(acceptedId).enqueue(new Callback<CallModels.CallResponse>() {
             @Override public void onResponse(Call<CallModels.CallResponse> c, Response<CallModels.CallResponse> r) {
                 if (isFinishing()) return;
                 CallModels.CallResponse body = r.body();
@@ -153,7 +154,7 @@ public class IncomingCallActivity extends AppCompatActivity implements CallSigna
                     finish();
                     return;
                 }
-                startActivity(CallActivity.answered(IncomingCallActivity.this, callId));
+                startActivity(CallActivity.answered(IncomingCallActivity.this, acceptedId));
                 finish();
             }
             @Override public void onFailure(Call<CallModels.CallResponse> c, Throwable t) {
