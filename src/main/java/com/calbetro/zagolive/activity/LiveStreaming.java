@@ -470,7 +470,11 @@ public class LiveStreaming extends AppCompatActivity
     @Override
     public void onMyRoleChanged(boolean canSpeak, Integer seatIndex) {
         showPublishControls(canSpeak);
-        if (!canSpeak) micMuted = cameraOff = false;
+        if (!canSpeak) {
+            micMuted = cameraOff = false;
+            if (micBtn != null) micBtn.setImageResource(R.drawable.mic_image);
+            if (cameraBtn != null) cameraBtn.setAlpha(1f);
+        }
         // Our seat changed (taken or left): the others refresh theirs.
         chatPanel.sendSignal(ChatMessage.SIG_SEATS, null);
     }
