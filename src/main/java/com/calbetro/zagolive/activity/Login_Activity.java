@@ -169,6 +169,7 @@ public class Login_Activity extends AppCompatActivity {
                 if (isFinishing() || provider == null) return;
                 LastLoginStore.save(Login_Activity.this, provider);
                 markLastUsed(provider);
+                showLoginOptions(AppConfigManager.get(Login_Activity.this));
             }
             @Override public void onError(String message) {
                 // No badge is shown on error.
