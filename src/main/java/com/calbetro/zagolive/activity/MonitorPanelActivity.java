@@ -59,6 +59,8 @@ public class MonitorPanelActivity extends AppCompatActivity {
     /** Blocks paging: the last page loaded and the server's total. */
     private int page, total;
     private boolean loading;
+    /** The latest blocks request; replies to any earlier one are dropped. */
+    private Call<ApiModels.MonitorBlockResponse> blocksCall;
 
     /** Caches the powers (as Profile_Fragment does) and opens the panel. */
     public static void open(Context context, ApiModels.MonitorInfo info) {
@@ -134,9 +136,11 @@ public class MonitorPanelActivity extends AppCompatActivity {
 
     private void loadBlocks(int want) {
         loading = true;
-        api.blocks(query(), want).enqueue(new Callback<ApiModels.MonitorBlockResponse>() {
+        blocksCall = api.blocks(query(), want);
+        blocksCall.enqueue(new Callback<ApiModels.MonitorBlockResponse>() {
             @Override public void onResponse(Call<ApiModels.MonitorBlockResponse> c,
                                              Response<ApiModels.MonitorBlockResponse> r) {
+                if (c != blocksCall) return;
                 loading = false;
                 // A reply for the blocks tab is dropped once the users tab is shown.
                 if (isFinishing() || usersTab) return;
@@ -150,6 +154,7 @@ public class MonitorPanelActivity extends AppCompatActivity {
                 showEmpty();
             }
             @Override public void onFailure(Call<ApiModels.MonitorBlockResponse> c, Throwable t) {
+                if (c != blocksCall) return;
                 loading = false;
                 if (!isFinishing()) { toast(getString(R.string.no_internet)); showEmpty(); }
             }
