@@ -171,10 +171,10 @@ public class My_Task_Activity extends AppCompatActivity {
 
     private void bind(TaskApi.TasksResponse d) {
         hideShimmer();
-        // A missing or unparsable resetAt leaves resetAtMs at 0, so no countdown is shown. The
-        // label still appears, with the defaults "00:00" and "+06:00".
+        // A missing, unparsable or already passed resetAt leaves resetAtMs at 0, so no countdown
+        // is shown. The label still appears, with the defaults "00:00" and "+06:00".
         Date reset = TimeAgo.parse(d.resetAt);
-        resetAtMs = reset != null ? reset.getTime() : 0L;
+        resetAtMs = reset != null && reset.getTime() > System.currentTimeMillis() ? reset.getTime() : 0L;
         resetLabel = getString(R.string.my_task_reset_at,
                 d.resetTime != null ? d.resetTime : "00:00",
                 d.tzOffset != null ? d.tzOffset : "+06:00");
