@@ -55,6 +55,10 @@ public class OfficialInboxActivity extends AppCompatActivity {
      */
     private boolean loading;
     private boolean lastPage;
+    /**
+     * Increased by each fresh load, so responses of requests started before it are dropped.
+     */
+    private int generation;
 
     private SwipeRefreshLayout refresh;
     private View empty;
@@ -130,7 +134,9 @@ public class OfficialInboxActivity extends AppCompatActivity {
         if (fresh) {
             page = 1;
             lastPage = false;
+            generation++;
         }
+        final int gen = generation;
         loading = true;
         api.list(channel, page).enqueue(new Callback<OfficialModels.ListResponse>() {
             @Override
@@ -139,12 +145,14 @@ public class OfficialInboxActivity extends AppCompatActivity {
                 // Callbacks that arrive after the screen is closing are dropped, so no views of a
                 // finished activity are touched.
                 if (isFinishing() || isDestroyed()) return;
+                if (gen != generation) return;
                 loading = false;
                 refresh.setRefreshing(false);
                 OfficialModels.ListResponse body = response.body();
                 // On an error or a missing list, the loaded rows stay. The empty view shows only
                 // if nothing was loaded before.
                 if (!response.isSuccessful() || body == null || body.messages == null) {
+                    if (!fresh) page--;
                     empty.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                     return;
                 }
@@ -161,6 +169,8 @@ public class OfficialInboxActivity extends AppCompatActivity {
             @Override
             public void onFailure(@NonNull Call<OfficialModels.ListResponse> call, @NonNull Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                if (gen != generation) return;
+                if (!fresh) page--;
                 loading = false;
                 refresh.setRefreshing(false);
                 empty.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
