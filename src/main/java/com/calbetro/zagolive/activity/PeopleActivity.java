@@ -64,6 +64,8 @@ public class PeopleActivity extends AppCompatActivity implements PeopleRowAdapte
     private int page = 1;
     private boolean loading;
     private boolean lastPage;
+    /** Raised by each fresh load, so replies from older requests are ignored. */
+    private int generation;
     /** Refresh the list when coming back, e.g. after answering friend requests. */
     private boolean reloadOnResume;
 
@@ -186,7 +188,9 @@ public class PeopleActivity extends AppCompatActivity implements PeopleRowAdapte
         if (fresh) {
             page = 1;
             lastPage = false;
+            generation++;
         }
+        final int gen = generation;
         loading = true;
         // The full-screen loader appears only on a fresh load with no rows. Otherwise the swipe
         // spinner or the existing rows cover the wait.
@@ -206,10 +210,11 @@ public class PeopleActivity extends AppCompatActivity implements PeopleRowAdapte
             @Override
             public void onResponse(@NonNull Call<ApiModels.PeopleResponse> c,
                                    @NonNull Response<ApiModels.PeopleResponse> res) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || gen != generation) return;
                 done();
                 ApiModels.PeopleResponse body = res.body();
                 if (!res.isSuccessful() || body == null || body.users == null) {
+                    if (!fresh) page--;
                     showEmpty(adapter.isEmpty());
                     return;
                 }
@@ -224,8 +229,9 @@ public class PeopleActivity extends AppCompatActivity implements PeopleRowAdapte
 
             @Override
             public void onFailure(@NonNull Call<ApiModels.PeopleResponse> c, @NonNull Throwable t) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || gen != generation) return;
                 done();
+                if (!fresh) page--;
                 showEmpty(adapter.isEmpty());
             }
         });
