@@ -53,6 +53,8 @@ public class Recharge_from_Reseller_Activity extends AppCompatActivity {
      * Holds the one queued search, so the next edit, the search icon, or onDestroy can cancel it.
      */
     private Runnable pendingSearch;
+    /** Number of the latest load; replies from older loads are ignored. */
+    private int loadSeq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,12 +136,13 @@ public class Recharge_from_Reseller_Activity extends AppCompatActivity {
     }
 
     private void load(String query) {
+        final int seq = ++loadSeq;
         users.loadResellers(query, 1, new UserRepository.Result<ApiModels.ResellerListResponse>() {
             @Override
             public void onSuccess(ApiModels.ResellerListResponse data) {
                 // A reply can arrive after the user has left, so UI updates are skipped once
-                // finishing.
-                if (isFinishing()) return;
+                // finishing, and replies from an older search are dropped.
+                if (isFinishing() || seq != loadSeq) return;
                 adapter.submit(data.resellers);
                 count.setText(getString(R.string.resellers_count, data.total));
                 // The empty message follows what the adapter holds after submit, not data.total.
@@ -148,7 +151,7 @@ public class Recharge_from_Reseller_Activity extends AppCompatActivity {
 
             @Override
             public void onError(String message) {
-                if (isFinishing()) return;
+                if (isFinishing() || seq != loadSeq) return;
                 // Only report errors when there is nothing to show.
                 if (adapter.isEmpty()) toast(message);
             }
