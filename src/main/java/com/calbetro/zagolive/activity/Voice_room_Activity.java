@@ -539,7 +539,8 @@ public class Voice_room_Activity extends AppCompatActivity implements Minimizabl
         boolean mute = !media.isMicMuted();
         repo.selfMute(roomId, mute, new RoomRepository.Result<ApiModels.SimpleResponse>() {
             @Override public void onSuccess(ApiModels.SimpleResponse data) {
-                media.muteLocalAudioStream(mute);
+                RoomModels.Seat me = mySeat();
+                media.muteLocalAudioStream(mute || (me != null && me.isMuted));
                 seatsChanged();
             }
             @Override public void onError(String message) { toast(message); }
