@@ -99,7 +99,14 @@ public class Diamond_History_Activity extends AppCompatActivity {
                 loading = false;
                 // A null body leaves page and hasMore unchanged, so the next scroll retries the
                 // same page.
-                if (isFinishing() || response.body() == null) return;
+                if (isFinishing()) return;
+                if (response.body() == null) {
+                    if (adapter.getItemCount() <= 0) {
+                        empty.setVisibility(View.VISIBLE);
+                        list.setVisibility(View.GONE);
+                    }
+                    return;
+                }
                 TopUpApi.HistoryResponse body = response.body();
                 // The server's flag, not the page length, decides whether more pages are fetched.
                 hasMore = body.hasMore;
