@@ -187,34 +187,36 @@ public class Agency_center_Activity extends AppCompatActivity implements AgencyC
                             empty(data.requests == null || data.requests.isEmpty(),
                                     R.string.empty_requests_title, R.string.empty_requests_sub);
                         }
-                        @Override public void onError(String message) { fail(message); }
+                        @Override public void onError(String message) { if (tab == TAB_REQUESTS) fail(message); }
                     });
 
         } else if (tab == TAB_HISTORY) {
             repository.enqueue(repository.api().history(q, fromDate, toDate),
                     new HostRequestRepository.Result<HostModels.HistoryResponse>() {
                         @Override public void onSuccess(HostModels.HistoryResponse data) {
-                            if (dead() || tab != TAB_HISTORY) return;
+                            if (dead() || tab != TAB_HISTORY
+                                    || !q.equals(searchEt.getText().toString().trim())) return;
                             showLoading(false);
                             adapter.showHistory(data.history);
                             empty(data.history == null || data.history.isEmpty(),
                                     R.string.empty_history_title, R.string.empty_history_sub);
                         }
-                        @Override public void onError(String message) { fail(message); }
+                        @Override public void onError(String message) { if (tab == TAB_HISTORY) fail(message); }
                     });
 
         } else {
             repository.enqueue(repository.api().hosts(q, fromDate, toDate),
                     new HostRequestRepository.Result<HostModels.HostsResponse>() {
                         @Override public void onSuccess(HostModels.HostsResponse data) {
-                            if (dead() || tab != TAB_HOSTS) return;
+                            if (dead() || tab != TAB_HOSTS
+                                    || !q.equals(searchEt.getText().toString().trim())) return;
                             showLoading(false);
                             adapter.showHosts(data.hosts);
                             bindSummary(data);
                             empty(data.hosts == null || data.hosts.isEmpty(),
                                     R.string.empty_hosts_title, R.string.empty_hosts_sub);
                         }
-                        @Override public void onError(String message) { fail(message); }
+                        @Override public void onError(String message) { if (tab == TAB_HOSTS) fail(message); }
                     });
         }
     }
@@ -297,13 +299,14 @@ public class Agency_center_Activity extends AppCompatActivity implements AgencyC
 
     private void pickDateRange() {
         Calendar cal = Calendar.getInstance();
-        // fromDate is stored as soon as the first picker is confirmed, but nothing reloads until
-        // the second picker sets toDate. Both pickers open on today's date.
+        // Both ends are stored together only when the second picker is confirmed, and only then
+        // does the list reload. Both pickers open on today's date.
         new DatePickerDialog(this, (view, y1, m1, d1) -> {
             // DatePickerDialog months are zero-based, hence the +1: month index 2 and day 5 give
             // "-03-05". Locale.US keeps the digits ASCII for the API.
-            fromDate = String.format(Locale.US, "%04d-%02d-%02d", y1, m1 + 1, d1);
+            String from = String.format(Locale.US, "%04d-%02d-%02d", y1, m1 + 1, d1);
             new DatePickerDialog(this, (view2, y2, m2, d2) -> {
+                fromDate = from;
                 toDate = String.format(Locale.US, "%04d-%02d-%02d", y2, m2 + 1, d2);
                 showDateChip();
                 load();
