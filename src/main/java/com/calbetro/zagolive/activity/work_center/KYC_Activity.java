@@ -130,6 +130,7 @@ public class KYC_Activity extends AppCompatActivity {
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         } catch (Exception e) {
+            file.delete();
             toast(getString(R.string.image_process_failed));
             return;
         }
@@ -144,6 +145,7 @@ public class KYC_Activity extends AppCompatActivity {
                 else backUrl = url;
             }
             @Override public void onError(String message) {
+                file.delete();
                 if (isFinishing()) return;
                 setBusy(false);
                 (isFront ? front : back).setImageResource(R.drawable.img_placeholder);
