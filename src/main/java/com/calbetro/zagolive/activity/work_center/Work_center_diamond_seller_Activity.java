@@ -221,15 +221,14 @@ public class Work_center_diamond_seller_Activity extends AppCompatActivity {
      * Groups the digits as 3 and then 2s from the right, e.g. 1234567.5 -> "12,34,567.50".
      */
     private String formatSouthAsianStyle(double number) {
-        long longPart = (long) Math.floor(number);
+        long longPart = (long) Math.floor(Math.round(number * 100) / 100.0);
         String str = String.valueOf(longPart);
         int len = str.length();
-        // Values below 1000 return here, so their fraction is never appended (12.5 -> "12").
-        if (len <= 3) return str;
+        // Values below 1000 form a single group and still get their fraction (12.5 -> "12.50").
 
         StringBuilder res = new StringBuilder();
         // First 3 digits from the right
-        res.append(str.substring(len - 3));
+        res.append(str.substring(Math.max(0, len - 3)));
         int remaining = len - 3;
 
         // Groups of 2
@@ -243,7 +242,7 @@ public class Work_center_diamond_seller_Activity extends AppCompatActivity {
         // A fraction of 0.01 or less is not shown.
         if (fraction > 0.01) {
             // Locale.US guarantees a '.' separator, which the "0." check relies on. A fraction
-            // that rounds to "1.00" (e.g. 5.996) fails that check and is dropped, giving "5".
+            // that rounds up to a whole unit is already carried into longPart (5.996 gives "6").
             String fractionStr = String.format(Locale.US, "%.2f", fraction);
             if (fractionStr.startsWith("0.")) {
                 res.append(fractionStr.substring(1));
