@@ -86,13 +86,14 @@ public class AdminsAdapter extends RecyclerView.Adapter<AdminsAdapter.AdminViewH
             String url = imgName.startsWith("http") ? imgName : ApiClient.PROFILE_IMG_URL + imgName;
             Glide.with(context).load(url).placeholder(R.drawable.ic_profile_placeholder).error(R.drawable.ic_profile_placeholder).into(holder.circleImageView4);
         } else {
+            Glide.with(context).clear(holder.circleImageView4);
             holder.circleImageView4.setImageResource(R.drawable.ic_profile_placeholder);
         }
 
         // 3. Gender & Age
         String gender = (admin.getUserProfile() != null) ? admin.getUserProfile().getGender() : "Male";
-        // The icon check matches only "female". The level check below also accepts "girl".
-        if ("female".equalsIgnoreCase(gender)) {
+        // The icon check accepts "female" and "girl", as does the level check below.
+        if ("female".equalsIgnoreCase(gender) || "girl".equalsIgnoreCase(gender)) {
             holder.ivGenderIcon.setImageResource(R.drawable.female_icon);
             holder.genderContainer.setBackgroundResource(R.drawable.square_gender_icon_bg);
         } else {
