@@ -113,7 +113,7 @@ public class AgencyCenterAdapter extends RecyclerView.Adapter<AgencyCenterAdapte
         TextView status = h.itemView.findViewById(R.id.hisStatusTVId);
         // Capitalises the first letter, e.g. "accepted" becomes "Accepted". A null status shows
         // blank.
-        status.setText(e.status == null ? "" : e.status.substring(0, 1).toUpperCase(Locale.US) + e.status.substring(1));
+        status.setText(e.status == null || e.status.isEmpty() ? "" : e.status.substring(0, 1).toUpperCase(Locale.US) + e.status.substring(1));
         // The match is case-sensitive: only exactly "accepted" or "rejected" gets green or red,
         // and any other value gets the neutral colour.
         int color = "accepted".equals(e.status) ? R.color.green
