@@ -83,6 +83,14 @@ public class DiamondSellerHistoryAdapter extends RecyclerView.Adapter<DiamondSel
                 lp.bottomMargin = 0;
                 holder.itemView.setLayoutParams(lp);
             }
+        } else {
+            holder.itemView.setPadding(holder.padLeft, holder.itemView.getPaddingTop(), holder.padRight,
+                    holder.padBottom);
+            if (holder.itemView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
+                lp.bottomMargin = holder.marginBottom;
+                holder.itemView.setLayoutParams(lp);
+            }
         }
     }
 
@@ -160,6 +168,7 @@ public class DiamondSellerHistoryAdapter extends RecyclerView.Adapter<DiamondSel
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         TextView itemDateTv, itemUserIdTv, itemDiamondsTv, itemAmountTv, itemStatusTv;
+        int padLeft, padRight, padBottom, marginBottom;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -168,6 +177,11 @@ public class DiamondSellerHistoryAdapter extends RecyclerView.Adapter<DiamondSel
             itemDiamondsTv = itemView.findViewById(R.id.itemDiamondsTv);
             itemAmountTv = itemView.findViewById(R.id.itemAmountTv);
             itemStatusTv = itemView.findViewById(R.id.itemStatusTv);
+            padLeft = itemView.getPaddingLeft();
+            padRight = itemView.getPaddingRight();
+            padBottom = itemView.getPaddingBottom();
+            marginBottom = itemView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
+                    ? ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).bottomMargin : 0;
         }
     }
 }
