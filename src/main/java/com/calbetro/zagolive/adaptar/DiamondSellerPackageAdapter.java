@@ -112,6 +112,14 @@ public class DiamondSellerPackageAdapter extends RecyclerView.Adapter<DiamondSel
                 lp.bottomMargin = 0;
                 holder.itemView.setLayoutParams(lp);
             }
+        } else {
+            holder.itemView.setPadding(holder.basePaddingLeft, holder.itemView.getPaddingTop(),
+                    holder.basePaddingRight, holder.basePaddingBottom);
+            if (holder.itemView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
+                lp.bottomMargin = holder.baseBottomMargin;
+                holder.itemView.setLayoutParams(lp);
+            }
         }
     }
 
@@ -163,9 +171,19 @@ public class DiamondSellerPackageAdapter extends RecyclerView.Adapter<DiamondSel
         TextView diamondAmountTV;
         TextView priceTV;
         android.widget.RelativeLayout mainLayoutId;
+        final int basePaddingLeft;
+        final int basePaddingRight;
+        final int basePaddingBottom;
+        final int baseBottomMargin;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
+
+            basePaddingLeft = itemView.getPaddingLeft();
+            basePaddingRight = itemView.getPaddingRight();
+            basePaddingBottom = itemView.getPaddingBottom();
+            baseBottomMargin = itemView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
+                    ? ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).bottomMargin : 0;
 
             diamondAmountTV = itemView.findViewById(R.id.diamondAmountTVId);
             priceTV = itemView.findViewById(R.id.afterDiscountPriceTVId);
