@@ -86,6 +86,10 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.img);
             }
+        } else {
+            Glide.with(context).clear(holder.img);
+            holder.img.setTag(null);
+            holder.img.setImageDrawable(null);
         }
         // A null name is cleared so a recycled cell doesn't keep the previous emoji's name.
         if (item.getName() != null) holder.name.setText(item.getName());
