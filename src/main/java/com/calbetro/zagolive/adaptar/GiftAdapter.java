@@ -50,16 +50,26 @@ public class GiftAdapter extends RecyclerView.Adapter<GiftAdapter.GiftViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull GiftViewHolder holder, int position, @NonNull List<Object> payloads) {
-        // A non-empty payload (only "selection" is sent here) updates just the border and the
-        // pulse. Image, text and SVGA visibility are left as they are. An empty payload goes
+        // A non-empty payload (only "selection" is sent here) updates just the border, the pulse
+        // and the SVGA playback. Image and text are left as they are. An empty payload goes
         // through super, which runs the full two-argument bind.
         if (!payloads.isEmpty()) {
             GiftItem item = giftItems.get(position);
             if (position == selectedPosition) {
                 holder.itemView.setBackgroundResource(R.drawable.selected_gift_area_border);
+                if (item.isSvga()) {
+                    holder.svgaImage.setVisibility(android.view.View.VISIBLE);
+                    holder.imgGift.setVisibility(android.view.View.INVISIBLE);
+                    com.calbetro.zagolive.utils.SVGAManager.getInstance().playAnimation(item.getAbsoluteImageUrl(), holder.svgaImage, holder.imgGift, true, false, null);
+                }
                 startPulseAnimation(holder.giftImageArea);
             } else {
                 holder.itemView.setBackgroundResource(android.R.color.transparent);
+                holder.svgaImage.setVisibility(android.view.View.INVISIBLE);
+                holder.imgGift.setVisibility(android.view.View.VISIBLE);
+                holder.svgaImage.setTag(null);
+                holder.svgaImage.stopAnimation();
+                holder.svgaImage.setVideoItem(null);
                 stopPulseAnimation(holder.giftImageArea);
             }
         } else {
@@ -171,8 +181,8 @@ public class GiftAdapter extends RecyclerView.Adapter<GiftAdapter.GiftViewHolder
 
                 // Partial rebind with a payload so only the selection state is updated
                 if (previousSelected != -1) {
-                    // The old cell is rebound with the payload so it loses its border and pulse
-                    // without reloading its image. SVGA visibility changes only on a full bind.
+                    // The old cell is rebound with the payload so it loses its border, pulse and
+                    // SVGA playback without reloading its image.
                     notifyItemChanged(previousSelected, "selection");
                 }
                 notifyItemChanged(selectedPosition, "selection");
