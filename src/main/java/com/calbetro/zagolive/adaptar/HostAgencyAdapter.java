@@ -65,6 +65,7 @@ public class HostAgencyAdapter extends RecyclerView.Adapter<HostAgencyAdapter.Ho
                     .placeholder(R.drawable.sample_profile_img)
                     .into(holder.avatar);
         } else {
+            Glide.with(holder.avatar).clear(holder.avatar);
             holder.avatar.setImageResource(R.drawable.sample_profile_img);
         }
         if (agency.badge != null) {
