@@ -72,6 +72,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
                     .placeholder(R.drawable.all_semple_image_2)
                     .into(h.avatar);
         } else {
+            Glide.with(h.avatar.getContext()).clear(h.avatar);
             h.avatar.setImageResource(R.drawable.all_semple_image_2);
         }
 
@@ -113,7 +114,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
     public static String displayTag(String tag) {
         // Examples: null or "" -> "General user", "VIP" -> "VIP user", " general USER " ->
         // "General user".
-        if (tag == null || tag.isEmpty()) return "General user";
+        if (tag == null || tag.trim().isEmpty()) return "General user";
         String t = tag.trim();
         if (t.equalsIgnoreCase("general user")) return "General user";
         // Any tag containing "user" in any case is kept as trimmed, e.g. "Super User" stays
