@@ -173,6 +173,13 @@ public class MicSeatAdapter extends RecyclerView.Adapter<MicSeatAdapter.MicViewH
             holder.lockIcon.setImageResource(R.drawable.lock_icon);
             holder.userImg.setVisibility(View.GONE);
             holder.micName.setText("Locked");
+            holder.seatFrame.setVisibility(View.INVISIBLE);
+            if (holder.muteIcon != null) {
+                holder.muteIcon.setVisibility(View.GONE);
+            }
+            if (holder.giftCountArea != null) {
+                holder.giftCountArea.setVisibility(View.GONE);
+            }
         } else if (micSeat.isOccupied()) {
             holder.lockIcon.setVisibility(View.GONE);
             holder.micName.setText(micSeat.getUserName());
@@ -222,6 +229,7 @@ public class MicSeatAdapter extends RecyclerView.Adapter<MicSeatAdapter.MicViewH
                             .error(R.drawable.ic_profile_placeholder)
                             .into(holder.userImg);
                 } else {
+                    Glide.with(holder.itemView.getContext()).clear(holder.userImg);
                     holder.userImg.setImageResource(R.drawable.ic_profile_placeholder);
                 }
 
