@@ -67,6 +67,7 @@ public class PartyAudienceAdapter extends RecyclerView.Adapter<PartyAudienceAdap
         holder.profileIv.setImageResource(R.drawable.ic_profile_placeholder);
         holder.frameIv.setVisibility(View.GONE);
         holder.levelIcon.setVisibility(View.GONE);
+        holder.levelIcon.setTag(R.id.levelIconId, null);
 
         // A cache hit binds right away. A miss starts a request and leaves the loading state
         // showing.
@@ -191,9 +192,13 @@ public class PartyAudienceAdapter extends RecyclerView.Adapter<PartyAudienceAdap
     }
 
     private void fetchLevelIcon(String userId, ImageView iconView) {
+        iconView.setTag(R.id.levelIconId, userId);
         apiService.getGlobalUserLevelPrivileges(userId).enqueue(new Callback<UserLevelPrivilegeResponse>() {
             @Override
             public void onResponse(Call<UserLevelPrivilegeResponse> call, Response<UserLevelPrivilegeResponse> response) {
+                if (!userId.equals(iconView.getTag(R.id.levelIconId))) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     if (response.body().getData() != null && response.body().getData().getCurrentLevel() != null) {
                         UserLevelPrivilegeResponse.LevelInfo currentLevel = response.body().getData().getCurrentLevel();
