@@ -29,15 +29,17 @@ public final class CallTone {
         // In silent or vibrate mode no tone plays, but an incoming call still vibrates.
         if (audible) {
             try {
-                MediaPlayer mp = MediaPlayer.create(context, tone);
+                AudioAttributes attrs = new AudioAttributes.Builder()
+                        .setUsage(incoming ? AudioAttributes.USAGE_NOTIFICATION_RINGTONE
+                                           : AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .build();
+                int session = am != null ? am.generateAudioSessionId()
+                                         : AudioManager.AUDIO_SESSION_ID_GENERATE;
+                MediaPlayer mp = MediaPlayer.create(context, tone, attrs, session);
                 // create returns null when the tone cannot be prepared, and the tone is then
                 // silently skipped.
                 if (mp != null) {
-                    mp.setAudioAttributes(new AudioAttributes.Builder()
-                            .setUsage(incoming ? AudioAttributes.USAGE_NOTIFICATION_RINGTONE
-                                               : AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .build());
                     mp.setLooping(true);
                     mp.start();
                     player = mp;
