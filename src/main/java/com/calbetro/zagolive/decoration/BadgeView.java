@@ -21,6 +21,7 @@ public class BadgeView extends FrameLayout {
     private final DecorationView deco;
     private final TextureView video;
     private MediaPlayer player;
+    private Surface surface;
     private String currentUrl;
     private String pendingVideoUrl;   // surface না ready হওয়া পর্যন্ত
 
@@ -45,6 +46,7 @@ public class BadgeView extends FrameLayout {
             // Returning true lets the TextureView release the SurfaceTexture. The player is
             // released first because its Surface is built on that texture.
             @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture s) {
+                if (player != null) pendingVideoUrl = currentUrl;
                 releasePlayer(); return true;
             }
             @Override public void onSurfaceTextureUpdated(SurfaceTexture s) {}
@@ -79,6 +81,7 @@ public class BadgeView extends FrameLayout {
             if (video.isAvailable()) startVideo(url);   // surface ready থাকলে সাথে সাথে
             else pendingVideoUrl = url;                 // না থাকলে listener-এ
         } else {
+            pendingVideoUrl = null;
             releasePlayer();
             video.setVisibility(GONE);
             deco.show(url);                             // SVGA / GIF / IMG
@@ -104,7 +107,8 @@ public class BadgeView extends FrameLayout {
 
         try {
             player = new MediaPlayer();
-            player.setSurface(new Surface(st));
+            surface = new Surface(st);
+            player.setSurface(surface);
             player.setDataSource(getContext(), Uri.parse(url));
             player.setVolume(0f, 0f);
             player.setLooping(true);
@@ -130,9 +134,11 @@ public class BadgeView extends FrameLayout {
         try { player.stop(); } catch (IllegalStateException ignored) {}
         player.release();
         player = null;
+        if (surface != null) { surface.release(); surface = null; }
     }
 
     @Override protected void onDetachedFromWindow() {
+        if (player != null) pendingVideoUrl = currentUrl;
         releasePlayer();
         super.onDetachedFromWindow();
     }
