@@ -54,6 +54,7 @@ public class DecorationView extends SVGAImageView {
         currentUrl = url;
 
         stopAnimation();
+        Glide.with(getContext().getApplicationContext()).clear(this);
         setImageDrawable(null);
 
         // Non-SVGA content is made visible at once. The image loader fills it in later.
@@ -79,9 +80,13 @@ public class DecorationView extends SVGAImageView {
         SvgaLoader.get(getContext()).load(url, new SvgaLoader.Callback() {
             @Override public void onReady(SVGAVideoEntity entity) {
                 if (myRequest != requestId) return;
-                // A result that arrives while detached is dropped. The view stays GONE, so the
-                // next show() of this URL loads it again.
-                if (!isAttachedToWindow()) return;
+                // A result that arrives while detached is kept without starting. resume() starts
+                // it on reattach.
+                if (!isAttachedToWindow()) {
+                    setVideoItem(entity);
+                    setVisibility(VISIBLE);
+                    return;
+                }
                 play(entity);
             }
             @Override public void onFailed() {
@@ -101,6 +106,7 @@ public class DecorationView extends SVGAImageView {
         requestId++;
         currentUrl = null;
         stopAnimation();
+        Glide.with(getContext().getApplicationContext()).clear(this);
         setVideoItem(null);
         setImageDrawable(null);
         setVisibility(GONE);
