@@ -256,7 +256,7 @@ public final class SvgaLoader {
 
     /** ✅ LRU trim — system memory নিচু হলে */
     public void onTrimMemory(int level) {
-        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) memory.evictAll();
-        else if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) memory.trimToSize(memory.size() / 2);
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) memory.evictAll();
+        else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) memory.trimToSize(memory.size() / 2);
     }
 }
