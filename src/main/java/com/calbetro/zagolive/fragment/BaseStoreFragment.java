@@ -53,6 +53,7 @@ public abstract class BaseStoreFragment extends Fragment {
     protected int currentPage = 1;
     protected boolean isLoading = false;
     protected boolean isLastPage = false;
+    private int requestGeneration = 0;
 
     protected abstract int getLayoutResId();
     protected abstract String getCategory();
@@ -126,6 +127,7 @@ public abstract class BaseStoreFragment extends Fragment {
 
     protected void fetchStoreItems(boolean isRefresh) {
         if (isRefresh) {
+            requestGeneration++;
             currentPage = 1;
             isLastPage  = false;
             if (adapter != null) adapter.clearSelections();
@@ -140,6 +142,7 @@ public abstract class BaseStoreFragment extends Fragment {
             swipeRefreshLayout.post(() -> swipeRefreshLayout.setRefreshing(true));
         }
 
+        final int generation = requestGeneration;
         Map<String, Object> body = new HashMap<>();
         body.put("category", getCategory());
         body.put("page",     currentPage);
@@ -153,6 +156,7 @@ public abstract class BaseStoreFragment extends Fragment {
                     @Override
                     public void onResponse(@NonNull Call<StoreResponse> call,
                                            @NonNull Response<StoreResponse> response) {
+                        if (generation != requestGeneration) return;
                         isLoading = false;
                         if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
 
@@ -179,7 +183,11 @@ public abstract class BaseStoreFragment extends Fragment {
                                 } else if (isRefresh) {
                                     isLastPage = true;
                                 }
+                            } else if (!isRefresh) {
+                                currentPage--;
                             }
+                        } else if (!isRefresh) {
+                            currentPage--;
                         }
 
                         toggleEmptyState();
@@ -188,7 +196,9 @@ public abstract class BaseStoreFragment extends Fragment {
                     @Override
                     public void onFailure(@NonNull Call<StoreResponse> call,
                                           @NonNull Throwable t) {
+                        if (generation != requestGeneration) return;
                         isLoading = false;
+                        if (!isRefresh) currentPage--;
                         if (swipeRefreshLayout != null)
                             swipeRefreshLayout.setRefreshing(false);
 
