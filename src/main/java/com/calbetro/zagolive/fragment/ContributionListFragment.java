@@ -355,20 +355,25 @@ public class ContributionListFragment extends Fragment {
             }
             // Without a room id no request is sent, and the page keeps whatever it already shows.
             // On first bind that is the layout's defaults.
-            if (roomId.isEmpty()) return;
+            if (roomId.isEmpty()) {
+                holder.itemView.setTag(null);
+                return;
+            }
             
             Map<String, Object> body = new HashMap<>();
             body.put("room_id", roomId);
             body.put("type", type);
             
-            ApiClient.getInstance(getContext()).getApiService()
-                    .getContributionRanking(body)
-                    .enqueue(new Callback<VoiceRoomContributionRankingResponse>() {
+            Call<VoiceRoomContributionRankingResponse> rankingCall = ApiClient.getInstance(getContext()).getApiService()
+                    .getContributionRanking(body);
+            holder.itemView.setTag(rankingCall);
+            rankingCall.enqueue(new Callback<VoiceRoomContributionRankingResponse>() {
                         @Override
                         public void onResponse(Call<VoiceRoomContributionRankingResponse> call, Response<VoiceRoomContributionRankingResponse> response) {
-                            // A response that arrives after the fragment is detached is dropped.
+                            // A response that arrives after the fragment is detached, or after the
+                            // page was rebound, is dropped.
                             // An unsuccessful or failed call leaves the page unchanged.
-                            if (!isAdded()) return;
+                            if (!isAdded() || holder.itemView.getTag() != rankingCall) return;
                             if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                                 List<VoiceRoomContributionRankingResponse.RankingItem> list = response.body().getRanking();
                                 bindData(holder, list);
