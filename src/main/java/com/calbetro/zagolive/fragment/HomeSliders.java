@@ -321,7 +321,7 @@ public class HomeSliders {
                 Glide.with(h.logo).load(a.avatarUrl).placeholder(R.drawable.sample_profile_img).into(h.logo);
             } else {
                 h.logo.setVisibility(View.GONE); h.letter.setVisibility(View.VISIBLE);
-                h.letter.setText(a.name.isEmpty() ? "?" : a.name.substring(0, 1).toUpperCase());
+                h.letter.setText(a.name == null || a.name.isEmpty() ? "?" : a.name.substring(0, 1).toUpperCase());
             }
         }
         @Override public int getItemCount() { return agencies.size(); }
