@@ -69,8 +69,14 @@ public class Invite_Template_Fragment extends Fragment {
                 .enqueue(new Callback<ReferralApi.Mine>() {
                     @Override public void onResponse(Call<ReferralApi.Mine> c, Response<ReferralApi.Mine> r) {
                         if (r.isSuccessful()) mine = r.body();
+                        if (mine == null && isAdded()) {
+                            Toast.makeText(requireContext(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                        }
                     }
-                    @Override public void onFailure(Call<ReferralApi.Mine> c, Throwable t) { }
+                    @Override public void onFailure(Call<ReferralApi.Mine> c, Throwable t) {
+                        if (!isAdded()) return;
+                        Toast.makeText(requireContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
+                    }
                 });
         return view;
     }
