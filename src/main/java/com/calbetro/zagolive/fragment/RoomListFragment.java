@@ -218,6 +218,8 @@ public class RoomListFragment extends Fragment {
                 if (firstPage) adapter.replace(data.rooms);
                 else adapter.append(data.rooms);
                 showEmptyAfterShimmer();
+                // A filtered PK page may add too few rooms to scroll, so keep loading until it can.
+                if (pkOnly() && !lastPage && (data.rooms.isEmpty() || adapter.getItemCount() < PAGE_SIZE)) load(false);
             }
             @Override public void onError(String message) {
                 loading = false;
