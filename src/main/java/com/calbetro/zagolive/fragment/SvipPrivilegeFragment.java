@@ -673,10 +673,13 @@ public class SvipPrivilegeFragment extends Fragment {
                         // Default color
                         rawColor = "#CB951B";
                     }
+                    if (!rawColor.startsWith("#")) {
+                        rawColor = "#" + rawColor;
+                    }
 
                     // The parse happens before any view is tinted, so a bad color applies no tint
-                    // at all and the row keeps its layout colors. Unlike the welcome page, no '#'
-                    // is added here, so a bare hex value lands in the catch block. The row is
+                    // at all and the row keeps its layout colors. As on the welcome page, a '#'
+                    // is added to a bare hex value before parsing. The row is
                     // still added either way.
                     try {
                         int parsedColor = android.graphics.Color.parseColor(rawColor);
