@@ -47,6 +47,8 @@ public class Top_Online_Fragment extends Fragment implements PersonAdapter.Liste
      * body.total. The adapter size cannot be used for this.
      */
     private int received;
+    /** Bumped by every fresh load so replies to requests made before it are ignored. */
+    private int generation;
 
     private PersonAdapter adapter;
     private SwipeRefreshLayout refresh;
@@ -100,7 +102,8 @@ public class Top_Online_Fragment extends Fragment implements PersonAdapter.Liste
     private void load(boolean fresh) {
         if (!isAdded()) return;
         // A fresh load restarts paging from page 1.
-        if (fresh) { page = 1; lastPage = false; received = 0; }
+        if (fresh) { page = 1; lastPage = false; received = 0; generation++; }
+        final int gen = generation;
         loading = true;
         // The full-screen loader shows only when there are no rows yet. Otherwise the rows or the
         // refresh spinner stay visible.
@@ -111,11 +114,11 @@ public class Top_Online_Fragment extends Fragment implements PersonAdapter.Liste
                     @Override public void onResponse(Call<ApiModels.PeopleResponse> c, Response<ApiModels.PeopleResponse> res) {
                         // The reply can arrive after detach; views and requireContext() must not
                         // be used then.
-                        if (!isAdded()) return;
+                        if (!isAdded() || gen != generation) return;
                         // Runs before any early return, so loading is cleared on every path.
                         finish();
                         ApiModels.PeopleResponse body = res.body();
-                        if (!res.isSuccessful() || body == null || body.users == null) { showEmpty(adapter.isEmpty()); return; }
+                        if (!res.isSuccessful() || body == null || body.users == null) { if (!fresh) page--; showEmpty(adapter.isEmpty()); return; }
                         // keep only people who are online
                         List<ApiModels.Person> onlineOnly = new ArrayList<>();
                         for (ApiModels.Person p : body.users) if (p.isOnline) onlineOnly.add(p);
@@ -125,9 +128,13 @@ public class Top_Online_Fragment extends Fragment implements PersonAdapter.Liste
                         // after the third page. An empty page also stops it.
                         lastPage = body.users.isEmpty() || received >= body.total;
                         showEmpty(adapter.isEmpty());
+                        if (!lastPage) list.post(() -> {
+                            if (isAdded() && !loading && !lastPage && !list.canScrollVertically(1)) { page++; load(false); }
+                        });
                     }
                     @Override public void onFailure(Call<ApiModels.PeopleResponse> c, Throwable t) {
-                        if (!isAdded()) return;
+                        if (!isAdded() || gen != generation) return;
+                        if (!fresh) page--;
                         finish();
                         showEmpty(adapter.isEmpty());
                     }
