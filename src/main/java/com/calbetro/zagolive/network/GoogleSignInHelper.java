@@ -49,6 +49,8 @@ public class GoogleSignInHelper {
      */
     private final ActivityResultLauncher<Intent> launcher;
     private Callback pending;
+    /** Callback that pending replaced at the latest sign-in start. */
+    private Callback previous;
 
     public GoogleSignInHelper(ComponentActivity activity) {
         this.activity = activity;
@@ -79,6 +81,7 @@ public class GoogleSignInHelper {
 
     public void signIn(Callback callback) {
         // Set first, so the Play Services failure below reports through it.
+        previous = pending;
         pending = callback;
 
         // Google Play Services must be available for the picker.
@@ -104,6 +107,7 @@ public class GoogleSignInHelper {
      * ডায়ালগটা খুলে দেয় ({@link #signIn(Callback)}-এর মতো)।
      */
     public void signInAs(String email, Callback callback) {
+        previous = pending;
         pending = callback;
 
         // Separate options and client, so the account name applies only to this attempt and the
@@ -169,11 +173,11 @@ public class GoogleSignInHelper {
             case CommonStatusCodes.NETWORK_ERROR:
                 finish(false, activity.getString(R.string.no_internet));
                 break;
-            // pending is cleared without any callback, so the caller hears nothing for this
+            // pending goes back to the open flow's callback, so the caller hears nothing for this
             // request.
             case GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS:
                 // A picker is already open — that flow will deliver the result itself.
-                pending = null;
+                pending = previous;
                 break;
             case CommonStatusCodes.DEVELOPER_ERROR:
                 // 10 — usually this build's SHA-1 isn't registered in Firebase
