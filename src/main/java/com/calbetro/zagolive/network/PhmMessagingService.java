@@ -67,14 +67,17 @@ public class PhmMessagingService extends FirebaseMessagingService {
             // An incoming call without a callId is swallowed, not turned into a plain
             // notification.
             if (callId == null || callId.isEmpty()) return true;
-            // Starting an activity from the background can throw. The exception is ignored and no
-            // call screen appears.
+            // Starting an activity from the background can throw. A plain notification is shown
+            // instead so the call is not lost.
             try {
                 startActivity(CallLauncher.incoming(this,
                         callId,
                         message.getData().get("callerName"),
                         message.getData().get("callerAvatar")));
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                String caller = message.getData().get("callerName");
+                show(this, caller != null && !caller.isEmpty()
+                        ? caller : getString(R.string.app_name), "Incoming call");
             }
             return true;
         }
