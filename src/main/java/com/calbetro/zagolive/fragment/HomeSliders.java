@@ -312,7 +312,8 @@ public class HomeSliders {
             h.code.setText("Agency Code: " + a.code);
             h.hosts.setText("Hosts: " + a.hosts);
             // আয় থাকলে Earned, না হলে Diamonds
-            h.diamonds.setText((a.hasEarnings() ? "Earned: " : "Diamonds: ") + Numbers.compact(Numbers.parse(a.shownAmount())));
+            h.diamonds.setText((a.hasEarnings() ? "Earned: " : "Diamonds: ") + Numbers.compact(a.hasEarnings()
+                    ? new java.math.BigDecimal(a.shownAmount().trim()).longValue() : Numbers.parse(a.shownAmount())));
             // The rank is zero-padded to two digits, so rank 3 shows "Top 03".
             h.badge.setText(String.format("Top %02d", a.rank));
             if (a.avatarUrl != null && !a.avatarUrl.isEmpty()) {

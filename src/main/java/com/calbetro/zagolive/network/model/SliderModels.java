@@ -1,5 +1,6 @@
 package com.calbetro.zagolive.network.model;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -43,7 +44,7 @@ public final class SliderModels {
         /** True for a positive earned amount; null, "0" or unparsable means none. */
         public boolean hasEarnings() {
             if (earned == null) return false;
-            try { return Long.parseLong(earned.trim()) > 0; } catch (NumberFormatException e) { return false; }
+            try { return new BigDecimal(earned.trim()).signum() > 0; } catch (NumberFormatException e) { return false; }
         }
 
         /** The earned amount when there is one, else the diamonds. */
