@@ -198,6 +198,7 @@ public class PeopleRowAdapter extends RecyclerView.Adapter<PeopleRowAdapter.Hold
             } else {
                 // The default image is set explicitly, so a recycled row does not keep the
                 // previous person's avatar.
+                Glide.with(avatar).clear(avatar);
                 avatar.setImageResource(R.drawable.sample_profile_img);
             }
 
