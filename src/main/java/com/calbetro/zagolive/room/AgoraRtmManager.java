@@ -73,6 +73,7 @@ public class AgoraRtmManager {
         this.currentUserId = userId;
         if (rtmClient == null) {
             Log.e(TAG, "RTM Client not initialized. Call init first.");
+            if (callback != null) callback.onFailure(new ErrorInfo(RtmConstants.RtmErrorCode.NOT_INITIALIZED, "RTM Client not initialized", "login"));
             return;
         }
 
