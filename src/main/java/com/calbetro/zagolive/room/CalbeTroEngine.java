@@ -562,8 +562,8 @@ public class CalbeTroEngine implements RoomMedia {
     public void setMicMuted(boolean muted) {
         micMuted = muted;
         com.calbetro.rtc.AppEngine e = engine;
-        if (e != null && isPublisher()) {
-            e.enableMicrophone(!muted);
+        if (e != null) {
+            e.enableMicrophone(isPublisher() && !muted);
         }
     }
 
