@@ -133,6 +133,7 @@ public class ChatSwipe {
     public void applyVisibility(boolean want) {
         if (!want) {
             // GONE leaves hidden untouched, so a later call with true restores the swipe state.
+            chatBox.animate().cancel();
             chatBox.setVisibility(View.GONE);
             return;
         }
