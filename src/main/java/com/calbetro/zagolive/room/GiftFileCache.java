@@ -102,6 +102,10 @@ public final class GiftFileCache {
             return;
         }
 
+        if (url == null) {
+            cb.onFailed();
+            return;
+        }
         List<Callback> waiters = inFlight.get(url);
         if (waiters != null) {
             waiters.add(cb);
