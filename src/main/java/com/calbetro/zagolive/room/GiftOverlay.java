@@ -120,6 +120,7 @@ public class GiftOverlay {
             // release the SurfaceTexture itself.
             @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture t) {
                 stopPlayer();
+                if (surface != null) surface.release();
                 surface = null;
                 return true;
             }
@@ -475,6 +476,8 @@ public class GiftOverlay {
         clearWatchdog();
         svga.stopAnimation(true);
         stopPlayer();
+        if (surface != null) surface.release();
+        surface = null;
         pendingVideo = null;
         root.setVisibility(View.GONE);
     }
