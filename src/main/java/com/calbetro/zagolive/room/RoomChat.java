@@ -73,6 +73,8 @@ public class RoomChat {
     /** Set when attached to a client owned elsewhere; such a client is never logged in or unsubscribed here. */
     private boolean attached;
     private boolean loggedIn;
+    /** Set when login or token renewal fails; later sends then fail instead of queuing. */
+    private volatile boolean loginFailed;
     private boolean released;
     /** Messages sent before login completed (at most 20); flushed on login success, failed on login failure. */
     private final List<Pending> pendingOut = new ArrayList<>();
@@ -118,6 +120,7 @@ public class RoomChat {
     public void start(String appId, RoomModels.RtmInfo rtm, Listener listener) {
         this.listener = listener;
         myUid = rtm.uid; channel = rtm.channelName;
+        loginFailed = false;
         client = acquire(appId, rtm.uid);
         if (client == null) return;
         client.addEventListener(events);
@@ -135,6 +138,7 @@ public class RoomChat {
             }
             @Override public void onFailure(ErrorInfo e) {
                 Log.e(TAG, "CHAT DEAD — rtm " + (alreadyIn ? "renew" : "login") + " failed for " + myUid + ": " + e);
+                loginFailed = true;
                 for (Pending p : drainPending()) if (p.onFailed != null) main.post(p.onFailed);
             }
         };
@@ -219,8 +223,9 @@ public class RoomChat {
         // Queued messages are capped at 20. Once released, with no client, or with a full queue,
         // onFailed runs at once on the calling thread instead of being posted.
         if (client == null || channel == null || !loggedIn) {
-            // Not logged in yet: queue while alive; fail once released or the queue is full.
-            if (!released && client != null) {
+            // Not logged in yet: queue while alive; fail once released, after a failed login, or
+            // when the queue is full.
+            if (!released && client != null && !loginFailed) {
                 synchronized (pendingOut) {
                     if (pendingOut.size() < 20) { pendingOut.add(new Pending(m, onFailed)); return; }
                 }
