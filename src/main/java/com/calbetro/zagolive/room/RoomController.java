@@ -103,6 +103,7 @@ public class RoomController implements RoomEngine.Listener {
     }
 
     private void start(RoomModels.RoomSession s) {
+        if (left) return;
         session = s;
         // The engine must match the token before join(), or the join goes to the wrong driver.
         engine = driverFor(s.agora);
