@@ -405,6 +405,7 @@ public class RoomEngine implements RoomMedia {
             if (video) {
                 engine.enableVideo();
                 watchThermal();
+                soloHdOn = true; // the shared engine may still carry a solo-HD encoder
                 applyEncoder();
                 applyPictureQuality();
                 // Only a publisher alone on stage captures at 720p/30.
@@ -504,7 +505,8 @@ public class RoomEngine implements RoomMedia {
             RoomEngine e = owner(); if (e == null || s == null) return;
             e.stats.onLocalVideo(s.sentBitrate, s.encoderOutputFrameRate, s.targetBitrate,
                     s.encodedFrameWidth, s.encodedFrameHeight);
-            e.watchSoloFps(s.encoderOutputFrameRate);
+            int encFps = s.encoderOutputFrameRate;
+            e.main.post(() -> e.watchSoloFps(encFps));
         }
         @Override public void onLocalAudioStats(LocalAudioStats s) {
             RoomEngine e = owner(); if (e == null || s == null) return;
@@ -711,7 +713,7 @@ public class RoomEngine implements RoomMedia {
         if (name == null) return 3;
         // The name is trimmed and upper-cased, so " meeting " maps to 8. A null or unknown name
         // gives 3.
-        switch (name.trim().toUpperCase()) {
+        switch (name.trim().toUpperCase(Locale.ROOT)) {
             case "MEETING":
                 return 8;
             case "CHATROOM":
