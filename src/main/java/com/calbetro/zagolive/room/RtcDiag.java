@@ -74,7 +74,11 @@ public final class RtcDiag {
         // Before init, notes reach logcat only.
         if (f == null) return;
         // The timestamp is taken on the caller's thread, so it records note time, not write time.
-        String line = clock.format(new Date()) + " " + message + "\n";
+        String stamp;
+        synchronized (clock) {
+            stamp = clock.format(new Date());
+        }
+        String line = stamp + " " + message + "\n";
         io.execute(() -> append(f, line));
     }
 
