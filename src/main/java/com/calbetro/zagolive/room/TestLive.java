@@ -55,12 +55,18 @@ public final class TestLive
                 break;
             }
         }
+        int nextIndex = 0;
+        for (RoomModels.Seat seat : out) {
+            if (seat.index >= nextIndex) {
+                nextIndex = seat.index + 1;
+            }
+        }
         while (out.size() < target) {
             int n = out.size();
             RoomModels.Seat fake = new RoomModels.Seat();
-            // Fake indexes continue after the occupied seats. With 2 real seats, the fakes are 2,
-            // 3, and so on.
-            fake.index = n;
+            // Fake indexes continue after the highest occupied seat index. With occupied seats 0
+            // and 1, the fakes are 2, 3, and so on.
+            fake.index = nextIndex++;
             fake.videoOn = false;
             // Every third fake seat is self-muted: n = 0, 3, 6.
             fake.isSelfMuted = n % 3 == 0;
