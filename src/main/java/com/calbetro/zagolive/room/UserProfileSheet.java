@@ -193,6 +193,7 @@ public class UserProfileSheet
 
     private void load()
     {
+        final BottomSheetDialog sheet = dialog;
         users.loadUserProfile(userId, new UserRepository.Result<ApiModels.MeResponse>()
         {
             @Override
@@ -200,7 +201,7 @@ public class UserProfileSheet
             {
                 // The activity may be finishing or the sheet dismissed by now; the views are left
                 // alone then.
-                if (isGone()) {
+                if (isGone() || sheet != dialog) {
                     return;
                 }
                 bind(data);
@@ -209,7 +210,7 @@ public class UserProfileSheet
             @Override
             public void onError(String message)
             {
-                if (isGone()) {
+                if (isGone() || sheet != dialog) {
                     return;
                 }
                 toast(message);
@@ -453,6 +454,8 @@ public class UserProfileSheet
         // Clamped at zero, so unfollowing with 0 followers shows 0, not -1.
         followers = Math.max(0, followers + (will ? 1 : -1));
         applyFollowState();
+        final String target = userId;
+        final BottomSheetDialog sheet = dialog;
         rooms.setFollowing(userId, will, new RoomRepository.Result<RoomModels.FollowResponse>()
         {
             @Override
@@ -460,13 +463,15 @@ public class UserProfileSheet
             {
                 busy = false;
                 // The server's values replace the optimistic ones.
-                isFollowing = data.isFollowing;
-                followers = data.followers;
-                if (!isGone()) {
-                    applyFollowState();
+                if (sheet == dialog) {
+                    isFollowing = data.isFollowing;
+                    followers = data.followers;
+                    if (!isGone()) {
+                        applyFollowState();
+                    }
                 }
                 if (null != followListener) {
-                    followListener.onFollowChanged(userId, isFollowing, followers);
+                    followListener.onFollowChanged(target, data.isFollowing, data.followers);
                 }
             }
 
