@@ -188,6 +188,7 @@ public class ViewsSheet {
         // Set before load() so getItemViewType and getItemCount already answer for the new tab
         // when the data arrives.
         tab = t;
+        adapter.notifyDataSetChanged();
         for (int i = 0; i < tabs.length; i++) {
             boolean on = i == t;
             tabs[i].setTextColor(ContextCompat.getColor(activity, on ? R.color.red : R.color.dark_charcoal));
@@ -206,7 +207,7 @@ public class ViewsSheet {
         } else if (tab == TAB_ADMINS) {
             repo.admins(host.roomId(), new RoomRepository.Result<AdminListResponse>() {
                 @Override public void onSuccess(AdminListResponse data) {
-                    if (!isShowing()) return;
+                    if (!isShowing() || tab != TAB_ADMINS) return;
                     admins.clear();
                     if (data.admins != null) admins.addAll(data.admins);
                     adapter.notifyDataSetChanged();
@@ -217,7 +218,7 @@ public class ViewsSheet {
         } else if (tab == TAB_VIEWS) {
             repo.members(host.roomId(), 1, 50, new RoomRepository.Result<MemberListResponse>() {
                 @Override public void onSuccess(MemberListResponse data) {
-                    if (!isShowing()) return;
+                    if (!isShowing() || tab != TAB_VIEWS) return;
                     members.clear();
                     if (data.members != null) members.addAll(data.members);
                     adapter.notifyDataSetChanged();
@@ -228,7 +229,7 @@ public class ViewsSheet {
         } else {
             repo.listRequests(host.roomId(), new RoomRepository.Result<SeatRequestListResponse>() {
                 @Override public void onSuccess(SeatRequestListResponse data) {
-                    if (!isShowing()) return;
+                    if (!isShowing() || tab != TAB_WAITING) return;
                     requests.clear();
                     if (data.requests != null) requests.addAll(data.requests);
                     adapter.notifyDataSetChanged();
@@ -342,7 +343,7 @@ public class ViewsSheet {
         call.run(new RoomRepository.Result<SeatResponse>() {
             @Override public void onSuccess(SeatResponse data) {
                 host.onRosterChanged();
-                if (!isShowing()) return;
+                if (!isShowing() || tab != TAB_LIVE) return;
                 if (data != null && data.seats != null) applyLiveSeats(data.seats);
                 else refresh();
             }
