@@ -63,7 +63,7 @@ public class ChatMediaTest {
         Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertEquals("Sending a photo costs 20 diamonds.", dialogText(R.id.confirmMessageId));
+        waitFor(() -> "Sending a photo costs 20 diamonds.".equals(dialogText(R.id.confirmMessageId)));
         tap(ShadowDialog.getLatestDialog(), R.id.confirmOkId);
 
         waitFor(() -> mediaRow(chat) != null);

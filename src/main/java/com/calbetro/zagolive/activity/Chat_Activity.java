@@ -755,8 +755,9 @@ public class Chat_Activity extends AppCompatActivity {
 
     // Confirmation (with the price, if any) before every media send.
     private void confirmMedia(@NonNull File file, boolean video, @NonNull String mime) {
-        // With no fee loaded, a picked file is dropped without a dialog.
-        if (fee == null) return;
+        // With no fee loaded, or the screen closed while the file was copied, a picked file is
+        // dropped without a dialog.
+        if (fee == null || isFinishing()) return;
         String what = getString(video ? R.string.chat_media_video : R.string.chat_media_photo);
         long cost = fee.amount(video ? fee.video : fee.image);
         new RoomConfirmDialog(this)

@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 
 import androidx.activity.result.ActivityResultCaller;
@@ -33,6 +35,7 @@ public class ChatMediaPicker {
     private final ActivityResultLauncher<PickVisualMediaRequest> launcher;
     private final Callback callback;
     private boolean wantVideo;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public ChatMediaPicker(@NonNull Context context,
                            @NonNull ActivityResultCaller caller,
@@ -58,15 +61,21 @@ public class ChatMediaPicker {
     private void copy(Uri uri) {
         // A null Uri means the user cancelled. Neither callback is called.
         if (uri == null) return;
+        // The copy runs off the main thread; callbacks are posted back to it.
+        final boolean video = wantVideo;
+        new Thread(() -> copyFile(uri, video)).start();
+    }
+
+    private void copyFile(Uri uri, boolean video) {
         try {
             ContentResolver cr = context.getContentResolver();
-            String name = nameOf(cr, uri);
+            String name = nameOf(cr, uri, video);
             // The millisecond prefix keeps repeated picks of the same name apart, e.g.
             // "<millis>-IMG_1.jpg".
             File out = new File(context.getCacheDir(), System.currentTimeMillis() + "-" + name);
             try (InputStream in = cr.openInputStream(uri);
                  OutputStream os = new FileOutputStream(out)) {
-                if (in == null) { callback.onError("Could not read that file"); return; }
+                if (in == null) { main.post(() -> callback.onError("Could not read that file")); return; }
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) {
@@ -75,15 +84,16 @@ public class ChatMediaPicker {
             }
             String mime = cr.getType(uri);
             // When the resolver reports no type, the default follows the requested kind.
-            if (mime == null || mime.isEmpty()) mime = wantVideo ? "video/mp4" : "image/jpeg";
-            callback.onPicked(out, wantVideo, mime);
+            if (mime == null || mime.isEmpty()) mime = video ? "video/mp4" : "image/jpeg";
+            final String type = mime;
+            main.post(() -> callback.onPicked(out, video, type));
         } catch (Exception e) {
-            // Any failure, including in the callbacks, reports the same message.
-            callback.onError("Could not read that file");
+            // Any failure reports the same message.
+            main.post(() -> callback.onError("Could not read that file"));
         }
     }
 
-    private String nameOf(@NonNull ContentResolver cr, @NonNull Uri uri) {
+    private String nameOf(@NonNull ContentResolver cr, @NonNull Uri uri, boolean video) {
         try (Cursor c = cr.query(uri, null, null, null, null)) {
             if (c != null && c.moveToFirst()) {
                 int i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -96,6 +106,6 @@ public class ChatMediaPicker {
             }
         } catch (Exception ignored) {
         }
-        return wantVideo ? "video.mp4" : "photo.jpg";
+        return video ? "video.mp4" : "photo.jpg";
     }
 }
