@@ -83,6 +83,7 @@ public class DecorationManager {
 
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         activeOverlayDialog = dialog;
+        dialog.setOnCancelListener(d -> onOverlayCancelled(dialog, onDismiss));
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog.getWindow();
@@ -222,18 +223,27 @@ public class DecorationManager {
     }
 
     /**
-     * Does nothing if the dialog is already closed or the activity is finishing. In that case
-     * onDismiss does not run and static state is left as is. Tracking is cleared only when this
+     * Does nothing if the dialog is already closed. If the activity is finishing, the dialog is
+     * still dismissed and tracking cleared, but onDismiss does not run. Tracking is cleared only when this
      * dialog is still the active one, so a late callback from an older dialog cannot clear a newer
      * overlay. It is cleared before onDismiss runs, so the callback may start a new overlay.
      */
     private static void safeDismiss(Dialog dialog, Activity activity, Runnable onDismiss) {
-        if (dialog == null || !dialog.isShowing() || activity == null || activity.isFinishing()) return;
+        if (dialog == null || !dialog.isShowing()) return;
         try {
             dialog.dismiss();
         } catch (Exception e) {
             android.util.Log.e(TAG, "Error dismissing dialog", e);
         }
+        if (activeOverlayDialog == dialog) {
+            activeOverlayDialog = null;
+            currentPlayingUrl = null;
+        }
+        if (onDismiss != null && activity != null && !activity.isFinishing()) onDismiss.run();
+    }
+
+    /** Clears tracking for a dialog closed by back press and runs onDismiss. */
+    private static void onOverlayCancelled(Dialog dialog, Runnable onDismiss) {
         if (activeOverlayDialog == dialog) {
             activeOverlayDialog = null;
             currentPlayingUrl = null;
