@@ -183,8 +183,11 @@ public class FloatingRoomManager {
     }
 
     private void detachFromActivity() {
-        if (floatingView != null && floatingView.getParent() != null) {
-            ((ViewGroup) floatingView.getParent()).removeView(floatingView);
+        if (floatingView != null) {
+            if (floatingView.getParent() != null) {
+                ((ViewGroup) floatingView.getParent()).removeView(floatingView);
+            }
+            floatingView = null;
         }
     }
 
