@@ -9,6 +9,9 @@ import com.bumptech.glide.RequestBuilder;
 import com.opensource.svgaplayer.SVGAImageView;
 import com.opensource.svgaplayer.SVGAVideoEntity;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Loads gift artwork — an SVGA animation, an SVG, a video thumbnail or a plain
  * image — into the given views.
@@ -16,6 +19,9 @@ import com.opensource.svgaplayer.SVGAVideoEntity;
 public final class GiftArt {
 
     private GiftArt() {}
+
+    // Latest load per animated view; a callback from an older load is ignored.
+    private static final Map<SVGAImageView, Object> LOADS = new WeakHashMap<>();
 
     /**
      * Loads {@code url} into the views.
@@ -33,6 +39,8 @@ public final class GiftArt {
         animated.setClearsAfterDetached(false);
         // Stops whatever a reused view was playing before the new url is loaded.
         animated.stopAnimation(true);
+        final Object token = new Object();
+        LOADS.put(animated, token);
 
         if (url == null || url.isEmpty()) {
             fallback(still, animated, placeholder, stillPlaysAnimation);
@@ -52,12 +60,14 @@ public final class GiftArt {
             SvgaLoader.get(animated.getContext()).load(url, new SvgaLoader.Callback() {
                 @Override
                 public void onReady(SVGAVideoEntity entity) {
+                    if (LOADS.get(animated) != token) return;
                     animated.setVideoItem(entity);
                     animated.startAnimation();
                 }
 
                 @Override
                 public void onFailed() {
+                    if (LOADS.get(animated) != token) return;
                     fallback(still, animated, placeholder, stillPlaysAnimation);
                 }
             });
