@@ -19,6 +19,7 @@ import com.calbetro.zagolive.network.model.ApiModels;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit2.Call;
@@ -85,7 +86,8 @@ public final class LocationReporter {
         sentThisSession = true;
 
         // Last-known lookups and the geocoder can block, so they run off the calling thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             ApiModels.LocationRequest body = new ApiModels.LocationRequest();
             body.installId = installId(app);
 
@@ -97,6 +99,7 @@ public final class LocationReporter {
             }
             send(app, body);
         });
+        executor.shutdown();
     }
 
     /** Newest cached fix from any enabled provider; no active location request. */
