@@ -21,6 +21,8 @@ public final class MonitorPowers {
      * so there is no retry until clear().
      */
     private static boolean asked;
+    /** Bumped by clear(), so a response sent before it is not cached. */
+    private static int session;
 
     private MonitorPowers() {}
 
@@ -48,13 +50,14 @@ public final class MonitorPowers {
         // Set before the request so calls made while it is in flight return at once. Their onReady
         // then runs before anything is cached.
         asked = true;
+        final int sentIn = session;
         ApiClient.get(context).create(MonitorApi.class)
                 .me()
                 .enqueue(new Callback<ApiModels.MonitorMeResponse>() {
                     @Override
                     public void onResponse(Call<ApiModels.MonitorMeResponse> call,
                                            Response<ApiModels.MonitorMeResponse> response) {
-                        if (response.isSuccessful() && response.body() != null) {
+                        if (sentIn == session && response.isSuccessful() && response.body() != null) {
                             // A successful response whose monitor field is null leaves the cache
                             // null, so every check reads as no powers.
                             cached = response.body().monitor;
@@ -71,5 +74,5 @@ public final class MonitorPowers {
     }
 
     /** Forget on logout, so a new account does not inherit powers. */
-    public static void clear() { cached = null; asked = false; }
+    public static void clear() { cached = null; asked = false; session++; }
 }
