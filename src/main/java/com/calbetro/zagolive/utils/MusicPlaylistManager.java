@@ -118,7 +118,11 @@ public class MusicPlaylistManager {
             File musicDir = new File(context.getFilesDir(), FOLDER_NAME);
             if (!musicDir.exists()) musicDir.mkdirs();
 
-            File destFile = new File(musicDir, fileName.replaceAll("[^a-zA-Z0-9.-]", "_"));
+            String safeFileName = fileName.replaceAll("[^a-zA-Z0-9.-]", "_");
+            File destFile = new File(musicDir, safeFileName);
+            for (int i = 1; destFile.exists(); i++) {
+                destFile = new File(musicDir, i + "_" + safeFileName);
+            }
             try (InputStream in = context.getContentResolver().openInputStream(uri);
                  FileOutputStream out = new FileOutputStream(destFile)) {
                 if (in == null) return null;
@@ -133,10 +137,13 @@ public class MusicPlaylistManager {
             long durationMs = 0;
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(destFile.getAbsolutePath());
-                String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if (durStr != null) durationMs = Long.parseLong(durStr);
-                retriever.release();
+                try {
+                    retriever.setDataSource(destFile.getAbsolutePath());
+                    String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    if (durStr != null) durationMs = Long.parseLong(durStr);
+                } finally {
+                    retriever.release();
+                }
             } catch (Exception ignored) {}
 
             MusicItem item = new MusicItem(System.currentTimeMillis(), title, "Custom Imported", destFile.getAbsolutePath(), durationMs);
