@@ -188,11 +188,13 @@ public class SVGAManager {
                 try {
                     fis = new FileInputStream(file);
                 } catch (Exception e) {
+                    decodeSemaphore.release();
                     callback.onError();
                     return;
                 }
 
                 final FileInputStream finalFis = fis;
+                try {
                 sharedParser.decodeFromInputStream(fis, url, new SVGAParser.ParseCompletion() {
                     @Override
                     public void onComplete(SVGAVideoEntity videoItem) {
@@ -221,6 +223,15 @@ public class SVGAManager {
                         callback.onError();
                     }
                 }, true, null, null);
+                } catch (Exception e) {
+                    try {
+                        finalFis.close();
+                    } catch (Exception ignored) {
+                    }
+                    decodeSemaphore.release();
+                    callback.onError();
+                    return;
+                }
 
             } catch (Exception e) {
                 callback.onError();
@@ -298,7 +309,7 @@ public class SVGAManager {
             // here.
             if (svgaImageView.getDrawable() == null && !staticFrameOnly) {
                 SVGAVideoEntity cached = entityCache.get(url);
-                if (cached != null) {
+                if (cached != null && !mute) {
                     handleAnimationWithEntity(cached, url, svgaImageView, placeholderView, mute, staticFrameOnly, callback);
                 }
             }
@@ -316,8 +327,9 @@ public class SVGAManager {
         if (placeholderView != null) placeholderView.setVisibility(View.VISIBLE);
 
         /* ── L1: Memory cache → instant ── */
+        // A muted play decodes its own entity, since muting empties the entity's audio list.
         SVGAVideoEntity cached = entityCache.get(url);
-        if (cached != null) {
+        if (cached != null && !mute) {
             // Runs on the caller's thread and touches views, so this path expects to be called on
             // the main thread.
             handleAnimationWithEntity(cached, url, svgaImageView, placeholderView, mute, staticFrameOnly, callback);
@@ -368,8 +380,8 @@ public class SVGAManager {
                                 muteEntityUsingReflection(videoItem);
                                 SVGASoundManager.INSTANCE.setVolume(0f, videoItem);
                             }
-                            /* only cache files under 3 MB */
-                            if (file.length() < 3 * 1024 * 1024)
+                            /* only cache unmuted entities from files under 3 MB */
+                            if (!mute && file.length() < 3 * 1024 * 1024)
                                 entityCache.put(url, videoItem);
                             // View work is posted to the view's thread. handleAnimationWithEntity
                             // discards the result if the view's tag changed meanwhile.
@@ -434,7 +446,7 @@ public class SVGAManager {
 
         /* Download to a .tmp file first. Only rename to final name on complete success.
          * This prevents a 0-byte or partial file from ever being visible at the final path. */
-        File tmp = new File(getCacheDir(), url.hashCode() + ".tmp");
+        File tmp = new File(getCacheDir(), url.hashCode() + "." + Thread.currentThread().getId() + ".tmp");
         InputStream is = null;
         FileOutputStream fos = null;
         try {
@@ -614,6 +626,7 @@ public class SVGAManager {
         // meanwhile.
         svgaImageView.post(() -> {
             if (url.equals(svgaImageView.getTag())) {
+                svgaImageView.setTag(null);
                 if (placeholderView != null) placeholderView.setVisibility(View.GONE);
                 svgaImageView.setVisibility(View.GONE);
                 /* Report both completion and failure to the caller */
