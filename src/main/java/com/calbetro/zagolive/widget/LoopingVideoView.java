@@ -22,6 +22,7 @@ public class LoopingVideoView extends TextureView implements TextureView.Surface
     private Surface surface;
 
     private boolean wantPlaying;
+    private boolean prepared;
     private int videoW, videoH;
 
     public LoopingVideoView(Context context) { this(context, null); }
@@ -37,7 +38,7 @@ public class LoopingVideoView extends TextureView implements TextureView.Surface
     public void play() {
         // Remembered so the prepared listener can start playback once preparation finishes.
         wantPlaying = true;
-        if (player != null && !player.isPlaying()) player.start();
+        if (player != null && prepared && !player.isPlaying()) player.start();
     }
 
     public void pause() {
@@ -46,6 +47,7 @@ public class LoopingVideoView extends TextureView implements TextureView.Surface
     }
 
     public void release() {
+        prepared = false;
         if (player != null) { player.release(); player = null; }
         if (surface != null) { surface.release(); surface = null; }
     }
@@ -67,7 +69,7 @@ public class LoopingVideoView extends TextureView implements TextureView.Surface
         mp.setLooping(true);
         mp.setVolume(0f, 0f);
         mp.setOnVideoSizeChangedListener((p, w, h) -> { videoW = w; videoH = h; applyCrop(); });
-        mp.setOnPreparedListener(p -> { if (wantPlaying) p.start(); });
+        mp.setOnPreparedListener(p -> { prepared = true; if (wantPlaying) p.start(); });
         player = mp;
         mp.prepareAsync();
     }
