@@ -93,6 +93,8 @@ public class NoticeBar extends FrameLayout {
         }
         setVisibility(VISIBLE);
 
+        int oldColor = label.getCurrentTextColor();
+        float oldSize = label.getTextSize();
         paint(notice);
 
         String animation = normalize(notice.animation);
@@ -100,15 +102,18 @@ public class NoticeBar extends FrameLayout {
         int speed = Math.max(10, notice.speed);
         boolean sameAnimation = text.equals(appliedText)
                 && animation.equals(appliedAnimation)
-                && speed == appliedSpeed;
+                && speed == appliedSpeed
+                && label.getCurrentTextColor() == oldColor
+                && label.getTextSize() == oldSize;
 
         appliedText = text;
         appliedAnimation = animation;
 
         label.setText(text);
 
-        // With the same text, animation and speed while attached, the running animation keeps
-        // going instead of restarting from zero. Colours and text size were still repainted above.
+        // With the same text, text colour, text size, animation and speed while attached, the
+        // running animation keeps going instead of restarting from zero. The background was still
+        // repainted above.
         if (sameAnimation && isAttachedToWindow()) {
             return;
         }
@@ -154,7 +159,8 @@ public class NoticeBar extends FrameLayout {
                 // colours below are used.
                 if (TextUtils.isEmpty(hex)) continue;
                 try {
-                    parsed[count++] = Color.parseColor(hex.trim());
+                    parsed[count] = Color.parseColor(hex.trim());
+                    count++;
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -173,13 +179,13 @@ public class NoticeBar extends FrameLayout {
         // 270, BOTTOM_TOP.
         int a = ((angle % 360) + 360) % 360;
         if (a < 23) return GradientDrawable.Orientation.LEFT_RIGHT;
-        if (a < 68) return GradientDrawable.Orientation.BL_TR;
+        if (a < 68) return GradientDrawable.Orientation.TL_BR;
         if (a < 113) return GradientDrawable.Orientation.TOP_BOTTOM;
-        if (a < 158) return GradientDrawable.Orientation.TL_BR;
+        if (a < 158) return GradientDrawable.Orientation.TR_BL;
         if (a < 203) return GradientDrawable.Orientation.RIGHT_LEFT;
-        if (a < 248) return GradientDrawable.Orientation.TR_BL;
+        if (a < 248) return GradientDrawable.Orientation.BR_TL;
         if (a < 293) return GradientDrawable.Orientation.BOTTOM_TOP;
-        return GradientDrawable.Orientation.BR_TL;
+        return GradientDrawable.Orientation.BL_TR;
     }
 
     private int parse(String color, int fallback) {
@@ -406,7 +412,7 @@ public class NoticeBar extends FrameLayout {
         track.setTranslationX(0f);
         track.setTranslationY(viewHeight);
         track.setAlpha(0f);
-        track.animate().translationY(0f).alpha(1f).setDuration(FADE_MS)
+        track.animate().translationY(0f).alpha(1f).setStartDelay(0).setDuration(FADE_MS)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -441,6 +447,8 @@ public class NoticeBar extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // The centred modes keep the bar-wide track from the first pass.
+        if (((LayoutParams) track.getLayoutParams()).width == LayoutParams.MATCH_PARENT) return;
         // Re-measure the track with unbounded width so scrolling text is not cut to the bar's width.
         int freeMeasureWidth = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         // The height is kept from the first measure pass.
