@@ -76,6 +76,7 @@ public class AudienceAvatarAdapter extends RecyclerView.Adapter<AudienceAvatarAd
                 SVGAManager.getInstance(context).playAnimation(frameUrl, holder.frameIv, null);
             }
         } else {
+            Glide.with(context).clear(holder.avatarIv);
             holder.avatarIv.setImageResource(R.drawable.ic_profile_placeholder);
             fetchUserData(holder, userId);
         }

@@ -64,6 +64,7 @@ public class PartyAudienceAdapter extends RecyclerView.Adapter<PartyAudienceAdap
         // result arrives.
         String userId = userIds.get(position);
         holder.nameTv.setText("Loading...");
+        Glide.with(context).clear(holder.profileIv);
         holder.profileIv.setImageResource(R.drawable.ic_profile_placeholder);
         holder.frameIv.setVisibility(View.GONE);
         holder.levelIcon.setVisibility(View.GONE);

@@ -61,6 +61,7 @@ public class VoiceRoomGiftTargetAdapter extends RecyclerView.Adapter<VoiceRoomGi
                     .error(R.drawable.ic_profile_placeholder)
                     .into(holder.ivTargetAvatar);
         } else {
+            Glide.with(holder.itemView.getContext()).clear(holder.ivTargetAvatar);
             holder.ivTargetAvatar.setImageResource(R.drawable.ic_profile_placeholder);
         }
 

@@ -431,6 +431,7 @@ public class ContributionListFragment extends Fragment {
             } else {
                 holder.rank1Name.setText("No User");
                 holder.rank1Diamonds.setText("0");
+                Glide.with(context).clear(holder.rank1Image);
                 holder.rank1Image.setImageResource(R.drawable.ic_profile_placeholder);
                 holder.rank1Frame.setVisibility(View.GONE);
                 holder.rank1LevelBadge.setVisibility(View.VISIBLE);
@@ -467,6 +468,7 @@ public class ContributionListFragment extends Fragment {
             } else {
                 holder.rank2Name.setText("No User");
                 holder.rank2Diamonds.setText("0");
+                Glide.with(context).clear(holder.rank2Image);
                 holder.rank2Image.setImageResource(R.drawable.ic_profile_placeholder);
                 holder.rank2Frame.setVisibility(View.GONE);
                 holder.rank2LevelBadge.setVisibility(View.VISIBLE);
@@ -503,6 +505,7 @@ public class ContributionListFragment extends Fragment {
             } else {
                 holder.rank3Name.setText("No User");
                 holder.rank3Diamonds.setText("0");
+                Glide.with(context).clear(holder.rank3Image);
                 holder.rank3Image.setImageResource(R.drawable.ic_profile_placeholder);
                 holder.rank3Frame.setVisibility(View.GONE);
                 holder.rank3LevelBadge.setVisibility(View.VISIBLE);

@@ -357,6 +357,7 @@ public class HomeSliders {
             } else {
                 // The avatar is reset to the placeholder so a recycled holder does not keep the
                 // previous user's image.
+                Glide.with(h.avatar).clear(h.avatar);
                 h.avatar.setImageResource(R.drawable.sample_profile_img);
             }
             if (u.levelIconUrl != null && !u.levelIconUrl.isEmpty()) {

@@ -337,6 +337,7 @@ public class LeaderboardSheet extends BottomSheetDialogFragment {
 
         // The podium views are reused across tabs. Every field is reset here, so nothing from the
         // previous tab lingers.
+        Glide.with(this).clear(avatar);
         if (e == null) {
             avatar.setImageResource(placeholder);
             name.setText("No user");

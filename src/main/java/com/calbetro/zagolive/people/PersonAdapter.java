@@ -180,6 +180,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.Holder> {
             } else {
                 // The default image is set explicitly, so a recycled row does not keep the
                 // previous avatar.
+                Glide.with(avatar).clear(avatar);
                 avatar.setImageResource(R.drawable.sample_profile_img);
             }
 

@@ -470,6 +470,7 @@ public class GiftSheet {
         if (p == null) return;
 
         hostNameText.setText(p.name != null ? p.name : "");
+        Glide.with(activity).clear(chipImg);
         if (p.avatarUrl != null && !p.avatarUrl.isEmpty())
             Glide.with(activity).load(p.avatarUrl)
                     .placeholder(R.drawable.sample_profile_img).into(chipImg);
@@ -732,6 +733,7 @@ public class GiftSheet {
             h.name.setText(p.name != null ? p.name : "");
             // Shows the raw id.
             h.idText.setText(p.id);
+            Glide.with(h.img).clear(h.img);
             if (p.avatarUrl != null && !p.avatarUrl.isEmpty())
                 Glide.with(h.img).load(p.avatarUrl)
                         .placeholder(R.drawable.sample_profile_img).into(h.img);
@@ -883,6 +885,7 @@ public class GiftSheet {
             h.idText.setText(r.shownId());
             // Earned comes as a string. A null or unparsable value shows 0.
             h.earned.setText(Numbers.compact(parseGain(r.earned, 0)));
+            Glide.with(h.avatar).clear(h.avatar);
             if (r.avatarUrl != null && !r.avatarUrl.isEmpty())
                 Glide.with(h.avatar).load(r.avatarUrl)
                         .placeholder(R.drawable.sample_profile_img).into(h.avatar);
@@ -941,6 +944,7 @@ public class GiftSheet {
         public void onBindViewHolder(@NonNull VH h, int position) {
             RoomModels.RoomMember a = admins.get(position);
             h.name.setText(a.name);
+            Glide.with(h.avatar).clear(h.avatar);
             if (a.avatarUrl != null && !a.avatarUrl.isEmpty())
                 Glide.with(h.avatar).load(a.avatarUrl)
                         .placeholder(R.drawable.sample_profile_img).into(h.avatar);

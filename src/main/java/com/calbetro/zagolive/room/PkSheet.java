@@ -696,6 +696,7 @@ public class PkSheet {
                         .placeholder(R.drawable.sample_profile_img).error(R.drawable.sample_profile_img)
                         .into(h.avatar);
             } else {
+                Glide.with(h.avatar).clear(h.avatar);
                 h.avatar.setImageResource(R.drawable.sample_profile_img);
             }
             boolean vip = it.host != null && it.host.badge != null;
@@ -777,6 +778,7 @@ public class PkSheet {
                         .placeholder(R.drawable.sample_profile_img).error(R.drawable.sample_profile_img)
                         .into(h.avatar);
             } else {
+                Glide.with(h.avatar).clear(h.avatar);
                 h.avatar.setImageResource(R.drawable.sample_profile_img);
             }
             boolean vip = it.room != null && it.room.hostBadge != null;

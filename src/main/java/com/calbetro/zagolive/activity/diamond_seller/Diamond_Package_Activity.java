@@ -309,6 +309,7 @@ public class Diamond_Package_Activity extends AppCompatActivity {
                         .placeholder(R.drawable.red_color_diamond_icon)
                         .into(icon);
             } else {
+                Glide.with(icon).clear(icon);
                 icon.setImageResource(R.drawable.red_color_diamond_icon);
             }
 

@@ -522,6 +522,7 @@ public class Work_center_diamond_recharge_Activity extends AppCompatActivity {
             if (p.icon != null && !p.icon.isEmpty()) {
                 Glide.with(icon).load(p.icon).placeholder(R.drawable.red_color_diamond_icon).into(icon);
             } else {
+                Glide.with(icon).clear(icon);
                 icon.setImageResource(R.drawable.red_color_diamond_icon);
             }
 
