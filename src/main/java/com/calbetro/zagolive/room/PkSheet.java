@@ -107,6 +107,8 @@ public class PkSheet {
 
     private Runnable pollTick;
     private Runnable searchRun;
+    /** Number of the latest lives load; replies from older searches are ignored. */
+    private int livesSeq;
 
     public PkSheet(Activity activity, String roomId, Listener listener) {
         this.activity = activity;
@@ -356,10 +358,11 @@ public class PkSheet {
     }
 
     private void loadLives(String q) {
+        final int seq = ++livesSeq;
         // An empty query is sent as null, meaning no filter.
         api.lives(roomId, q.isEmpty() ? null : q).enqueue(new Callback<PkModels.LivesResponse>() {
             @Override public void onResponse(Call<PkModels.LivesResponse> call, Response<PkModels.LivesResponse> res) {
-                if (gone()) return;
+                if (gone() || seq != livesSeq) return;
                 List<PkModels.PkLive> rooms = res.isSuccessful() && res.body() != null && res.body().rooms != null
                         ? res.body().rooms : new java.util.ArrayList<>();
                 livesAdapter.submit(rooms);
@@ -368,7 +371,7 @@ public class PkSheet {
 
             @Override public void onFailure(Call<PkModels.LivesResponse> call, Throwable t) {
                 // A failed load shows the empty label but keeps whatever rows were listed before.
-                if (!gone() && livesEmpty != null) livesEmpty.setVisibility(View.VISIBLE);
+                if (!gone() && seq == livesSeq && livesEmpty != null) livesEmpty.setVisibility(View.VISIBLE);
             }
         });
     }
