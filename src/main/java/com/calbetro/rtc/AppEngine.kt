@@ -1636,11 +1636,12 @@ class AppEngine private constructor(
                     val dBytesOut = (bytesOut - prevBytesOut).coerceAtLeast(0)
                     val dBytesIn = (bytesIn - prevBytesIn).coerceAtLeast(0)
 
-                    // Loss is lost / (sent + lost) for this interval, so 95 sent and 5 lost gives
-                    // 0.05. An idle interval reports 0.
+                    // Loss is lost / sent for upload (sent already counts the lost packets) and
+                    // lost / (received + lost) for download, for this interval, so 95 received and
+                    // 5 lost gives 0.05. An idle interval reports 0.
                     val stats = AppStats(
                         rttMs = rtt,
-                        uploadLoss = if (dOutSent + dOutLost > 0) dOutLost.toFloat() / (dOutSent + dOutLost) else 0f,
+                        uploadLoss = if (dOutSent > 0) dOutLost.toFloat() / dOutSent else 0f,
                         downloadLoss = if (dInRecv + dInLost > 0) dInLost.toFloat() / (dInRecv + dInLost) else 0f,
                         uploadBitrate = (dBytesOut * 8 / dt).toInt(),
                         downloadBitrate = (dBytesIn * 8 / dt).toInt(),
