@@ -60,7 +60,7 @@ class AppRemoteUser internal constructor(private val p: RemoteParticipant) {
     /** Whether the user currently has a video track. */
     val hasVideo: Boolean get() = videoTrack != null
     /** Whether the user's microphone is currently enabled. */
-    val hasAudio: Boolean get() = p.isMicrophoneEnabled
+    val hasAudio: Boolean get() = p.isMicrophoneEnabled()
 
     /** Internal: the first published video track, if any. */
     internal val videoTrack: VideoTrack?
