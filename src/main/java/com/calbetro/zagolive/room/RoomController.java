@@ -409,7 +409,11 @@ public class RoomController implements RoomEngine.Listener {
                 if (session != null) session.agora = data.agora;
                 Log.d(TAG, "token নবায়ন হয়েছে");
             }
-            @Override public void onError(String m) { listener.onError(m); }
+            @Override public void onError(String m) {
+                listener.onError(m);
+                // A failed renewal is asked again shortly, before the old token runs out.
+                main.postDelayed(() -> { if (!left) onTokenExpiring(); }, HEARTBEAT_MS);
+            }
         });
     }
 
