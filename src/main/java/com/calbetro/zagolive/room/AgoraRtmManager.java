@@ -132,8 +132,11 @@ public class AgoraRtmManager {
      * Sends a message to a specific peer.
      */
     public void sendPeerMessage(String targetPeerId, String text, ResultCallback<Void> callback) {
-        // Sends only after a successful login; otherwise it returns without calling back.
-        if (!isLogin || rtmClient == null) return;
+        // Sends only after a successful login; otherwise the callback gets a failure.
+        if (!isLogin || rtmClient == null) {
+            if (callback != null) callback.onFailure(new ErrorInfo(RtmConstants.RtmErrorCode.NOT_LOGIN, "Not logged in or client null", "publish"));
+            return;
+        }
 
         PublishOptions options = new PublishOptions();
         // USER channel type sends the message to the target as a user id, not to a channel.
@@ -157,6 +160,7 @@ public class AgoraRtmManager {
     public void subscribe(String channelName, ResultCallback<Void> callback) {
         if (!isLogin || rtmClient == null) {
             Log.e(TAG, "Cannot subscribe: Not logged in or client null");
+            if (callback != null) callback.onFailure(new ErrorInfo(RtmConstants.RtmErrorCode.NOT_LOGIN, "Not logged in or client null", "subscribe"));
             return;
         }
         SubscribeOptions options = new SubscribeOptions();
@@ -195,7 +199,10 @@ public class AgoraRtmManager {
     }
 
     public void publishToChannel(String channelName, String text, ResultCallback<Void> callback) {
-        if (!isLogin || rtmClient == null) return;
+        if (!isLogin || rtmClient == null) {
+            if (callback != null) callback.onFailure(new ErrorInfo(RtmConstants.RtmErrorCode.NOT_LOGIN, "Not logged in or client null", "publish"));
+            return;
+        }
         
         PublishOptions options = new PublishOptions();
         // MESSAGE channel type sends to all subscribers of the named channel.
