@@ -59,7 +59,7 @@ public class DiamondSellerHistoryAdapter extends RecyclerView.Adapter<DiamondSel
 
         // Matching ignores case, so "Success" and "SUCCESS" both turn green. A null status falls
         // to the default colour, while the label shows the raw value.
-        String status = history.getStatus() != null ? history.getStatus().toLowerCase() : "";
+        String status = history.getStatus() != null ? history.getStatus().toLowerCase(Locale.ROOT) : "";
         if (status.equals("accepted") || status.equals("success") || status.equals("completed")) {
             holder.itemStatusTv.setTextColor(ContextCompat.getColor(context, R.color.green_color));
         } else if (status.equals("pending")) {

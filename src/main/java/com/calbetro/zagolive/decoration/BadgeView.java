@@ -70,7 +70,7 @@ public class BadgeView extends FrameLayout {
         // An explicit assetType wins and is uppercased, so "video" also matches. Otherwise the
         // type is guessed from the URL's extension.
         String t = (d.assetType != null && !d.assetType.isEmpty())
-                ? d.assetType.toUpperCase() : guessType(url);
+                ? d.assetType.toUpperCase(java.util.Locale.ROOT) : guessType(url);
 
         if ("VIDEO".equals(t)) {
             // The SVGA/image layer is cleared so it does not show under the video.

@@ -147,7 +147,7 @@ public final class AppConfigManager {
         ApiModels.AppConfig.AvatarFrames frames = config.avatarFrames;
         if (badge == null || badge.category == null || frames == null) return null;
         ApiModels.AppConfig.PackageFrame pf;
-        switch (badge.category.toUpperCase()) {
+        switch (badge.category.toUpperCase(java.util.Locale.ROOT)) {
             case "CROWN": pf = frames.crown; break;
             case "KING": pf = frames.king; break;
             case "VIP": pf = frames.vip; break;

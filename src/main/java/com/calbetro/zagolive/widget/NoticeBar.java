@@ -204,7 +204,7 @@ public class NoticeBar extends FrameLayout {
         if (TextUtils.isEmpty(animation)) {
             return "MARQUEE_LEFT";
         }
-        String value = animation.trim().toUpperCase();
+        String value = animation.trim().toUpperCase(java.util.Locale.ROOT);
         switch (value) {
             case "MARQUEE_LEFT":
             case "MARQUEE_RIGHT":
