@@ -9,6 +9,7 @@ import android.provider.Settings;
 import com.calbetro.zagolive.BuildConfig;
 import com.calbetro.zagolive.R;
 import com.calbetro.zagolive.network.model.ApiModels;
+import com.calbetro.zagolive.utils.MonitorPowers;
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -144,10 +145,11 @@ public class AuthRepository {
                 });
     }
 
-    /** Tokens, cached profile, push registration, Firebase and Facebook sessions. */
+    /** Tokens, cached profile and monitor powers, push registration, Firebase and Facebook sessions. */
     private void clearLocal(Runnable onDone) {
         TokenStore.get(context).clear();
         UserRepository.clearCache();
+        MonitorPowers.clear();
         PushRegistrar.clear(context);
         FirebaseAuth.getInstance().signOut();
         // The Google account is signed out by GoogleSignInHelper.prepare() before the next picker.
