@@ -61,6 +61,8 @@ public class MonitorPanelActivity extends AppCompatActivity {
     private boolean loading;
     /** The latest blocks request; replies to any earlier one are dropped. */
     private Call<ApiModels.MonitorBlockResponse> blocksCall;
+    /** The latest users search; replies to any earlier one are dropped. */
+    private Call<ApiModels.MonitorSearchResponse> usersCall;
 
     /** Caches the powers (as Profile_Fragment does) and opens the panel. */
     public static void open(Context context, ApiModels.MonitorInfo info) {
@@ -165,10 +167,11 @@ public class MonitorPanelActivity extends AppCompatActivity {
         String q = query();
         // The search needs something to look for.
         if (q == null) { showEmpty(); return; }
-        api.search(q).enqueue(new Callback<ApiModels.MonitorSearchResponse>() {
+        usersCall = api.search(q);
+        usersCall.enqueue(new Callback<ApiModels.MonitorSearchResponse>() {
             @Override public void onResponse(Call<ApiModels.MonitorSearchResponse> c,
                                              Response<ApiModels.MonitorSearchResponse> r) {
-                if (isFinishing() || !usersTab) return;
+                if (c != usersCall || isFinishing() || !usersTab) return;
                 adapter.rows.clear();
                 if (r.isSuccessful() && r.body() != null && r.body().users != null) {
                     for (ApiModels.MonitorUser u : r.body().users) adapter.rows.add(Row.of(u));
