@@ -15,6 +15,7 @@ import com.calbetro.rtc.AppEngine;
 import com.calbetro.rtc.AppEngineOptions;
 import com.calbetro.rtc.AppVideoCodec;
 import com.calbetro.rtc.AppVideoConfig;
+import com.calbetro.rtc.DiagScrubber;
 import com.calbetro.zagolive.network.model.RoomModels;
 import com.calbetro.zagolive.room.AgoraRtmManager;
 import com.calbetro.zagolive.room.CalbeTroEngine;
@@ -226,6 +227,13 @@ public class RtcLayerTest {
     }
 
     @Test
+    public void diagnosticsDropTheWholeBearerCredential() {
+        String line = DiagScrubber.INSTANCE.scrub("upload failed: Authorization: Bearer a1b2c3d4e5f6 status=401");
+        assertFalse(line, line.contains("a1b2c3d4e5f6"));
+        assertTrue(line, line.endsWith("status=401"));
+    }
+
+    @Test
     public void aFullerStageLowersTheLiveBitrate() {
         CalbeTroEngine host = new CalbeTroEngine(app());
         Events e = new Events();
@@ -243,7 +251,29 @@ public class RtcLayerTest {
         host.leave();
     }
 
+    @Test
+    public void leavingTheStageTurnsTheMicOff() {
+        CalbeTroEngine a = new CalbeTroEngine(app());
+        Events ea = new Events();
+        a.setListener(ea);
+        a.join(info("801", "live-8"), false);
+        until(() -> ea.has("joined 801") && micOn("live-8"));
+        // The server has already made 801 audience, so only the mic and camera are re-synced.
+        RoomModels.AgoraInfo audience = info("801", "live-8");
+        audience.role = "audience";
+        audience.roleApplied = true;
+        a.switchRole(audience);
+        until(() -> !micOn("live-8"));
+        a.leave();
+    }
+
     // ---- helpers
+
+    /** Whether anyone in the room has the microphone on. */
+    private static boolean micOn(String room) {
+        return Channels.members("livekit/" + room).stream()
+                .anyMatch(m -> ((Room) m).getLocalParticipant().isMicrophoneEnabled());
+    }
 
     private static Context app() { return RuntimeEnvironment.getApplication(); }
 
