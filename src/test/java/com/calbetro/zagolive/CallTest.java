@@ -162,6 +162,16 @@ public class CallTest {
         assertEquals(View.GONE, screen.findViewById(R.id.callSmallId).getVisibility());
     }
 
+    /** Hanging up before the start reply still ends the call on the server, so she stops ringing. */
+    @Test
+    public void hangingUpBeforeTheCallIsPlacedEndsItThere() {
+        MainActivity main = StoreSteps.signIn("rafi@mail.example");
+        int before = calls.calls.size();
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, CallActivity.outgoing(main, "u1002")).create().get();
+        screen.findViewById(R.id.callEndId).performClick();
+        waitFor(() -> calls.calls.size() > before && current() == null);
+    }
+
     /** The callee hanging up ends the caller's screen through the call_ended push. */
     @Test
     public void theCalleeHangingUpEndsTheCall() {
