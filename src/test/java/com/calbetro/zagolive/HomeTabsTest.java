@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import stubs.backend.Backend;
+import stubs.backend.FeedArea;
 
 /**
  * Jobs 18, 19, 21, 23, 26 on the home tab: online people (a live one opens their room, another
@@ -90,6 +91,23 @@ public class HomeTabsTest {
         Intent open = nextStarted();
         assertEquals("com.whatsapp", open.getPackage());
         assertEquals("https://wa.me/8801000000000", open.getDataString());
+    }
+
+    /** The agency slider: an agency without a name shows "?" as its logo letter instead of stopping the home screen. */
+    @Test
+    public void anAgencyWithoutANameShowsAQuestionMark() {
+        FeedArea.Agency top = backend.state().feed.agencies.get(0);
+        String name = top.name;
+        synchronized (backend.state()) { top.name = null; }
+        try {
+            MainActivity main = signIn("zoya@mail.example", "Zoya");
+            RecyclerView agencyRows = (RecyclerView) ((ViewPager2) main.findViewById(R.id.agencyPagerId)).getChildAt(0);
+            waitFor(() -> frame() && agencyRows.getAdapter() != null && agencyRows.getAdapter().getItemCount() == 2
+                    && agencyRows.findViewHolderForAdapterPosition(0) != null);
+            assertEquals("?", SettingsTest.text(agencyRows.findViewHolderForAdapterPosition(0).itemView, R.id.agencyLogoId));
+        } finally {
+            synchronized (backend.state()) { top.name = name; }
+        }
     }
 
     @Test
