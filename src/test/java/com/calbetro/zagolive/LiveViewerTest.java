@@ -154,6 +154,25 @@ public class LiveViewerTest {
         assertFalse(live.isFinishing());
     }
 
+    @Test
+    public void leavingBeforeTheJoinIsAnsweredJoinsNoChannel() throws Exception {
+        Peer host = new Peer("u1001").goLive();
+        host.post("rooms/" + ROOM + "/lock-room", "locked", true);
+        LiveStreaming.open(signIn("mina@mail.example", "Mina Viewer"), ROOM);
+        LiveStreaming live = followLive();
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        // The join goes out with the right password, and Mina closes the room before its answer
+        // is handled.
+        enterPassword((AlertDialog) ShadowDialog.getLatestDialog(), "2580");
+        live.findViewById(R.id.closeBtnId).performClick();
+        long end = System.currentTimeMillis() + 3_000;
+        while (System.currentTimeMillis() < end) {
+            advance(50);
+            Thread.sleep(20);
+        }
+        assertFalse(inChannel(ROOM, "1004"));
+    }
+
     private static String shadowMessage(AlertDialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
