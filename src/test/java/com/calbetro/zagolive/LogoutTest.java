@@ -11,6 +11,7 @@ import com.calbetro.zagolive.activity.Login_Activity;
 import com.calbetro.zagolive.activity.MainActivity;
 import com.calbetro.zagolive.activity.Settings_Activity;
 import com.calbetro.zagolive.network.TokenStore;
+import com.calbetro.zagolive.utils.MonitorPowers;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +57,19 @@ public class LogoutTest {
         assertEquals("Welcome back, Tara", ShadowToast.getTextOfLatestToast());
         assertEquals(users, backend.state().users.size());
         assertEquals(2, tara.loginCount);
+    }
+
+    @Test
+    public void logoutForgetsTheMonitorPowers() {
+        MainActivity main = HomeFeedTest.signIn("nadia@mail.example", "Nadia Agency");
+        MonitorPowers.ensureLoaded(main, null);
+        waitFor(MonitorPowers::isMonitor);
+
+        Settings_Activity settings = (Settings_Activity) start(
+                new Intent(RuntimeEnvironment.getApplication(), Settings_Activity.class));
+        settings.findViewById(R.id.logOutId).performClick();
+        follow(Login_Activity.class);
+        assertFalse(MonitorPowers.isMonitor());
     }
 
     @Test
