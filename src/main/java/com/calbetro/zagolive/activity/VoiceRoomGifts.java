@@ -54,7 +54,7 @@ import retrofit2.Response;
  */
 class VoiceRoomGifts {
 
-    private final Voice_room_Activity a;
+    private final Voice_room_Activity activity;
     private final List<GiftTarget> targets = new ArrayList<>();
     /** The user ids and names of the targets, in their order. */
     private final List<String> targetIds = new ArrayList<>(), targetNames = new ArrayList<>();
@@ -63,25 +63,25 @@ class VoiceRoomGifts {
     private TextView balanceText;
 
     VoiceRoomGifts(Voice_room_Activity activity) {
-        this.a = activity;
+        this.activity = activity;
     }
 
     /** The gift panel over the room; the preselected user (or else the host) gets the gift. */
     void showPanel(String preselectId) {
-        View root = LayoutInflater.from(a).inflate(R.layout.voice_room_gift_bottom_sheet, null);
+        View root = LayoutInflater.from(activity).inflate(R.layout.voice_room_gift_bottom_sheet, null);
         targets.clear();
         targetIds.clear();
         targetNames.clear();
-        for (RoomModels.Seat s : a.seats) {
-            if (s.user == null || s.user.id.equals(a.myId)) continue;
-            GiftTarget t = new GiftTarget(s.user.avatarUrl, s.user.id.equals(a.ownerId()), "");
-            t.setSelected(s.user.id.equals(preselectId != null ? preselectId : a.ownerId()));
+        for (RoomModels.Seat s : activity.seats) {
+            if (s.user == null || s.user.id.equals(activity.myId)) continue;
+            GiftTarget t = new GiftTarget(s.user.avatarUrl, s.user.id.equals(activity.ownerId()), "");
+            t.setSelected(s.user.id.equals(preselectId != null ? preselectId : activity.ownerId()));
             targets.add(t);
             targetIds.add(s.user.id);
             targetNames.add(s.user.name);
         }
         RecyclerView targetList = root.findViewById(R.id.giftTargetsId);
-        targetList.setLayoutManager(new LinearLayoutManager(a, LinearLayoutManager.HORIZONTAL, false));
+        targetList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         VoiceRoomGiftTargetAdapter targetAdapter = new VoiceRoomGiftTargetAdapter(targets, t -> {
             t.setSelected(!t.isSelected());
             targetList.getAdapter().notifyDataSetChanged();
@@ -104,7 +104,7 @@ class VoiceRoomGifts {
             });
         }
         root.findViewById(R.id.giftSendId).setOnClickListener(v -> {
-            if (selected == null) a.toast(a.getString(R.string.choose_a_gift));
+            if (selected == null) activity.toast(activity.getString(R.string.choose_a_gift));
             else send(selected, quantity);
         });
         balanceText = root.findViewById(R.id.giftBalanceId);
@@ -112,15 +112,15 @@ class VoiceRoomGifts {
 
         ViewPager2 pager = root.findViewById(R.id.giftPagerId);
         LinearLayout tabs = root.findViewById(R.id.giftCategoryTabsId);
-        a.call(a.api.getGiftCategories(), r -> {
+        activity.call(activity.api.getGiftCategories(), r -> {
             List<GiftCategoryResponse.Category> categories = r.getData();
-            pager.setAdapter(new FragmentStateAdapter(a) {
+            pager.setAdapter(new FragmentStateAdapter(activity) {
                 @NonNull @Override public Fragment createFragment(int position) { return page(categories.get(position)); }
                 @Override public int getItemCount() { return categories.size(); }
             });
             for (int i = 0; i < categories.size(); i++) {
                 int page = i;
-                TextView tab = (TextView) LayoutInflater.from(a).inflate(R.layout.item_gift_tab, tabs, false);
+                TextView tab = (TextView) LayoutInflater.from(activity).inflate(R.layout.item_gift_tab, tabs, false);
                 tab.setText(categories.get(i).getName());
                 tab.setOnClickListener(v -> pager.setCurrentItem(page));
                 tabs.addView(tab);
@@ -132,7 +132,7 @@ class VoiceRoomGifts {
             });
         });
         selected = null;
-        a.showPanel(root);
+        activity.showPanel(root);
     }
 
     /** The named categories have their own pages; any other one a page of its id. */
@@ -151,7 +151,7 @@ class VoiceRoomGifts {
     }
 
     private void loadBalance() {
-        new UserRepository(a).loadMyProfile(false, new UserRepository.Result<ApiModels.MeResponse>() {
+        new UserRepository(activity).loadMyProfile(false, new UserRepository.Result<ApiModels.MeResponse>() {
             @Override public void onSuccess(ApiModels.MeResponse me) {
                 if (balanceText != null) balanceText.setText(String.valueOf(me.wallet("DIAMOND")));
             }
@@ -169,63 +169,63 @@ class VoiceRoomGifts {
             names.add(targetNames.get(i));
         }
         if (to.isEmpty()) {
-            a.toast(a.getString(R.string.choose_gift_receiver));
+            activity.toast(activity.getString(R.string.choose_gift_receiver));
             return;
         }
         GiftSendRequest req = new GiftSendRequest(to, gift.getId());
         req.setQuantity(count);
-        req.setContext("VOICE_ROOM", a.getRoomId());
-        a.api.sendGift(req).enqueue(new Callback<GiftSendResponse>() {
+        req.setContext("VOICE_ROOM", activity.getRoomId());
+        activity.api.sendGift(req).enqueue(new Callback<GiftSendResponse>() {
             @Override public void onResponse(Call<GiftSendResponse> c, Response<GiftSendResponse> r) {
-                if (a.isDestroyed()) return;
+                if (activity.isDestroyed()) return;
                 if (r.isSuccessful() && r.body() != null) {
                     sent(gift, count, String.join(", ", names));
                     return;
                 }
-                String code = "", message = a.getString(R.string.something_went_wrong);
+                String code = "", message = activity.getString(R.string.something_went_wrong);
                 try {
                     JSONObject e = new JSONObject(r.errorBody().string());
                     code = e.optString("code");
                     message = e.optString("message", message);
                 } catch (Exception ignored) { }
-                if ("INSUFFICIENT_DIAMONDS".equals(code)) InsufficientDiamondsDialog.show(a, message);
-                else a.toast(message);
+                if ("INSUFFICIENT_DIAMONDS".equals(code)) InsufficientDiamondsDialog.show(activity, message);
+                else activity.toast(message);
             }
             @Override public void onFailure(Call<GiftSendResponse> c, Throwable t) {
-                if (!a.isDestroyed()) a.toast(a.getString(R.string.no_internet));
+                if (!activity.isDestroyed()) activity.toast(activity.getString(R.string.no_internet));
             }
         });
     }
 
     private void sent(GiftItem gift, int count, String receivers) {
-        a.toast(a.getString(R.string.gift_sent));
+        activity.toast(activity.getString(R.string.gift_sent));
         ApiModels.MeResponse me = UserRepository.cached();
-        a.chat.addGiftMessage(ChatMessage.gift(me != null && me.profile != null ? me.profile.name : null,
+        activity.chat.addGiftMessage(ChatMessage.gift(me != null && me.profile != null ? me.profile.name : null,
                 gift.getName(), gift.getAbsoluteThumbnailUrl(), gift.getAbsoluteImageUrl(),
                 gift.isSvga() ? "SVGA" : gift.isVideo() ? "VIDEO" : "STATIC", count, receivers));
-        if (gift.isSvga()) DecorationManager.showFullScreenOverlay(a, gift.getAbsoluteImageUrl(), 1);
-        a.refreshDetails();
+        if (gift.isSvga()) DecorationManager.showFullScreenOverlay(activity, gift.getAbsoluteImageUrl(), 1);
+        activity.refreshDetails();
         loadBalance();
     }
 
     /** Someone's gift in the room: it plays, and the seats' totals change. */
     void onGiftSeen(ChatMessage gift) {
-        a.refreshDetails();
+        activity.refreshDetails();
         if (gift.giftUrl != null && gift.giftUrl.endsWith(".svga")) {
-            DecorationManager.showFullScreenOverlay(a, gift.giftUrl, 1);
+            DecorationManager.showFullScreenOverlay(activity, gift.giftUrl, 1);
         }
     }
 
     /** GiftSheet: gifts of the newer catalogue to one seated user. */
     void showSheet(String userId) {
-        new GiftSheet(a, new GiftSheet.Host() {
-            @Override public String roomId() { return a.getRoomId(); }
+        new GiftSheet(activity, new GiftSheet.Host() {
+            @Override public String roomId() { return activity.getRoomId(); }
             @Override public String contextType() { return "VOICE"; }
-            @Override public String myPublicId() { return a.myId; }
+            @Override public String myPublicId() { return activity.myId; }
             @Override public RoomModels.RoomOwner owner() {
                 RoomModels.RoomOwner o = new RoomModels.RoomOwner();
-                o.id = a.ownerId();
-                for (RoomModels.Seat s : a.seats) {
+                o.id = activity.ownerId();
+                for (RoomModels.Seat s : activity.seats) {
                     if (s.user != null && s.user.id.equals(o.id)) {
                         o.name = s.user.name;
                         o.avatarUrl = s.user.avatarUrl;
@@ -233,10 +233,10 @@ class VoiceRoomGifts {
                 }
                 return o;
             }
-            @Override public List<RoomModels.Seat> seats() { return a.seats; }
+            @Override public List<RoomModels.Seat> seats() { return activity.seats; }
             @Override public void onGiftSent(ChatMessage gift) {
-                a.chat.addGiftMessage(gift);
-                a.refreshDetails();
+                activity.chat.addGiftMessage(gift);
+                activity.refreshDetails();
             }
         }).show(userId);
     }
@@ -244,23 +244,23 @@ class VoiceRoomGifts {
     // ─── seat emoji ───────────────────────────────────────────────────────────
 
     void showEmoji() {
-        BottomSheetDialog d = a.tools.sheet(R.layout.bottom_sheet_emoji);
+        BottomSheetDialog d = activity.tools.sheet(R.layout.bottom_sheet_emoji);
         LinearLayout tabs = d.findViewById(R.id.emojiCategoryTabContainer);
         RecyclerView grid = d.findViewById(R.id.emojiGridRecycler);
-        grid.setLayoutManager(new GridLayoutManager(a, 4));
-        EmojiGridAdapter adapter = new EmojiGridAdapter(a);
+        grid.setLayoutManager(new GridLayoutManager(activity, 4));
+        EmojiGridAdapter adapter = new EmojiGridAdapter(activity);
         adapter.setOnEmojiClickListener(e -> {
             d.dismiss();
             showOnSeat(e);
         });
         grid.setAdapter(adapter);
-        a.call(a.api.getEmojiCategories(), r -> {
+        activity.call(activity.api.getEmojiCategories(), r -> {
             for (EmojiCategory c : r.getData()) {
-                TextView tab = (TextView) LayoutInflater.from(a).inflate(R.layout.item_gift_tab, tabs, false);
+                TextView tab = (TextView) LayoutInflater.from(activity).inflate(R.layout.item_gift_tab, tabs, false);
                 tab.setText(c.getName());
                 tab.setOnClickListener(v -> {
                     for (int i = 0; i < tabs.getChildCount(); i++) tabs.getChildAt(i).setSelected(tabs.getChildAt(i) == v);
-                    a.call(a.api.getEmojis(String.valueOf(c.getId())), e -> adapter.setItems(e.getData()));
+                    activity.call(activity.api.getEmojis(String.valueOf(c.getId())), e -> adapter.setItems(e.getData()));
                 });
                 tabs.addView(tab);
             }
@@ -271,14 +271,14 @@ class VoiceRoomGifts {
 
     /** The emoji plays on the own seat here and, through a signal, for everyone else. */
     private void showOnSeat(EmojiItem e) {
-        if (a.mySeat() == null) {
-            a.toast(a.getString(R.string.emoji_take_seat));
+        if (activity.mySeat() == null) {
+            activity.toast(activity.getString(R.string.emoji_take_seat));
             return;
         }
         String url = e.getImageUrl();
         if (url == null) url = e.getImageUrlFull();
         else if (!url.toLowerCase().startsWith("http")) url = ApiClient.GIFT_URL + url;
-        a.showEmoji(a.myId, url);
-        a.chat.sendSignal(Voice_room_Activity.SIG_EMOJI + url, null);
+        activity.showEmoji(activity.myId, url);
+        activity.chat.sendSignal(Voice_room_Activity.SIG_EMOJI + url, null);
     }
 }

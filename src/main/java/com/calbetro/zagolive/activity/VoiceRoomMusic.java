@@ -35,7 +35,7 @@ import java.util.List;
  */
 class VoiceRoomMusic {
 
-    private final Voice_room_Activity a;
+    private final Voice_room_Activity activity;
     private final Handler main = new Handler(Looper.getMainLooper());
     private List<MusicItem> playlist;
     private MusicItem current;
@@ -49,25 +49,25 @@ class VoiceRoomMusic {
     private View empty;
 
     VoiceRoomMusic(Voice_room_Activity activity) {
-        this.a = activity;
+        this.activity = activity;
     }
 
     void show() {
-        if (a.mySeat() == null) {
-            a.toast(a.getString(R.string.music_take_seat));
+        if (activity.mySeat() == null) {
+            activity.toast(activity.getString(R.string.music_take_seat));
             return;
         }
-        if (playlist == null) playlist = MusicPlaylistManager.loadPlaylist(a);
-        sheet = a.tools.sheet(R.layout.bottom_sheet_play_music);
+        if (playlist == null) playlist = MusicPlaylistManager.loadPlaylist(activity);
+        sheet = activity.tools.sheet(R.layout.bottom_sheet_play_music);
         RecyclerView list = sheet.findViewById(R.id.playlistRecyclerId);
         RecyclerView local = sheet.findViewById(R.id.localMusicRecyclerId);
-        list.setLayoutManager(new LinearLayoutManager(a));
-        local.setLayoutManager(new LinearLayoutManager(a));
-        playlistAdapter = new PlaylistAdapter(a, new PlaylistAdapter.OnPlaylistItemClickListener() {
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        local.setLayoutManager(new LinearLayoutManager(activity));
+        playlistAdapter = new PlaylistAdapter(activity, new PlaylistAdapter.OnPlaylistItemClickListener() {
             @Override public void onTrackClick(MusicItem music, int position) { play(music); }
             @Override public void onTrackLongClick(MusicItem music, int position) { remove(music); }
         });
-        localAdapter = new LocalMusicAdapter(a, new LocalMusicAdapter.OnLocalMusicClickListener() {
+        localAdapter = new LocalMusicAdapter(activity, new LocalMusicAdapter.OnLocalMusicClickListener() {
             @Override public void onTrackClick(MusicItem track, int position) { play(add(track)); }
             @Override public void onAddClick(MusicItem track, int position) { add(track); }
         });
@@ -90,7 +90,7 @@ class VoiceRoomMusic {
             local.setVisibility(View.VISIBLE);
             loadLocal();
         });
-        View.OnClickListener browse = v -> a.musicPicker.launch(new String[] {"audio/*"});
+        View.OnClickListener browse = v -> activity.musicPicker.launch(new String[] {"audio/*"});
         sheet.findViewById(R.id.btnBrowseFiles).setOnClickListener(browse);
         sheet.findViewById(R.id.btnAddMusicFromEmpty).setOnClickListener(browse);
         playPause.setOnClickListener(v -> toggle());
@@ -98,14 +98,14 @@ class VoiceRoomMusic {
         sheet.findViewById(R.id.btnPrevTrack).setOnClickListener(v -> step(-1));
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
-                if (fromUser && current != null) a.media.setAudioMixingPosition(progress);
+                if (fromUser && current != null) activity.media.setAudioMixingPosition(progress);
             }
             @Override public void onStartTrackingTouch(SeekBar s) {}
             @Override public void onStopTrackingTouch(SeekBar s) {}
         });
         ((SeekBar) sheet.findViewById(R.id.musicVolumeId)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
-                if (fromUser) a.media.adjustAudioMixingVolume(progress);
+                if (fromUser) activity.media.adjustAudioMixingVolume(progress);
             }
             @Override public void onStartTrackingTouch(SeekBar s) {}
             @Override public void onStopTrackingTouch(SeekBar s) {}
@@ -119,10 +119,10 @@ class VoiceRoomMusic {
     /** The picked file, copied into the app, joins the playlist. */
     void onPicked(Uri uri) {
         if (uri == null || playlist == null) return;
-        MusicItem item = MusicPlaylistManager.copyUriToAppInternalStorage(a, uri);
+        MusicItem item = MusicPlaylistManager.copyUriToAppInternalStorage(activity, uri);
         if (item == null) return;
         playlist.add(item);
-        MusicPlaylistManager.savePlaylist(a, playlist);
+        MusicPlaylistManager.savePlaylist(activity, playlist);
         refresh();
     }
 
@@ -130,11 +130,11 @@ class VoiceRoomMusic {
     private MusicItem add(MusicItem track) {
         for (MusicItem m : playlist) if (m.getTitle().equals(track.getTitle())) return m;
         MusicItem m = new MusicItem(System.currentTimeMillis(), track.getTitle(), track.getArtist(),
-                MusicPlaylistManager.copyToAppInternalStorage(a, track.getPath(), track.getTitle()), 0);
+                MusicPlaylistManager.copyToAppInternalStorage(activity, track.getPath(), track.getTitle()), 0);
         m.setAddedToPlaylist(true);
         track.setAddedToPlaylist(true);
         playlist.add(m);
-        MusicPlaylistManager.savePlaylist(a, playlist);
+        MusicPlaylistManager.savePlaylist(activity, playlist);
         localAdapter.notifyDataSetChanged();
         refresh();
         return m;
@@ -144,7 +144,7 @@ class VoiceRoomMusic {
         if (m == current) stop();
         playlist.remove(m);
         MusicPlaylistManager.deleteInternalCopy(m.getPath());
-        MusicPlaylistManager.savePlaylist(a, playlist);
+        MusicPlaylistManager.savePlaylist(activity, playlist);
         refresh();
     }
 
@@ -153,7 +153,7 @@ class VoiceRoomMusic {
         current = m;
         paused = false;
         m.setPlaying(true);
-        a.media.startAudioMixing(m.getPath(), false, 1);
+        activity.media.startAudioMixing(m.getPath(), false, 1);
         refresh();
     }
 
@@ -162,8 +162,8 @@ class VoiceRoomMusic {
             if (!playlist.isEmpty()) play(playlist.get(0));
             return;
         }
-        if (paused) a.media.resumeAudioMixing();
-        else a.media.pauseAudioMixing();
+        if (paused) activity.media.resumeAudioMixing();
+        else activity.media.pauseAudioMixing();
         paused = !paused;
         current.setPlaying(!paused);
         refresh();
@@ -180,7 +180,7 @@ class VoiceRoomMusic {
         if (current == null) return;
         current.setPlaying(false);
         current = null;
-        if (a.media != null) a.media.stopAudioMixing();
+        if (activity.media != null) activity.media.stopAudioMixing();
         refresh();
     }
 
@@ -188,7 +188,7 @@ class VoiceRoomMusic {
         if (sheet == null) return;
         playlistAdapter.setPlaylist(playlist);
         empty.setVisibility(playlist.isEmpty() ? View.VISIBLE : View.GONE);
-        nowPlaying.setText(current != null ? current.getTitle() : a.getString(R.string.no_music_playing));
+        nowPlaying.setText(current != null ? current.getTitle() : activity.getString(R.string.no_music_playing));
         playPause.setImageResource(current != null && !paused ? R.drawable.mute_image : R.drawable.ic_play_circle_orange);
     }
 
@@ -196,14 +196,14 @@ class VoiceRoomMusic {
     private void loadLocal() {
         String read = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
-        if (ContextCompat.checkSelfPermission(a, read) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(a, new String[] {read}, 0);
+        if (ContextCompat.checkSelfPermission(activity, read) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[] {read}, 0);
             return;
         }
         List<MusicItem> tracks = new ArrayList<>();
         String[] columns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION};
-        try (Cursor c = a.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
                 MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE)) {
             while (c != null && c.moveToNext()) {
                 MusicItem m = new MusicItem(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4));
@@ -217,8 +217,8 @@ class VoiceRoomMusic {
     private final Runnable tick = new Runnable() {
         @Override public void run() {
             if (current != null) {
-                seek.setMax(a.media.getAudioMixingDuration());
-                seek.setProgress(a.media.getAudioMixingCurrentPosition());
+                seek.setMax(activity.media.getAudioMixingDuration());
+                seek.setProgress(activity.media.getAudioMixingCurrentPosition());
             }
             main.postDelayed(this, 1000);
         }

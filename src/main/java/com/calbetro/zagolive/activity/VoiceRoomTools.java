@@ -51,43 +51,43 @@ import java.util.function.Consumer;
  */
 class VoiceRoomTools {
 
-    private final Voice_room_Activity a;
+    private final Voice_room_Activity activity;
     /** The mic-seat sheet's seats while it is open. */
     private SeatAdapter seatAdapter;
     private List<SvipTierModel> svipList = new ArrayList<>();
     private Dialog svipSheet;
 
     VoiceRoomTools(Voice_room_Activity activity) {
-        this.a = activity;
+        this.activity = activity;
     }
 
     /** The tools grid; the host and admins get the room's management tools too. */
     void show() {
         List<ToolItem> items = new ArrayList<>();
-        if (a.amModerator()) {
-            items.add(new ToolItem(R.drawable.mic_image, a.getString(R.string.set_seats), "seats"));
-            items.add(new ToolItem(R.drawable.seat_cell_bg, a.getString(R.string.mic_seats), "mics"));
-            items.add(new ToolItem(R.drawable.chat_official_announcement_icon, a.getString(R.string.announcement), "announcement"));
-            items.add(new ToolItem(R.drawable.tab_pill_selected, a.getString(R.string.tag), "tags"));
-            items.add(new ToolItem(R.drawable.profile_host_center_icon, a.getString(R.string.admins), "admins"));
+        if (activity.amModerator()) {
+            items.add(new ToolItem(R.drawable.mic_image, activity.getString(R.string.set_seats), "seats"));
+            items.add(new ToolItem(R.drawable.seat_cell_bg, activity.getString(R.string.mic_seats), "mics"));
+            items.add(new ToolItem(R.drawable.chat_official_announcement_icon, activity.getString(R.string.announcement), "announcement"));
+            items.add(new ToolItem(R.drawable.tab_pill_selected, activity.getString(R.string.tag), "tags"));
+            items.add(new ToolItem(R.drawable.profile_host_center_icon, activity.getString(R.string.admins), "admins"));
         }
-        if (a.amHost()) {
-            boolean locked = a.details != null && "1".equals(a.details.roomLocked);
+        if (activity.amHost()) {
+            boolean locked = activity.details != null && "1".equals(activity.details.roomLocked);
             items.add(new ToolItem(R.drawable.room_lock_icon,
-                    a.getString(locked ? R.string.unlock_room : R.string.lock_room), "lock"));
-            items.add(new ToolItem(R.drawable.all_semple_image_2, a.getString(R.string.room_themes), "themes"));
-            items.add(new ToolItem(R.drawable.pk_seat_num_red, a.getString(R.string.team_pk), "pk"));
+                    activity.getString(locked ? R.string.unlock_room : R.string.lock_room), "lock"));
+            items.add(new ToolItem(R.drawable.all_semple_image_2, activity.getString(R.string.room_themes), "themes"));
+            items.add(new ToolItem(R.drawable.pk_seat_num_red, activity.getString(R.string.team_pk), "pk"));
         }
-        items.add(new ToolItem(R.drawable.anim_music_playing_bars, a.getString(R.string.music), "music"));
-        items.add(new ToolItem(R.drawable.chat_image, a.getString(R.string.chat_bubbles), "bubbles"));
-        items.add(new ToolItem(R.drawable.ic_empty_store, a.getString(R.string.store), "store"));
-        items.add(new ToolItem(R.drawable.svip_header_image, a.getString(R.string.svip), "svip"));
-        items.add(new ToolItem(R.drawable.img_placeholder, a.getString(R.string.share), "share"));
-        items.add(new ToolItem(R.drawable.my_task_semple_image_1, a.getString(R.string.games), "games"));
+        items.add(new ToolItem(R.drawable.anim_music_playing_bars, activity.getString(R.string.music), "music"));
+        items.add(new ToolItem(R.drawable.chat_image, activity.getString(R.string.chat_bubbles), "bubbles"));
+        items.add(new ToolItem(R.drawable.ic_empty_store, activity.getString(R.string.store), "store"));
+        items.add(new ToolItem(R.drawable.svip_header_image, activity.getString(R.string.svip), "svip"));
+        items.add(new ToolItem(R.drawable.img_placeholder, activity.getString(R.string.share), "share"));
+        items.add(new ToolItem(R.drawable.my_task_semple_image_1, activity.getString(R.string.games), "games"));
         BottomSheetDialog d = sheet(R.layout.bottom_sheet_basic_tools);
         RecyclerView grid = d.findViewById(R.id.basicToolsRecycler);
-        grid.setLayoutManager(new GridLayoutManager(a, 4));
-        grid.setAdapter(new ToolsGridAdapter(a, items, item -> {
+        grid.setLayoutManager(new GridLayoutManager(activity, 4));
+        grid.setAdapter(new ToolsGridAdapter(activity, items, item -> {
             d.dismiss();
             onTool(item.actionId);
         }));
@@ -96,7 +96,7 @@ class VoiceRoomTools {
 
     private void onTool(String id) {
         switch (id) {
-            case "seats": new ViewsSheet(a, viewsHost).show(); break;
+            case "seats": new ViewsSheet(activity, viewsHost).show(); break;
             case "mics": showMicSeats(); break;
             case "announcement": editAnnouncement(); break;
             case "tags": showTags(); break;
@@ -105,11 +105,11 @@ class VoiceRoomTools {
             case "themes": showDecor("theme", R.string.room_themes); break;
             case "bubbles": showDecor("chat_bubble", R.string.chat_bubbles); break;
             case "pk": showTeamPk(); break;
-            case "music": a.music.show(); break;
-            case "store": new StoreBottomSheetDialogFragment().show(a.getSupportFragmentManager(), "store"); break;
+            case "music": activity.music.show(); break;
+            case "store": new StoreBottomSheetDialogFragment().show(activity.getSupportFragmentManager(), "store"); break;
             case "svip": showSvip(); break;
             case "share": share(); break;
-            default: a.toast(a.getString(R.string.coming_soon)); break;
+            default: activity.toast(activity.getString(R.string.coming_soon)); break;
         }
     }
 
@@ -120,25 +120,25 @@ class VoiceRoomTools {
         List<String> labels = new ArrayList<>();
         List<Runnable> runs = new ArrayList<>();
         if (s.user == null) {
-            if (!s.isLocked) add(labels, runs, a.getString(R.string.take_the_mic), () -> a.takeSeat(s.index));
-            add(labels, runs, a.getString(s.isLocked ? R.string.unlock_seat : R.string.lock_seat), () -> a.toggleLock(s.index));
-            if (!s.isLocked) add(labels, runs, a.getString(R.string.invite_to_mic), () -> new ViewsSheet(a, viewsHost).show());
-        } else if (s.user.id.equals(a.myId)) {
-            add(labels, runs, a.getString(s.isSelfMuted || s.isMuted ? R.string.unmute_the_mic : R.string.mute_the_mic), a::toggleMic);
-            add(labels, runs, a.getString(R.string.seat_emoji), () -> a.gifts.showEmoji());
-            add(labels, runs, a.getString(R.string.leave_seat), a::leaveSeat);
+            if (!s.isLocked) add(labels, runs, activity.getString(R.string.take_the_mic), () -> activity.takeSeat(s.index));
+            add(labels, runs, activity.getString(s.isLocked ? R.string.unlock_seat : R.string.lock_seat), () -> activity.toggleLock(s.index));
+            if (!s.isLocked) add(labels, runs, activity.getString(R.string.invite_to_mic), () -> new ViewsSheet(activity, viewsHost).show());
+        } else if (s.user.id.equals(activity.myId)) {
+            add(labels, runs, activity.getString(s.isSelfMuted || s.isMuted ? R.string.unmute_the_mic : R.string.mute_the_mic), activity::toggleMic);
+            add(labels, runs, activity.getString(R.string.seat_emoji), () -> activity.gifts.showEmoji());
+            add(labels, runs, activity.getString(R.string.leave_seat), activity::leaveSeat);
         } else {
-            add(labels, runs, a.getString(R.string.view_profile), () -> a.showProfile(s.user.id));
-            add(labels, runs, a.getString(s.isMuted ? R.string.unmute_seat : R.string.mute_seat), () -> a.toggleSeatMute(s.index));
-            add(labels, runs, a.getString(R.string.remove_from_seat), () -> a.kick(s));
-            if (a.amHost()) {
-                boolean admin = a.adminIds.contains(s.user.id);
-                add(labels, runs, a.getString(admin ? R.string.remove_admin : R.string.set_as_administrator),
+            add(labels, runs, activity.getString(R.string.view_profile), () -> activity.showProfile(s.user.id));
+            add(labels, runs, activity.getString(s.isMuted ? R.string.unmute_seat : R.string.mute_seat), () -> activity.toggleSeatMute(s.index));
+            add(labels, runs, activity.getString(R.string.remove_from_seat), () -> activity.kick(s));
+            if (activity.amHost()) {
+                boolean admin = activity.adminIds.contains(s.user.id);
+                add(labels, runs, activity.getString(admin ? R.string.remove_admin : R.string.set_as_administrator),
                         () -> setAdmin(s.user.id, !admin));
             }
-            add(labels, runs, a.getString(R.string.send_gifts), () -> a.gifts.showSheet(s.user.id));
+            add(labels, runs, activity.getString(R.string.send_gifts), () -> activity.gifts.showSheet(s.user.id));
         }
-        actions(s.user != null ? s.user.name : a.getString(R.string.seat_number_n, s.index + 1), labels, runs);
+        actions(s.user != null ? s.user.name : activity.getString(R.string.seat_number_n, s.index + 1), labels, runs);
     }
 
     private static void add(List<String> labels, List<Runnable> runs, String label, Runnable run) {
@@ -147,7 +147,7 @@ class VoiceRoomTools {
     }
 
     void onSeatsChanged() {
-        if (seatAdapter != null) seatAdapter.submit(a.seats);
+        if (seatAdapter != null) seatAdapter.submit(activity.seats);
     }
 
     void onSpeaking(Set<Integer> uids) {
@@ -158,21 +158,21 @@ class VoiceRoomTools {
     private void showMicSeats() {
         BottomSheetDialog d = sheet(R.layout.bottom_sheet_mic_num_manage);
         RecyclerView grid = d.findViewById(R.id.micSeatsGridId);
-        grid.setLayoutManager(new GridLayoutManager(a, 4));
+        grid.setLayoutManager(new GridLayoutManager(activity, 4));
         seatAdapter = new SeatAdapter(seat -> {
             d.dismiss();
             seatSheet(seat);
         });
         grid.setAdapter(seatAdapter);
-        seatAdapter.submit(a.seats);
+        seatAdapter.submit(activity.seats);
         d.setOnDismissListener(x -> seatAdapter = null);
         LinearLayout packs = d.findViewById(R.id.micPacksId);
-        a.call(a.api.getMicConfigs(a.getRoomId()), r -> {
+        activity.call(activity.api.getMicConfigs(activity.getRoomId()), r -> {
             for (MicConfigResponse.MicConfigData c : r.data) {
-                TextView row = row(packs, a.getString(R.string.mic_pack_row, c.micCount,
-                        c.isUnlocked == 1 ? a.getString(R.string.mic_pack_open)
-                                : c.isFree == 1 ? a.getString(R.string.free) : String.valueOf(c.diamondPrice)));
-                if (c.isUnlocked == 0 && a.amHost()) row.setOnClickListener(v -> buyMics(d, c.micCount));
+                TextView row = row(packs, activity.getString(R.string.mic_pack_row, c.micCount,
+                        c.isUnlocked == 1 ? activity.getString(R.string.mic_pack_open)
+                                : c.isFree == 1 ? activity.getString(R.string.free) : String.valueOf(c.diamondPrice)));
+                if (c.isUnlocked == 0 && activity.amHost()) row.setOnClickListener(v -> buyMics(d, c.micCount));
             }
         });
         d.show();
@@ -180,18 +180,18 @@ class VoiceRoomTools {
 
     private void buyMics(Dialog d, int count) {
         VoiceRoomRequest req = new VoiceRoomRequest();
-        req.roomId = a.getRoomId();
+        req.roomId = activity.getRoomId();
         req.totalMics = String.valueOf(count);
-        a.call(a.api.purchaseMicCount(req), r -> {
+        activity.call(activity.api.purchaseMicCount(req), r -> {
             d.dismiss();
-            a.toast(r.message);
-            a.seatsChanged();
+            activity.toast(r.message);
+            activity.seatsChanged();
         });
     }
 
     /** An invitation to a seat came: the invited user takes it or turns it down. */
     void showMicInvitation() {
-        a.repo.listRequests(a.getRoomId(), new RoomRepository.Result<RoomModels.SeatRequestListResponse>() {
+        activity.repo.listRequests(activity.getRoomId(), new RoomRepository.Result<RoomModels.SeatRequestListResponse>() {
             @Override public void onSuccess(RoomModels.SeatRequestListResponse r) {
                 for (RoomModels.SeatRequestItem q : r.requests) {
                     if (q.isInvite() && q.isMine) {
@@ -208,43 +208,43 @@ class VoiceRoomTools {
         Dialog d = dialog(R.layout.dialog_mic_invitation);
         d.findViewById(R.id.micInviteAcceptId).setOnClickListener(v -> {
             d.dismiss();
-            a.repo.respondToInvite(a.getRoomId(), q.id, true, a.seatResult());
-            a.chat.sendInviteReply(true);
+            activity.repo.respondToInvite(activity.getRoomId(), q.id, true, activity.seatResult());
+            activity.chat.sendInviteReply(true);
         });
         d.findViewById(R.id.micInviteDeclineId).setOnClickListener(v -> {
             d.dismiss();
-            a.repo.respondToInvite(a.getRoomId(), q.id, false, null);
-            a.chat.sendInviteReply(false);
+            activity.repo.respondToInvite(activity.getRoomId(), q.id, false, null);
+            activity.chat.sendInviteReply(false);
         });
         d.show();
     }
 
     /** Seat requests, invitations, the audience to call up and the seated, as RoomApi has them. */
     private final ViewsSheet.Host viewsHost = new ViewsSheet.Host() {
-        @Override public boolean amHost() { return a.amHost(); }
-        @Override public boolean amAdmin() { return a.details != null && a.details.imAdmin; }
-        @Override public boolean amOnSeat() { return a.mySeat() != null; }
-        @Override public String roomId() { return a.getRoomId(); }
-        @Override public String ownerId() { return a.ownerId(); }
+        @Override public boolean amHost() { return activity.amHost(); }
+        @Override public boolean amAdmin() { return activity.details != null && activity.details.imAdmin; }
+        @Override public boolean amOnSeat() { return activity.mySeat() != null; }
+        @Override public String roomId() { return activity.getRoomId(); }
+        @Override public String ownerId() { return activity.ownerId(); }
         @Override public RoomModels.MonitorState monitor() { return null; }
-        @Override public List<RoomModels.Seat> seats() { return a.seats; }
-        @Override public void onRequestSent() { a.chat.sendSeatRequest(); }
-        @Override public void onInviteSent(String userId) { a.chat.sendSignal(ChatMessage.SIG_INVITE, userId); }
-        @Override public void onRosterChanged() { a.seatsChanged(); }
-        @Override public void onMemberClick(String userId) { a.showProfile(userId); }
-        @Override public void onLeaveSeat() { a.leaveSeat(); }
+        @Override public List<RoomModels.Seat> seats() { return activity.seats; }
+        @Override public void onRequestSent() { activity.chat.sendSeatRequest(); }
+        @Override public void onInviteSent(String userId) { activity.chat.sendSignal(ChatMessage.SIG_INVITE, userId); }
+        @Override public void onRosterChanged() { activity.seatsChanged(); }
+        @Override public void onMemberClick(String userId) { activity.showProfile(userId); }
+        @Override public void onLeaveSeat() { activity.leaveSeat(); }
         @Override public boolean audioOnlyRoom() { return true; }
-        @Override public void onAdminChanged(String userId, boolean isAdmin) { a.adminsChanged(); }
+        @Override public void onAdminChanged(String userId, boolean isAdmin) { activity.adminsChanged(); }
     };
 
     // ─── admins ───────────────────────────────────────────────────────────────
 
     private void setAdmin(String userId, boolean admin) {
-        Map<String, Object> body = a.body(-1);
+        Map<String, Object> body = activity.body(-1);
         body.put("user_id", userId);
-        a.call(admin ? a.api.addRoomAdmin(body) : a.api.removeRoomAdmin(body), r -> {
-            a.toast(r.message);
-            a.adminsChanged();
+        activity.call(admin ? activity.api.addRoomAdmin(body) : activity.api.removeRoomAdmin(body), r -> {
+            activity.toast(r.message);
+            activity.adminsChanged();
         });
     }
 
@@ -252,18 +252,18 @@ class VoiceRoomTools {
         BottomSheetDialog d = sheet(R.layout.bottom_sheet_admins);
         d.findViewById(R.id.btnBackAdmins).setOnClickListener(v -> d.dismiss());
         RecyclerView list = d.findViewById(R.id.adminsRecyclerView);
-        list.setLayoutManager(new LinearLayoutManager(a));
-        AdminsAdapter adapter = new AdminsAdapter(a, a.amHost(), new AdminsAdapter.OnAdminActionListener() {
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        AdminsAdapter adapter = new AdminsAdapter(activity, activity.amHost(), new AdminsAdapter.OnAdminActionListener() {
             @Override public void onRemoveAdmin(SearchUserItem admin) {
                 d.dismiss();
                 setAdmin(admin.getUsers().getUserId(), false);
             }
             @Override public void onAccessSettings(SearchUserItem admin) {
-                a.toast(a.getString(R.string.admin_powers));
+                activity.toast(activity.getString(R.string.admin_powers));
             }
         });
         list.setAdapter(adapter);
-        a.call(a.api.getRoomAdmins(a.getRoomId()), r -> {
+        activity.call(activity.api.getRoomAdmins(activity.getRoomId()), r -> {
             adapter.updateData(r.getData());
             d.findViewById(R.id.adminsEmptyId).setVisibility(r.getData().isEmpty() ? View.VISIBLE : View.GONE);
         });
@@ -275,7 +275,7 @@ class VoiceRoomTools {
     private void editAnnouncement() {
         Dialog d = dialog(R.layout.dialog_edit_announcement);
         EditText input = d.findViewById(R.id.announcementInputId);
-        if (a.details != null) input.setText(a.details.announcement);
+        if (activity.details != null) input.setText(activity.details.announcement);
         d.findViewById(R.id.btnCancelAnnouncement).setOnClickListener(v -> d.dismiss());
         d.findViewById(R.id.btnConfirmAnnouncement).setOnClickListener(v -> {
             VoiceRoomRequest req = new VoiceRoomRequest();
@@ -287,26 +287,26 @@ class VoiceRoomTools {
 
     /** Saves the room's changed fields, then the others reload the room. */
     private void update(VoiceRoomRequest req, Dialog d) {
-        req.roomId = a.getRoomId();
-        a.call(a.api.updateVoiceRoom(req), r -> {
+        req.roomId = activity.getRoomId();
+        activity.call(activity.api.updateVoiceRoom(req), r -> {
             d.dismiss();
-            a.toast(r.message);
-            a.refreshDetails();
-            a.chat.sendSignal(Voice_room_Activity.SIG_ROOM, null);
+            activity.toast(r.message);
+            activity.refreshDetails();
+            activity.chat.sendSignal(Voice_room_Activity.SIG_ROOM, null);
         });
     }
 
     private void showTags() {
         BottomSheetDialog d = sheet(R.layout.bottom_sheet_tags);
         LinearLayout list = d.findViewById(R.id.tagsListId);
-        String[] chosen = {a.details != null ? a.details.roomTag : null};
+        String[] chosen = {activity.details != null ? activity.details.roomTag : null};
         d.findViewById(R.id.btnCancelTags).setOnClickListener(v -> d.dismiss());
         d.findViewById(R.id.btnUpdateTags).setOnClickListener(v -> {
             VoiceRoomRequest req = new VoiceRoomRequest();
             req.roomTag = chosen[0];
             update(req, d);
         });
-        a.call(a.api.getActiveTags("voice_room"), r -> {
+        activity.call(activity.api.getActiveTags("voice_room"), r -> {
             for (TagResponse.TagData t : r.data) {
                 TextView row = row(list, t.tagName);
                 row.setSelected(t.tagName.equals(chosen[0]));
@@ -323,33 +323,33 @@ class VoiceRoomTools {
 
     /** Unlocks a locked room; locking needs a bought room lock, then a password. */
     private void lockRoom() {
-        if (a.details != null && "1".equals(a.details.roomLocked)) {
+        if (activity.details != null && "1".equals(activity.details.roomLocked)) {
             setLocked(false);
             return;
         }
-        a.call(a.api.getMyRoomLock(), r -> {
+        activity.call(activity.api.getMyRoomLock(), r -> {
             if (!r.getHasLock()) {
-                a.toast(a.getString(R.string.buy_room_lock_first));
-                new StoreBottomSheetDialogFragment().show(a.getSupportFragmentManager(), "store");
+                activity.toast(activity.getString(R.string.buy_room_lock_first));
+                new StoreBottomSheetDialogFragment().show(activity.getSupportFragmentManager(), "store");
                 return;
             }
             askPassword(true, code -> {
                 VoiceRoomRequest req = new VoiceRoomRequest();
-                req.roomId = a.getRoomId();
+                req.roomId = activity.getRoomId();
                 req.roomPassword = code;
-                a.call(a.api.updateVoiceRoom(req), x -> setLocked(true));
+                activity.call(activity.api.updateVoiceRoom(req), x -> setLocked(true));
             }, () -> {});
         });
     }
 
     private void setLocked(boolean locked) {
-        a.repo.lockRoom(a.getRoomId(), locked, new RoomRepository.Result<RoomModels.LockRoomResponse>() {
+        activity.repo.lockRoom(activity.getRoomId(), locked, new RoomRepository.Result<RoomModels.LockRoomResponse>() {
             @Override public void onSuccess(RoomModels.LockRoomResponse r) {
-                a.toast(a.getString(locked ? R.string.room_locked : R.string.room_unlocked));
-                a.refreshDetails();
-                a.chat.sendSignal(Voice_room_Activity.SIG_ROOM, null);
+                activity.toast(activity.getString(locked ? R.string.room_locked : R.string.room_unlocked));
+                activity.refreshDetails();
+                activity.chat.sendSignal(Voice_room_Activity.SIG_ROOM, null);
             }
-            @Override public void onError(String message) { a.toast(message); }
+            @Override public void onError(String message) { activity.toast(message); }
         });
     }
 
@@ -379,25 +379,25 @@ class VoiceRoomTools {
         BottomSheetDialog d = sheet(R.layout.bottom_sheet_my_themes);
         ((TextView) d.findViewById(R.id.myThemesTitleId)).setText(title);
         RecyclerView list = d.findViewById(R.id.myThemesListId);
-        list.setLayoutManager(new LinearLayoutManager(a));
+        list.setLayoutManager(new LinearLayoutManager(activity));
         List<UserDecorItem> items = new ArrayList<>();
-        DecorItemAdapter adapter = new DecorItemAdapter(a, items, new DecorItemAdapter.OnItemInteractionListener() {
+        DecorItemAdapter adapter = new DecorItemAdapter(activity, items, new DecorItemAdapter.OnItemInteractionListener() {
             @Override public void onPreviewClick(UserDecorItem item) {
-                if (item.isSvga()) DecorationManager.showFullScreenOverlay(a, item.getAbsoluteImageUrl(), 1);
+                if (item.isSvga()) DecorationManager.showFullScreenOverlay(activity, item.getAbsoluteImageUrl(), 1);
             }
             @Override public void onUseClick(UserDecorItem item, int position) {
                 Map<String, Object> body = new HashMap<>();
                 body.put("user_item_id", item.getId());
                 body.put("status", item.isActive() ? 0 : 1);
-                a.call(a.api.updateDecorStatus(body), r -> {
+                activity.call(activity.api.updateDecorStatus(body), r -> {
                     item.setActive(item.isActive() ? 0 : 1);
                     list.getAdapter().notifyItemChanged(position);
-                    a.toast(r.message);
+                    activity.toast(r.message);
                 });
             }
         });
         list.setAdapter(adapter);
-        a.call(a.api.getInventoryList(category), r -> {
+        activity.call(activity.api.getInventoryList(category), r -> {
             if (r.getData() != null) items.addAll(r.getData());
             adapter.notifyDataSetChanged();
             d.findViewById(R.id.myThemesEmptyId).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
@@ -410,7 +410,7 @@ class VoiceRoomTools {
         svipSheet = sheet(R.layout.bottom_sheet_my_svip_details);
         SvipDetailView view = svipSheet.findViewById(R.id.svipDetailViewId);
         view.setLoading(true);
-        a.call(a.api.getAllSvip(), r -> {
+        activity.call(activity.api.getAllSvip(), r -> {
             svipList = r.getData() != null ? r.getData() : new ArrayList<>();
             if (!svipList.isEmpty()) view.bindData(svipList.get(0));
             else view.setLoading(false);
@@ -420,36 +420,36 @@ class VoiceRoomTools {
 
     void showSvipPrivilege(int index) {
         if (svipSheet != null) svipSheet.dismiss();
-        a.showPanel(SvipPrivilegeFragment.newInstance(index, new ArrayList<>(svipList)));
+        activity.showPanel(SvipPrivilegeFragment.newInstance(index, new ArrayList<>(svipList)));
     }
 
     private void showTeamPk() {
         BottomSheetDialog d = sheet(R.layout.bottom_sheet_team_pk);
         d.findViewById(R.id.closeTeamPkId).setOnClickListener(v -> d.dismiss());
         d.findViewById(R.id.btnStartPkId).setOnClickListener(v -> {
-            Map<String, Object> body = a.body(-1);
+            Map<String, Object> body = activity.body(-1);
             body.put("duration", 5);
-            a.call(a.api.startPk(body), r -> {
+            activity.call(activity.api.startPk(body), r -> {
                 d.dismiss();
-                a.toast(r.message);
-                a.chat.broadcastSystemMessage(r.message);
+                activity.toast(r.message);
+                activity.chat.broadcastSystemMessage(r.message);
             });
         });
-        d.findViewById(R.id.btnCancelPkId).setOnClickListener(v -> a.call(a.api.endPk(a.body(-1)), r -> {
+        d.findViewById(R.id.btnCancelPkId).setOnClickListener(v -> activity.call(activity.api.endPk(activity.body(-1)), r -> {
             d.dismiss();
-            a.toast(r.message);
-            a.chat.broadcastSystemMessage(r.message);
+            activity.toast(r.message);
+            activity.chat.broadcastSystemMessage(r.message);
         }));
         d.show();
     }
 
     private void share() {
-        String name = a.details != null ? a.details.roomName : "";
-        String link = Constants.SHARE_BASE_URL + "?vr=" + a.getRoomId();
+        String name = activity.details != null ? activity.details.roomName : "";
+        String link = Constants.SHARE_BASE_URL + "?vr=" + activity.getRoomId();
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, a.getString(R.string.share_room_subject))
-                .putExtra(Intent.EXTRA_TEXT, a.getString(R.string.share_room_text, name, link));
-        a.startActivity(Intent.createChooser(send, a.getString(R.string.share)));
+                .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.share_room_subject))
+                .putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_room_text, name, link));
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share)));
     }
 
     /** Leave, or keep the room going in the floating window, or stay. */
@@ -457,11 +457,11 @@ class VoiceRoomTools {
         Dialog d = dialog(R.layout.dialog_exit_voice_rom);
         d.findViewById(R.id.exitLeaveId).setOnClickListener(v -> {
             d.dismiss();
-            a.leaveRoom();
+            activity.leaveRoom();
         });
         d.findViewById(R.id.exitMinimizeId).setOnClickListener(v -> {
             d.dismiss();
-            a.minimizeAndGoHome();
+            activity.minimizeAndGoHome();
         });
         d.findViewById(R.id.exitCancelId).setOnClickListener(v -> d.dismiss());
         d.show();
@@ -486,20 +486,20 @@ class VoiceRoomTools {
     }
 
     private TextView row(LinearLayout list, String text) {
-        TextView row = (TextView) LayoutInflater.from(a).inflate(R.layout.item_sheet_row, list, false);
+        TextView row = (TextView) LayoutInflater.from(activity).inflate(R.layout.item_sheet_row, list, false);
         row.setText(text);
         list.addView(row);
         return row;
     }
 
     BottomSheetDialog sheet(int layout) {
-        BottomSheetDialog d = new BottomSheetDialog(a);
-        d.setContentView(LayoutInflater.from(a).inflate(layout, null));
+        BottomSheetDialog d = new BottomSheetDialog(activity);
+        d.setContentView(LayoutInflater.from(activity).inflate(layout, null));
         return d;
     }
 
     Dialog dialog(int layout) {
-        Dialog d = new Dialog(a);
+        Dialog d = new Dialog(activity);
         d.setContentView(layout);
         if (d.getWindow() != null) {
             d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
