@@ -100,12 +100,12 @@ private fun isoInstant(value: Date): String {
   return formatter.format(value)
 }
 
-internal fun parseMessage(`object`: JSONObject, from: AppRemoteUser?): AppMessage {
-  val data = `object`.optJSONObject("data")
+internal fun parseMessage(json: JSONObject, from: AppRemoteUser?): AppMessage {
+  val data = json.optJSONObject("data")
   // A missing or empty id gets a freshly generated one.
   return AppMessage(
-    id = `object`.optString("id").ifEmpty { newMessageId() },
-    text = if (`object`.has("text")) `object`.optString("text") else null,
+    id = json.optString("id").ifEmpty { newMessageId() },
+    text = if (json.has("text")) json.optString("text") else null,
     data =
       data?.let { obj ->
         obj.keys().asSequence().associateWith { key -> obj.opt(key) }

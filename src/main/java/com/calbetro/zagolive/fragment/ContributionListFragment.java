@@ -421,10 +421,10 @@ public class ContributionListFragment extends Fragment {
                 // The level badge is shown in every case. Only the level icon depends on the data:
                 // level of at least 1 and a non-empty icon URL.
                 holder.rank1LevelBadge.setVisibility(View.VISIBLE);
-                String c1 = item1.getLevelIcon();
-                if (item1.getLevel() >= 1 && c1 != null && !c1.isEmpty()) {
+                String levelIcon = item1.getLevelIcon();
+                if (item1.getLevel() >= 1 && levelIcon != null && !levelIcon.isEmpty()) {
                     holder.rank1UserLevelIcon.setVisibility(View.VISIBLE);
-                    Glide.with(context).load(c1).into(holder.rank1UserLevelIcon);
+                    Glide.with(context).load(levelIcon).into(holder.rank1UserLevelIcon);
                 } else {
                     holder.rank1UserLevelIcon.setVisibility(View.GONE);
                 }
@@ -458,10 +458,10 @@ public class ContributionListFragment extends Fragment {
                 }
                 
                 holder.rank2LevelBadge.setVisibility(View.VISIBLE);
-                String c2 = item2.getLevelIcon();
-                if (item2.getLevel() >= 1 && c2 != null && !c2.isEmpty()) {
+                String levelIcon = item2.getLevelIcon();
+                if (item2.getLevel() >= 1 && levelIcon != null && !levelIcon.isEmpty()) {
                     holder.rank2UserLevelIcon.setVisibility(View.VISIBLE);
-                    Glide.with(context).load(c2).into(holder.rank2UserLevelIcon);
+                    Glide.with(context).load(levelIcon).into(holder.rank2UserLevelIcon);
                 } else {
                     holder.rank2UserLevelIcon.setVisibility(View.GONE);
                 }
@@ -495,10 +495,10 @@ public class ContributionListFragment extends Fragment {
                 }
                 
                 holder.rank3LevelBadge.setVisibility(View.VISIBLE);
-                String c3 = item3.getLevelIcon();
-                if (item3.getLevel() >= 1 && c3 != null && !c3.isEmpty()) {
+                String levelIcon = item3.getLevelIcon();
+                if (item3.getLevel() >= 1 && levelIcon != null && !levelIcon.isEmpty()) {
                     holder.rank3UserLevelIcon.setVisibility(View.VISIBLE);
-                    Glide.with(context).load(c3).into(holder.rank3UserLevelIcon);
+                    Glide.with(context).load(levelIcon).into(holder.rank3UserLevelIcon);
                 } else {
                     holder.rank3UserLevelIcon.setVisibility(View.GONE);
                 }

@@ -471,16 +471,16 @@ public class ViewsSheet {
                     .error(R.drawable.sample_profile_img)
                     .into(avatar);
             // With no monitor state, only the host passes the permission checks below.
-            MonitorState m2 = host.monitor();
+            MonitorState monitor = host.monitor();
             if (inAdminsTab) {
                 // Red trash on moderators, for the host or anyone allowed to set admins.
-                boolean canRemove = host.amHost() || (m2 != null && m2.canSetAdmin);
+                boolean canRemove = host.amHost() || (monitor != null && monitor.canSetAdmin);
                 call.setVisibility(canRemove ? View.VISIBLE : View.GONE);
                 call.setOnClickListener(v -> confirmRemoveAdmin(m));
             } else {
                 // Call-up needs host status or manage-seat power. This is narrower than
                 // canControl(), which also admits admins and kick/block moderators.
-                boolean canCall = host.amHost() || (m2 != null && m2.canManageSeat);
+                boolean canCall = host.amHost() || (monitor != null && monitor.canManageSeat);
                 // The room owner gets no call button.
                 boolean owner = m.isOwner;
                 call.setVisibility(canCall && !owner ? View.VISIBLE : View.GONE);
