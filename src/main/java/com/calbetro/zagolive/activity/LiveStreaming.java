@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -304,7 +303,7 @@ public class LiveStreaming extends AppCompatActivity
         });
 
         giftOverlay = new GiftOverlay(findViewById(R.id.giftOverlayId));
-        emojiRain = new EmojiRain((FrameLayout) findViewById(R.id.emojiRainId));
+        emojiRain = new EmojiRain(findViewById(R.id.emojiRainId));
         ticker = findViewById(R.id.giftTickerId);
 
         RecyclerView strip = findViewById(R.id.viewersRVId);

@@ -132,8 +132,8 @@ public class My_Level_Activity extends AppCompatActivity {
         // finishes.
         findViewById(R.id.myLevelBackId).setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
-        levelNumber = (TextView) findViewById(R.id.myLevelNumberId);
-        current     = (TextView) findViewById(R.id.myLevelCurrentId);
+        levelNumber = findViewById(R.id.myLevelNumberId);
+        current     = findViewById(R.id.myLevelCurrentId);
         total = findViewById(R.id.myLevelTotalId);
         next = findViewById(R.id.myLevelNextId);
         hint = findViewById(R.id.myLevelHintId);

@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.calbetro.zagolive.R;
 import com.calbetro.zagolive.activity.Notifications_Activity;
@@ -84,7 +83,7 @@ public class Audio_Fragment extends Fragment {
         }
 
         // Started here, reloaded in onResume and stopped in onDestroyView.
-        sliders = new HomeSliders(null, null, (ViewPager2) v.findViewById(R.id.userRankingPagerId));
+        sliders = new HomeSliders(null, null, v.findViewById(R.id.userRankingPagerId));
         sliders.start();
 
         roomRepo = new RoomRepository(requireContext());

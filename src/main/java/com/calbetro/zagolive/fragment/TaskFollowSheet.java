@@ -79,7 +79,7 @@ public final class TaskFollowSheet {
         dialog.setOnShowListener(di -> {
             // Material's own sheet container; it is made transparent so the layout's background
             // shows.
-            FrameLayout fl = (FrameLayout) dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            FrameLayout fl = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (fl == null) return;
             fl.setBackgroundColor(Color.TRANSPARENT);
             ViewGroup.LayoutParams lp = fl.getLayoutParams();

@@ -47,9 +47,8 @@ public final class MediaVolume {
         try {
             am.setStreamVolume(AudioManager.STREAM_MUSIC,
                     Math.round(max * RAISE_TO), 0 /* no system UI */);
-            final Context context = activity;
             // The toast tells the user why the sound suddenly got louder.
-            Toast.makeText(context, R.string.volume_raised, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.volume_raised, Toast.LENGTH_SHORT).show();
         } catch (SecurityException ignored) {
             // The system may refuse to change the volume. Fine.
         }
