@@ -103,7 +103,7 @@ public class Notifications_Activity extends AppCompatActivity {
         // Without a stored public id there is no requests page to open, so the tap does nothing.
         String me = TokenStore.get(this).userPublicId();
         if (me == null || me.isEmpty()) return;
-        PeopleActivity.open(this, me, 3, true);
+        PeopleActivity.open(this, me, PeopleActivity.TAB_REQUESTS, true);
     }
 
     private class Adapter extends RecyclerView.Adapter<Adapter.VH> {

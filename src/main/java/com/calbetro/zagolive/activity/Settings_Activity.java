@@ -15,6 +15,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.calbetro.zagolive.R;
+import com.calbetro.zagolive.BuildConfig;
 import com.calbetro.zagolive.network.AppConfigManager;
 import com.calbetro.zagolive.network.AppLinkManager;
 import com.calbetro.zagolive.network.AuthRepository;
@@ -55,7 +56,7 @@ public class Settings_Activity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        ((TextView) findViewById(R.id.currentVersionId)).setText(getString(R.string.current_version, "1.4"));
+        ((TextView) findViewById(R.id.currentVersionId)).setText(getString(R.string.current_version, BuildConfig.VERSION_NAME));
 
         findViewById(R.id.reviewUsId).setOnClickListener(v -> openPlayStore());
         findViewById(R.id.checkUpdateId).setOnClickListener(v -> checkForUpdate());
@@ -114,11 +115,11 @@ public class Settings_Activity extends AppCompatActivity {
                 ? update.latestVersionName : String.valueOf(latest);
 
         // Versions up to 5 count as current; anything above it is a newer build.
-        if (latest <= 5) {
+        if (latest <= BuildConfig.VERSION_CODE) {
             // This dialog sets no onConfirm, so both buttons only close it.
             new RoomConfirmDialog(this)
                     .title(getString(R.string.update_up_to_date))
-                    .message(getString(R.string.update_up_to_date_message, "1.4"))
+                    .message(getString(R.string.update_up_to_date_message, BuildConfig.VERSION_NAME))
                     .buttons(getString(R.string.close), getString(R.string.cancel))
                     .show();
             return;
@@ -127,7 +128,7 @@ public class Settings_Activity extends AppCompatActivity {
         // A newer version exists → offer to open the latest app's link.
         new RoomConfirmDialog(this)
                 .title(getString(R.string.update_available))
-                .message(getString(R.string.update_available_message, latestName, "1.4"))
+                .message(getString(R.string.update_available_message, latestName, BuildConfig.VERSION_NAME))
                 .buttons(getString(R.string.update_now), getString(R.string.close))
                 .onConfirm(this::openLatestApp)
                 .show();

@@ -115,7 +115,7 @@ public class LeaderboardSheet extends BottomSheetDialogFragment {
 
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setHasFixedSize(false);
-        adapter = new LeaderboardAdapter(0);
+        adapter = new LeaderboardAdapter(LeaderboardAdapter.MODE_PLAIN);
         listView.setAdapter(adapter);
 
         setupSwipe(view);
@@ -291,9 +291,9 @@ public class LeaderboardSheet extends BottomSheetDialogFragment {
     /** Adapter mode: 1 = host, 2 = agency, 0 = everything else. */
     private static int modeOf(Tab t) {
         // REWARD_HOST uses the host columns, duration and days.
-        if (t == Tab.HOST || t == Tab.REWARD_HOST) return 1;
-        if (t == Tab.AGENCY)        return 2;
-        return 0;
+        if (t == Tab.HOST || t == Tab.REWARD_HOST) return LeaderboardAdapter.MODE_HOST;
+        if (t == Tab.AGENCY)        return LeaderboardAdapter.MODE_AGENCY;
+        return LeaderboardAdapter.MODE_PLAIN;
     }
 
     private void bind(LeaderboardModels.Response data, View root) {

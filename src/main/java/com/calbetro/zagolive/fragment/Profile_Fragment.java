@@ -227,10 +227,10 @@ public class Profile_Fragment extends Fragment {
         if (userIDCopy != null) userIDCopy.setOnClickListener(v -> copyUserId());
         // The tab numbers are the ones passed to PeopleActivity.open; no box on this screen uses
         // tab 3.
-        onBox(view, R.id.profileFriendsBoxId, 2);
-        onBox(view, R.id.profileFollowersBoxId, 0);
-        onBox(view, R.id.profileFollowingBoxId, 1);
-        onBox(view, R.id.profileVisitorBoxId, 4);
+        onBox(view, R.id.profileFriendsBoxId, PeopleActivity.TAB_FRIENDS);
+        onBox(view, R.id.profileFollowersBoxId, PeopleActivity.TAB_FOLLOWERS);
+        onBox(view, R.id.profileFollowingBoxId, PeopleActivity.TAB_FOLLOWING);
+        onBox(view, R.id.profileVisitorBoxId, PeopleActivity.TAB_VISITORS);
     }
 
     private void onBox(View root, int id, int tab) {

@@ -13,6 +13,7 @@ import com.calbetro.zagolive.decoration.DecorationView;
 import com.calbetro.zagolive.network.AppConfigManager;
 import com.calbetro.zagolive.network.model.ApiModels;
 import com.calbetro.zagolive.network.model.RoomModels;
+import com.calbetro.zagolive.utils.Numbers;
 import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -123,7 +124,7 @@ public class ViewerAdapter extends RecyclerView.Adapter<ViewerAdapter.Holder> {
                 } catch (NumberFormatException ignored) { }
                 // Integer division truncates, so 250,000 diamonds give 2 stars and 99,999 give 0.
                 // A null or non-numeric count is treated as 0 and shows 0 stars.
-                long stars = diamonds / 100000L;
+                long stars = diamonds / Numbers.DIAMONDS_PER_STAR;
                 holder.starCount.setText(String.valueOf(stars));
                 holder.starBox.setVisibility(View.VISIBLE);
             }
