@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import com.calbetro.zagolive.network.model.ApiModels;
 import com.calbetro.zagolive.utils.Urls;
 
+import java.util.Locale;
+
 /**
  * Shows a decoration either as a muted looping video on a TextureView or through the
  * DecorationView underneath. Only one of the two is visible at a time.
@@ -70,7 +72,7 @@ public class BadgeView extends FrameLayout {
         // An explicit assetType wins and is uppercased, so "video" also matches. Otherwise the
         // type is guessed from the URL's extension.
         String t = (d.assetType != null && !d.assetType.isEmpty())
-                ? d.assetType.toUpperCase(java.util.Locale.ROOT) : guessType(url);
+                ? d.assetType.toUpperCase(Locale.ROOT) : guessType(url);
 
         if ("VIDEO".equals(t)) {
             // The SVGA/image layer is cleared so it does not show under the video.

@@ -27,6 +27,7 @@ import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -313,7 +314,7 @@ public class HomeSliders {
             h.hosts.setText("Hosts: " + a.hosts);
             // আয় থাকলে Earned, না হলে Diamonds
             h.diamonds.setText((a.hasEarnings() ? "Earned: " : "Diamonds: ") + Numbers.compact(a.hasEarnings()
-                    ? new java.math.BigDecimal(a.shownAmount().trim()).longValue() : Numbers.parse(a.shownAmount())));
+                    ? new BigDecimal(a.shownAmount().trim()).longValue() : Numbers.parse(a.shownAmount())));
             // The rank is zero-padded to two digits, so rank 3 shows "Top 03".
             h.badge.setText(String.format("Top %02d", a.rank));
             if (a.avatarUrl != null && !a.avatarUrl.isEmpty()) {

@@ -7,6 +7,8 @@ import android.os.SystemClock;
 
 import com.calbetro.zagolive.network.model.ApiModels;
 
+import java.util.Locale;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -147,7 +149,7 @@ public final class AppConfigManager {
         ApiModels.AppConfig.AvatarFrames frames = config.avatarFrames;
         if (badge == null || badge.category == null || frames == null) return null;
         ApiModels.AppConfig.PackageFrame pf;
-        switch (badge.category.toUpperCase(java.util.Locale.ROOT)) {
+        switch (badge.category.toUpperCase(Locale.ROOT)) {
             case "CROWN": pf = frames.crown; break;
             case "KING": pf = frames.king; break;
             case "VIP": pf = frames.vip; break;

@@ -134,7 +134,7 @@ public class AgoraRtmManager {
     public void sendPeerMessage(String targetPeerId, String text, ResultCallback<Void> callback) {
         // Sends only after a successful login; otherwise the callback gets a failure.
         if (!isLogin || rtmClient == null) {
-            if (callback != null) callback.onFailure(new ErrorInfo(RtmConstants.RtmErrorCode.NOT_LOGIN, "Not logged in or client null", "publish"));
+            notLoggedIn(callback, "publish");
             return;
         }
 
@@ -160,7 +160,7 @@ public class AgoraRtmManager {
     public void subscribe(String channelName, ResultCallback<Void> callback) {
         if (!isLogin || rtmClient == null) {
             Log.e(TAG, "Cannot subscribe: Not logged in or client null");
-            if (callback != null) callback.onFailure(new ErrorInfo(RtmConstants.RtmErrorCode.NOT_LOGIN, "Not logged in or client null", "subscribe"));
+            notLoggedIn(callback, "subscribe");
             return;
         }
         SubscribeOptions options = new SubscribeOptions();
@@ -200,7 +200,7 @@ public class AgoraRtmManager {
 
     public void publishToChannel(String channelName, String text, ResultCallback<Void> callback) {
         if (!isLogin || rtmClient == null) {
-            if (callback != null) callback.onFailure(new ErrorInfo(RtmConstants.RtmErrorCode.NOT_LOGIN, "Not logged in or client null", "publish"));
+            notLoggedIn(callback, "publish");
             return;
         }
         
@@ -221,6 +221,11 @@ public class AgoraRtmManager {
                 if (callback != null) callback.onFailure(errorInfo);
             }
         });
+    }
+
+    /** Tells the caller that the request came before a successful login. */
+    private static void notLoggedIn(ResultCallback<Void> callback, String operation) {
+        if (callback != null) callback.onFailure(new ErrorInfo(RtmConstants.RtmErrorCode.NOT_LOGIN, "Not logged in or client null", operation));
     }
 
     public void addListener(RtmMessageListener listener) {

@@ -21,6 +21,7 @@ import com.calbetro.zagolive.network.model.ApiModels;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A single-line notice bar driven by the home-notice config. It has a gradient or solid
@@ -204,7 +205,7 @@ public class NoticeBar extends FrameLayout {
         if (TextUtils.isEmpty(animation)) {
             return "MARQUEE_LEFT";
         }
-        String value = animation.trim().toUpperCase(java.util.Locale.ROOT);
+        String value = animation.trim().toUpperCase(Locale.ROOT);
         switch (value) {
             case "MARQUEE_LEFT":
             case "MARQUEE_RIGHT":
