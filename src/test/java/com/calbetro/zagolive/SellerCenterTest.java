@@ -27,7 +27,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +110,22 @@ public class SellerCenterTest {
         Work_center_Recharge_histoy_Activity history = follow(Work_center_Recharge_histoy_Activity.class);
         waitFor(() -> visibleTexts(history).contains("u1004"));
         assertTrue(visibleTexts(history).contains("Recharge history"));
+    }
+
+    @Test
+    public void aSearchAnsweredAfterLeavingIsDropped() throws Exception {
+        ActivityController<Work_center_diamond_recharge_Activity> controller =
+                Robolectric.buildActivity(Work_center_diamond_recharge_Activity.class).setup();
+        Work_center_diamond_recharge_Activity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.searchETId)).setText("1004");
+        screen.findViewById(R.id.searchButtonId).performClick();
+        screen.findViewById(R.id.backButtonId).performClick();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 100; i++) {
+            waitFor(() -> true);
+            Thread.sleep(20);
+        }
+        assertNotEquals("Mina Viewer", text(screen, R.id.userProfileNameId));
     }
 
     /** Searches the user, picks a package and confirms. */

@@ -208,6 +208,7 @@ public class Work_center_diamond_recharge_Activity extends AppCompatActivity {
         apiService.searchUsers(query).enqueue(new Callback<SearchUserResponse>() {
             @Override
             public void onResponse(Call<SearchUserResponse> call, Response<SearchUserResponse> response) {
+                if (isFinishing() || isDestroyed()) return;
                 buttonTextId.setVisibility(View.VISIBLE);
                 progressBarId.setVisibility(View.GONE);
                 // Only the first match is used, even when the search returns several users.
