@@ -4,6 +4,7 @@ import static com.calbetro.zagolive.AppHarness.*;
 import static com.calbetro.zagolive.VoiceRooms.*;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,12 +12,17 @@ import androidx.fragment.app.Fragment;
 
 import com.calbetro.zagolive.activity.Voice_room_Activity;
 import com.calbetro.zagolive.fragment.DynamicGiftFragment;
+import com.calbetro.zagolive.utils.SVGAManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import stubs.backend.Backend;
 import stubs.backend.State;
@@ -72,6 +78,48 @@ public class VoiceRoomGiftTest {
         // The podium cuts names to nine letters.
         until(() -> find(panel, "Mina View...") != null);
         assertNotNull(find(panel, "700"));
+    }
+
+    @Test
+    public void leavingBeforeAGiftPageFailsIsSafe() throws Exception {
+        Voice_room_Activity.open(signIn("mina@mail.example", "Mina Viewer"), "v1001");
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = nextStarted()) != null
+                && Voice_room_Activity.class.getName().equals(intent[0].getComponent().getClassName()));
+        ActivityController<Voice_room_Activity> controller =
+                Robolectric.buildActivity(Voice_room_Activity.class, intent[0]).setup();
+        Voice_room_Activity room = controller.get();
+        until(() -> seats(room).getChildCount() > 0);
+        room.findViewById(R.id.giftBtnId).performClick();
+        View panel = room.findViewById(R.id.voiceRoomPanelContentId);
+        until(() -> find(panel, "Rose") != null);
+        SVGAManager.getInstance().clearMemoryCache();
+
+        // The backend answers nothing until the Party page's request has timed out (30 s), and
+        // Mina leaves the room before that.
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (backend.state()) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) { }
+            }
+        }).start();
+        held.await();
+        try {
+            tap(panel, "Party");
+            until(() -> page(room) != null);
+            controller.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 35_000;
+            while (System.currentTimeMillis() < end) {
+                waitFor(() -> true);
+                Thread.sleep(50);
+            }
+        } finally {
+            release.countDown();
+        }
+        assertNotEquals("Failed to load gifts", ShadowToast.getTextOfLatestToast());
     }
 
     /** The page of the category without a page of its own. */

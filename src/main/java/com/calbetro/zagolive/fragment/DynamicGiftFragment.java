@@ -227,6 +227,7 @@ public class DynamicGiftFragment extends Fragment {
 
             @Override
             public void onFailure(Call<GiftListResponse> call, Throwable t) {
+                if (!isAdded() || getContext() == null) return;
                 if (progressBar != null) progressBar.setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Failed to load gifts", Toast.LENGTH_SHORT).show();
             }
