@@ -22,8 +22,8 @@ import stubs.backend.Backend;
 import stubs.backend.State;
 
 /**
- * Job 162: my rewards. Regular: the daily tasks, the live tasks (claimed here), no PK mission;
- * Activity: every task.
+ * Job 162: my rewards. Regular: the daily tasks, the live tasks (claimed here), no party or PK
+ * mission; Activity: every task.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
@@ -52,6 +52,15 @@ public class RewardsTest {
         row(r, R.id.regularTaskListId, "Watch a live").findViewById(R.id.taskButtonId).performClick();
         waitFor(() -> "Claimed".equals(button(r, R.id.regularTaskListId, "Watch a live")));
         assertEquals(before + 10, ria.wallet("DIAMOND"));
+
+        // The party tab lists no task, also once its list has had time to load.
+        r.findViewById(R.id.partyTab).performClick();
+        for (int i = 0; i < 100; i++) {
+            waitFor(() -> true);
+            Thread.sleep(20);
+        }
+        assertNull(row(r, R.id.regularTaskListId, "Daily check-in"));
+        assertTrue(visibleTexts(r).contains("No tasks right now"));
 
         r.findViewById(R.id.pkMissionTab).performClick();
         waitFor(() -> r.findViewById(R.id.regularEmptyId).getVisibility() == View.VISIBLE);

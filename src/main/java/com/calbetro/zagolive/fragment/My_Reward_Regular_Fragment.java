@@ -129,7 +129,7 @@ public class My_Reward_Regular_Fragment extends Fragment {
         fanClubText.setTextColor(ContextCompat.getColor(requireContext(), R.color.steel_gray));
 
         getChildFragmentManager().beginTransaction()
-                .replace(R.id.fragmentContainer, new Regular_Daily_Fragment())
+                .replace(R.id.fragmentContainer, new Regular_Party_Fragment())
                 .commit();
     }
 

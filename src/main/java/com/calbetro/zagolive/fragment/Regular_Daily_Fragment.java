@@ -22,7 +22,7 @@ import retrofit2.Response;
 
 /**
  * Daily tab of the regular rewards: the tasks that repeat daily, with progress, reward and a claim
- * button. The Live, PK mission and Fan club tabs are this list with their own filter.
+ * button. The Live, Party, PK mission and Fan club tabs are this list with their own filter.
  */
 public class Regular_Daily_Fragment extends Fragment {
 
