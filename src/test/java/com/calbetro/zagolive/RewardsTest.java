@@ -55,10 +55,7 @@ public class RewardsTest {
 
         // The party tab lists no task, also once its list has had time to load.
         r.findViewById(R.id.partyTab).performClick();
-        for (int i = 0; i < 100; i++) {
-            waitFor(() -> true);
-            Thread.sleep(20);
-        }
+        settle(2_000);
         assertNull(row(r, R.id.regularTaskListId, "Daily check-in"));
         assertTrue(visibleTexts(r).contains("No tasks right now"));
 

@@ -113,7 +113,7 @@ public class SellerCenterTest {
     }
 
     @Test
-    public void aSearchAnsweredAfterLeavingIsDropped() throws Exception {
+    public void aSearchAnsweredAfterLeavingIsDropped() {
         ActivityController<Work_center_diamond_recharge_Activity> controller =
                 Robolectric.buildActivity(Work_center_diamond_recharge_Activity.class).setup();
         Work_center_diamond_recharge_Activity screen = controller.get();
@@ -121,10 +121,7 @@ public class SellerCenterTest {
         screen.findViewById(R.id.searchButtonId).performClick();
         screen.findViewById(R.id.backButtonId).performClick();
         controller.pause().stop().destroy();
-        for (int i = 0; i < 100; i++) {
-            waitFor(() -> true);
-            Thread.sleep(20);
-        }
+        settle(2_000);
         assertNotEquals("Mina Viewer", text(screen, R.id.userProfileNameId));
     }
 

@@ -93,6 +93,8 @@ public class VoiceRoomGiftTest {
         room.findViewById(R.id.giftBtnId).performClick();
         View panel = room.findViewById(R.id.voiceRoomPanelContentId);
         until(() -> find(panel, "Rose") != null);
+        // The other test may have left the Party gifts in the app's cache, and then no request would
+        // go out.
         SVGAManager.getInstance().clearMemoryCache();
 
         // The backend answers nothing until the Party page's request has timed out (30 s), and
@@ -111,11 +113,7 @@ public class VoiceRoomGiftTest {
             tap(panel, "Party");
             until(() -> page(room) != null);
             controller.pause().stop().destroy();
-            long end = System.currentTimeMillis() + 35_000;
-            while (System.currentTimeMillis() < end) {
-                waitFor(() -> true);
-                Thread.sleep(50);
-            }
+            settle(35_000);
         } finally {
             release.countDown();
         }
