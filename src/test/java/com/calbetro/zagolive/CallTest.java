@@ -73,6 +73,10 @@ public class CallTest {
             calls.outbox.clear();
             st.user("u1001").wallets.put("DIAMOND", 125000L);
         }
+        // A call screen still open sees the end at its next ping and closes in this test, not in
+        // the next test's set-up.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle(1_000);
     }
 
     /** Job 121: the call button rings the peer; she gets the call_incoming push. */
